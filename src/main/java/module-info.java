@@ -3,12 +3,13 @@ module Biostim {
     requires javafx.fxml;
     requires javafx.media;
     requires javafx.swing;
+    requires javafx.web;
     requires java.desktop;
     requires java.prefs;
     requires java.sql;
     requires org.jsoup;
     requires itextpdf;
-    requires com.fazecast.jSerialComm;
+    requires jssc;
     requires jakarta.activation;
     requires jakarta.mail;
     requires com.google.gson;
@@ -22,7 +23,6 @@ module Biostim {
     exports com.zalmetix.biostim.utils;
     exports com.zalmetix.biostim.zdata;
     exports com.zalmetix.biostim.view;
-    exports com.zalmetix.biostim.view._sav;
     exports com.zalmetix.biostim.view.configuration;
     exports com.zalmetix.biostim.view.main;
     exports com.zalmetix.biostim.view.patient;
@@ -42,7 +42,8 @@ module Biostim {
     // against it.
     opens com.zalmetix.biostim.comm to com.google.gson;
     opens com.zalmetix.biostim.zdata to com.google.gson;
-    opens com.zalmetix.biostim.view._sav to javafx.fxml;
+    opens com.zalmetix.biostim.graph to javafx.fxml;
+    opens res;
     opens com.zalmetix.biostim.view.configuration to javafx.fxml;
     opens com.zalmetix.biostim.view.main to javafx.fxml;
     opens com.zalmetix.biostim.view.patient to javafx.fxml;

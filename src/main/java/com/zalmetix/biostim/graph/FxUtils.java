@@ -282,6 +282,11 @@ public abstract class FxUtils {
 		return cacheImage;
 	}
 	
+	// Image rangée dans le jar, chemin depuis sa racine (ex. /res/img/logo.png)
+	public static Image getResourceImage(String path) {
+		return new Image(Main.class.getResource(path).toExternalForm());
+	}
+
 	public static void setBackGroundInJar(Region region, String url, double width, boolean contain) {
 		Image imLogo = getImage(url);
 		BackgroundImage bgLogo = new BackgroundImage(imLogo, BackgroundRepeat.NO_REPEAT, BackgroundRepeat.NO_REPEAT,

@@ -143,7 +143,7 @@ public abstract class TransientConfig {
             } catch (Exception ignore) {
             }
             Locale.setDefault(locale);
-            langue = ResourceBundle.getBundle("res/langue", locale, new UTF8Control());
+            langue = ResourceBundle.getBundle("res/langue", locale);
             langueSuffixe = langue.getLocale().toString();
             // An empty locale from the resolved bundle is treated as "en"; the stored suffix is
             // prefixed with "_", as in "_en".

@@ -1,5 +1,6 @@
 package com.zalmetix.biostim.utilsfx;
 
+import com.zalmetix.biostim.graph.FxUtils;
 import java.awt.Desktop;
 import java.net.URI;
 import java.util.regex.Matcher;

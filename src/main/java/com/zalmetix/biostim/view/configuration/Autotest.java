@@ -82,14 +82,14 @@ public class Autotest extends Controller {
 	@FXML
 	private Hyperlink featuresUrl;
 	@FXML
-	private Button buttonDownload;
+	Button buttonDownload;
 	@FXML
-	private Circle statusDownload;
+	Circle statusDownload;
 	@FXML
-	private Label labelDownload;
+	Label labelDownload;
 
 	public WebEngine webEngine;
-	private static JSONObject jsonVersion;
+	static JSONObject jsonVersion;
 	public static int telechargement = -1;
 	public static int lengthDownload;
 	private static int telechargementEnCours = 0;

@@ -1,8 +1,8 @@
 package com.zalmetix.biostim.view.configuration;
 
 import com.zalmetix.biostim.Main;
-import com.zalmetix.biostim.RS232;
-import com.zalmetix.biostim.SondeBT;
+import com.zalmetix.biostim.comm.SondeBT;
+import com.zalmetix.biostim.comm.UsbBiostim;
 import com.zalmetix.biostim.graph.FxUtils;
 import com.zalmetix.biostim.utils.Computer;
 import com.zalmetix.biostim.utils.Security;
@@ -104,7 +104,7 @@ public class CloudView extends Controller {
             new Thread(this::getStat).start();
         }
 
-        email.setText(Main.getConfig().mailCloud);
+        email.setText(Main.getConfig().compteMail);
         if (TransientConfig.langueSuffixe.equals("_fr")) {
             FxUtils.setVisibility(formations, true);
         }
@@ -117,7 +117,7 @@ public class CloudView extends Controller {
 
     @Override
     public void exitAction() {
-        Main.getConfig().setMailCloud(email.getText());
+        Main.getConfig().compteMail = email.getText();
     }
 
 
@@ -234,7 +234,7 @@ public class CloudView extends Controller {
             if (Main.getConfig().isVerrouillePartiel()) type += "v";
             if (Version.isSAV()) type += "S";
             int num_serie = (Version.isSAV() && (Main.getConfig().numero_serie >= 98000000)) ? 0 : Main.getConfig().numero_serie;
-            String mail = (Security.verifCheckSum == 2) ? "force" : Main.getConfig().mailCloud;
+            String mail = (Security.verifCheckSum == 2) ? "force" : Main.getConfig().compteMail;
             String vbs = Main.getConfig().isVbs ? (Computer.isMac() ? "app " : "vbs ") : "";
             String url = String.format("https://www.vendor-cloud.example/biostim/latest.php" +
                             "?num_serie=%d&type=%s&soft=%d"
@@ -251,7 +251,7 @@ public class CloudView extends Controller {
             String res = Utils.getHttp(url);
             jsonVersion = new JSONObject(res);
             try {
-                if (RS232.isConnexionBioStim()) {
+                if (UsbBiostim.isConnexionBioStim()) {
                     String action = jsonVersion.getString("action");
                     if (action != null && !action.isEmpty() && !action.equals(Main.getConfig().lastRemoteAction)) {
                         String[] decoupe = action.split(":");
@@ -360,7 +360,7 @@ public class CloudView extends Controller {
     {
         try {
             String url = String.format("https://www.vendor-cloud.example/biostim/stat_htm.php?num_serie=%d&lang=%s&mail=%s&distrib=%s",
-                    Main.getConfig().numero_serie, TransientConfig.langueSuffixe.substring(1), Utils.htmlEscape(Main.getConfig().mailCloud),
+                    Main.getConfig().numero_serie, TransientConfig.langueSuffixe.substring(1), Utils.urlEncode(Main.getConfig().compteMail),
                     Main.getConfig().distributeur);
             // comme la requête est assez longue, fait cet appel dans le thread puis lance l'affichage du webEngine sur le Thread de l'interface (obligatoire sous FX)
             String res = Utils.getHttp(url);
@@ -413,7 +413,7 @@ public class CloudView extends Controller {
                     String url = jsonVersion.getString("url");
                     String filename = url.substring(url.lastIndexOf('/') + 1);
                     Utils.debugInfo("telechargement de " + filename);
-                    Utils.saveHttp(url, filename);
+                    Autotest.saveHttp(url, filename);
                     Utils.debugInfo("fin de telechargement");
                     telechargementEnCours = 2;
                 } catch (Exception e) {

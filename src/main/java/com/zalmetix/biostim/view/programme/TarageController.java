@@ -262,7 +262,7 @@ public class TarageController extends Controller {
    * Picks a y-axis tick step from the upper bound; for example, a bound of 120 gives ticks every
    * 20.
    */
-  private double tickUnit(double max) {
+  public static double tickUnit(double max) {
     if (max < 10) {
       return 1;
     } else if (max < 25) {

@@ -200,10 +200,10 @@ public class TestContractionController extends EtapeBilan {
             // levelMin starts at 9999 so the first sample always lowers it. levelMax starts at 1
             // rather than 0, so a ratio taken against it never divides by zero.
             bilan.levelMax = 1;
-            bilan.levelMin = 9999;
+            bilan.levelMin = 9999.0;
             bilan.levelMax2 = 1;
         } else if (type == typeLentes || type == typeLentesAnorectales) {
-            bilan.maintien = 0;
+            bilan.maintien = 0.0;
         } else if (type == typeReflexe || type == typeVerrouillage) {
             combo.getSelectionModel().select(0);
         } else if (type == typeReflexeNonStop) {

@@ -1,0 +1,24 @@
+package com.zalmetix.biostim.view.programme.bfb;
+
+import javafx.scene.shape.Rectangle;
+
+/**
+ * Classe Parente des animations spécifiques (dessinées dans la zone de jeu, sans skin) :
+ * concentrique, lotus, niveau, pompier, tachymètre, APA et balance.
+ */
+public abstract class BiofeedbackAnimationSpecif extends BiofeedbackAnimation {
+
+	// Les objets de l'animation sont ajoutés par la classe fille avant l'appel à super.initGame()
+	@Override
+	public void initGame() {
+		updateSizeGame();
+	}
+
+	/*
+	 * Recalée à chaque changement de taille : la zone de jeu ne déborde pas sur les voisines
+	 */
+	@Override
+	protected void updateSizeGame() {
+		controller.gameAnchor.setClip(new Rectangle(widthGame, anchorHeight));
+	}
+}
