@@ -1,0 +1,40 @@
+package com.zalmetix.biostim;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import javafx.scene.control.Labeled;
+
+class MainTest {
+
+	@BeforeAll
+	static void demarre() throws Exception {
+		Lancement.demarre();
+	}
+
+	// Le menu et un bouton rond par catégorie de programmes.csv utilisable sans appareil
+	@Test
+	void fenetrePrincipaleMenuEtAccueil() throws Exception {
+		assertTrue(Lancement.surFx(() -> Main.menu.homeButton.isSelected() && Main.menu.configButton.isVisible()));
+		List<String> categories = Lancement.surFx(() -> Main.mainLayout.getCenter().lookupAll(".buttonRond").stream()
+				.map(n -> ((Labeled) n).getText()).toList());
+		assertEquals(List.of("URO_STIMULATION", "URO_BIOFEEDBACK"), categories);
+	}
+
+	// Un deuxième lancement réveille le premier et s'arrête aussitôt
+	@Test
+	void secondLancementSArrete() throws Exception {
+		Process second = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"--module-path", System.getProperty("jdk.module.path"), "--add-modules", "ALL-MODULE-PATH",
+				"-Duser.home=" + Lancement.home, "-m", "Biostim/com.zalmetix.biostim.Main")
+				.inheritIO().start();
+		assertTrue(second.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, second.exitValue());
+	}
+}
