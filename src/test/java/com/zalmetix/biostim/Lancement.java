@@ -23,11 +23,19 @@ public final class Lancement {
 	private Lancement() {
 	}
 
-	public static synchronized void demarre() throws Exception {
+	public static void demarre() throws Exception {
+		demarre(false);
+	}
+
+	// verifLancementsMultiples : le programme garde le port qui réveille une première instance
+	public static synchronized void demarre(boolean verifLancementsMultiples) throws Exception {
 		if (home != null)
 			return;
 		home = Files.createTempDirectory("biostim");
 		System.setProperty("user.home", home.toString());
+		Files.createDirectories(home.resolve("BiostimData"));
+		Files.writeString(home.resolve("BiostimData/config.json"),
+				"{\"verifLancementsMultiples\": " + verifLancementsMultiples + "}");
 		Thread t = new Thread(() -> Main.main(new String[0]), "lancement");
 		t.setDaemon(true);
 		t.start();

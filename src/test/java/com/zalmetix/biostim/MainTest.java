@@ -15,7 +15,7 @@ class MainTest {
 
 	@BeforeAll
 	static void demarre() throws Exception {
-		Lancement.demarre();
+		Lancement.demarre(true);
 	}
 
 	// Le menu et un bouton rond par catégorie de programmes.csv utilisable sans appareil
