@@ -219,6 +219,11 @@ public class MenuController {
 	* Appelé depuis l'extérieur pour mettre à jour l'état de la biostim dans le menu
 	*/
 	public void changeHomeStatus() {
+		// Appelé aussi depuis les fils de la liaison série : la mise à jour se fait sur le fil JavaFX
+		if(!Platform.isFxApplicationThread()) {
+			Platform.runLater(this::changeHomeStatus);
+			return;
+		}
 		// A total lock or a remaining count of zero takes precedence over the connection state.
 		if(Main.getConfig().isVerrouilleTotal() || Main.getConfig().nbAvantBlocage==0) {
 			homeButton.getStyleClass().setAll("logoGauche","menuHomeVerrouille");
