@@ -28,11 +28,13 @@ class ConnexionAppareilsTest {
 				.redirectErrorStream(true).redirectOutput(new File("target/" + script + ".log")).start();
 	}
 
+	// Branchés l'un après l'autre : deux ports inconnus à la fois, la recherche peut les croiser longtemps
 	@BeforeAll
 	static void demarre() throws Exception {
 		stimulateur = remplacant("stimulateur.py", 8);
-		biopod = remplacant("biopod.py", 9);
 		Lancement.demarre();
+		Lancement.attend(UsbBiostim::isConnexionBioStim, 30);
+		biopod = remplacant("biopod.py", 9);
 	}
 
 	@AfterAll
@@ -52,7 +54,7 @@ class ConnexionAppareilsTest {
 	// &l puis &i : branché, numéro de série et version lus ; les trames &g donnent les mesures ; débranché, vu
 	@Test
 	void stimulateurBrancheMesuresPuisDebranche() throws Exception {
-		Lancement.attend(() -> UsbBiostim.isConnexionBioStim() && Main.getConfig().numero_serie == 23051234, 40);
+		Lancement.attend(() -> UsbBiostim.isConnexionBioStim() && Main.getConfig().numero_serie == 23051234, 10);
 		assertEquals("4.02", Main.getConfig().version_biostim);
 		Lancement.attend(() -> styleAccueil("menuHomeOK"), 5);
 
@@ -73,7 +75,7 @@ class ConnexionAppareilsTest {
 	// FIRM, GET_JSON (table enregistrée), PING et registres : branché ; flux RMS, flux brut demandé ; débranché, vu
 	@Test
 	void biopodBrancheFluxPuisDebranche() throws Exception {
-		Lancement.attend(() -> UsbBiopod.isConnexionBiopod() && Main.getConfig().numSerieBiopod == 1234, 40);
+		Lancement.attend(() -> UsbBiopod.isConnexionBiopod() && Main.getConfig().numSerieBiopod == 1234, 20);
 		assertTrue(Files.exists(Paths.get(BioPod.getCommandePath())));
 		assertTrue(Lancement.surFx(() -> Main.menu.biopodUSB.isVisible()));
 		Lancement.attend(() -> BioPod.biopodA > 0, 5);
