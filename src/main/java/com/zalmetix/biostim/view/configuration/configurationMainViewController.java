@@ -756,10 +756,12 @@ public class configurationMainViewController extends Controller {
                         FxUtils.setCssPopup(alert.getDialogPane());
                         alert.setTitle(null);
                         alert.setHeaderText(TransientConfig.translate("remplirQuestionnaireAptitude"));
-                        ButtonType OK = new ButtonType(TransientConfig.translate("oui"));
+                        // AlertQueue ne rend vrai que pour ButtonType.OK : c'est lui qui porte le texte « oui »
+                        ButtonType OK = ButtonType.OK;
                         ButtonType plusTard = new ButtonType(TransientConfig.translate("plusTard"));
                         alert.getButtonTypes().clear();
                         alert.getButtonTypes().addAll(OK, plusTard);
+                        ((Button) alert.getDialogPane().lookupButton(OK)).setText(TransientConfig.translate("oui"));
                         return alert;
                     });
                     // Waits for the queued alert to be answered. Accepting opens the survey and

@@ -14,6 +14,7 @@ import com.zalmetix.biostim.utils.Config;
 import com.zalmetix.biostim.utils.TransientConfig;
 import com.zalmetix.biostim.utils.Version;
 import com.zalmetix.biostim.zdata.Bilan;
+import com.zalmetix.biostim.zdata.Historique;
 import com.zalmetix.biostim.zdata.Programme;
 import com.zalmetix.biostim.zdata.Seance;
 
@@ -72,9 +73,11 @@ class CloudTest {
 		for (String hote : List.of("www.device-cloud.example", "www.autotest-cloud.example", "www.vendor.example", "ssl0.ovh.net"))
 			assertTrue(InetAddress.getByName(hote).isLoopbackAddress(), hote + " : lancer stubs/cloud/demarre.sh --reglage");
 		assertFalse(ecoute(443) || ecoute(587), "un serveur écoute déjà sur 443 ou 587");
-		cloud = new ProcessBuilder("/usr/bin/python3", "stubs/cloud/cloud.py", "--donnees", donnees.toString()).inheritIO().start();
+		cloud = new ProcessBuilder("/usr/bin/python3", "stubs/cloud/cloud.py", "--donnees", donnees.toString())
+				.redirectErrorStream(true).redirectOutput(donnees.resolve("cloud.log").toFile()).start();
 		smtp = new ProcessBuilder("/usr/bin/python3", "-m", "aiosmtpd", "-n", "-l", "127.0.0.1:587",
-				"-c", "aiosmtpd.handlers.Mailbox", donnees.resolve("mails").toString()).inheritIO().start();
+				"-c", "aiosmtpd.handlers.Mailbox", donnees.resolve("mails").toString())
+				.redirectErrorStream(true).redirectOutput(donnees.resolve("smtp.log").toFile()).start();
 		Lancement.attend(() -> ecoute(443) && ecoute(587), 30);
 		Lancement.demarre();
 		fermeAlerte(TransientConfig.translate("newVersion", Version.version_soft), "OK"); // premier lancement de cette version
@@ -143,6 +146,7 @@ class CloudTest {
 		fermeAlerte(TransientConfig.translate("lancement_impossible"), "OK");
 		enCours.currentProgram = prog;
 		enCours.currentPageProgram = prog.getListPage().get(0);
+		enCours.historique = new Historique(prog);
 		enCours.setProgDureeRestante(prog.getDuree() - 300);
 		Main.progEnCours = enCours;
 		Main.getConfig().dureeUtilisation = 4000;
