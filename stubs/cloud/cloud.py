@@ -8,8 +8,8 @@ seulement les pages que ces classes appellent, dans le format que chacune lit, e
 du dossier de données : <donnees>/<genre>.jsonl, une ligne par appel.
 
 - latest.php rend la version que le programme exécute (lue dans utils/Version.java) : aucune mise à jour proposée.
-- verrou.php répond « non verrouillé ».
-- Licence et activation : toujours refusées. latest.php ne rend aucun compte (compteserie 0, jamais de nom ni de
+- Licence, verrou et activation : toujours refusés ; verrou.php répond « verrouillé » (seul un appareil
+  partiellement verrouillé le demande). latest.php ne rend aucun compte (compteserie 0, jamais de nom ni de
   mail), ni latest.php ni biopod.php ne rendent d'action à exécuter, et actionset.php refuse toute action.
 
 Usage : cloud.py --donnees DOSSIER [--certificat cloud.pem] [--ecoute 127.0.0.1:443]
@@ -102,7 +102,7 @@ class Cloud(BaseHTTPRequestHandler):
 			"send_autotest.php": lambda p: self.envoi("autotests", p),
 			"biopod.php": self.biopod,
 			"latest.php": self.latest,
-			"verrou.php": lambda p: self.json({"verrou": 0}),
+			"verrou.php": lambda p: self.json({"verrou": 1}),
 			"stat_htm.php": self.stat_htm,
 			"aptitude.php": self.aptitude,
 			"getinfo.php": self.getinfo,

@@ -193,7 +193,7 @@ class CloudTest {
 	// contrôle de version à la connexion, verrou, et compte que le cloud ne rend jamais
 	@Test
 	@Order(3)
-	void versionAJourVerrouOuvertActivationRefusee() throws Exception {
+	void versionAJourVerrouEtActivationRefuses() throws Exception {
 		Config config = Main.getConfig();
 		config.dureeUtilisation = 5000;
 		assertNotNull(CloudManager.checkLatestVersion());
@@ -203,7 +203,7 @@ class CloudTest {
 		assertEquals(0, config.etatCloud); // « le logiciel est à jour »
 		assertEquals(5000, config.dureeUtilisation);
 
-		assertFalse(CloudManager.checkVerrouillage());
+		assertTrue(CloudManager.checkVerrouillage());
 
 		config.compteMail = "";
 		int avantBlocage = config.nbAvantBlocage;
@@ -244,7 +244,7 @@ class CloudTest {
 		attendTexte(autotest.webEngine, "Action refusée");
 		recu("actions", "num_serie", "" + SERIE, "action", "style=2");
 		DebugView.sendCommande("verrou.php", autotest);
-		attendTexte(autotest.webEngine, "\"verrou\": 0");
+		attendTexte(autotest.webEngine, "\"verrou\": 1");
 	}
 
 	// formulaire de contact : le mail et son état zippé en pièce jointe
