@@ -10,6 +10,7 @@ import com.zalmetix.biostim.view.Controller;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -277,8 +278,6 @@ public class plancheMainViewController extends Controller {
             Utils.popupAlert(TransientConfig.translate("giveName"));
             return;
         }
-        // An empty field gives an empty path. Files.copy then fails and the "fichierIntrouvable"
-        // alert is shown.
         File file = new File(filePlanche.getText());
         Path source = file.toPath();
         String fichierModele = source.getFileName().toString();
@@ -286,6 +285,7 @@ public class plancheMainViewController extends Controller {
         // under appData/img.
         String destination = "appData/img/" + fichierModele;
         try {
+            if (!file.isFile()) throw new NoSuchFileException(file.getPath()); // champ vide ou répertoire
             Computer.newBiostimFile("appData/img").mkdirs(); // crée le répertoire si besoin (appData/img)
             Files.copy(source, Paths.get(Computer.absolutePath + destination), StandardCopyOption.REPLACE_EXISTING);
             // The stored string has to use the "name>path" form that PlancheUser parses. A '>'
