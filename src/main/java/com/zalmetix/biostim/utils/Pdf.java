@@ -85,8 +85,8 @@ public class Pdf {
                 fos.flush();
                 doc.close();
                 fos.close();
-                Desktop d = Desktop.getDesktop();
-                d.open(pdfFile);
+                // Desktop.open bloque le fil JavaFX sous Linux (verrou GTK) : on ouvre dans un autre fil
+                new Thread(() -> { try { Desktop.getDesktop().open(pdfFile); } catch (Exception e) { e.printStackTrace(); } }).start();
             } catch (Exception e) {
                 Utils.popupAlert(TransientConfig.translate("contentErrorPDF"));
                 e.printStackTrace();
@@ -138,8 +138,8 @@ public class Pdf {
                 fos.flush();
                 doc.close();
                 fos.close();
-                Desktop d = Desktop.getDesktop();
-                d.open(pdfFile);
+                // Desktop.open bloque le fil JavaFX sous Linux (verrou GTK) : on ouvre dans un autre fil
+                new Thread(() -> { try { Desktop.getDesktop().open(pdfFile); } catch (Exception e) { e.printStackTrace(); } }).start();
             } catch (Exception e) {
                 Utils.popupAlert(TransientConfig.translate("contentErrorPDF"));
                 e.printStackTrace();

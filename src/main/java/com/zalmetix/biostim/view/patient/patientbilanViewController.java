@@ -1036,7 +1036,8 @@ public class patientbilanViewController extends Controller {
 
             if (event.getButton() == MouseButton.PRIMARY) {
                 File f = Utils.findFileWhateverEncoded(Main.getConfig().getRepPatients() + "/bilan/", form);
-                Desktop.getDesktop().open(f);
+                // Desktop.open bloque le fil JavaFX sous Linux (verrou GTK) : on ouvre dans un autre fil
+                new Thread(() -> { try { Desktop.getDesktop().open(f); } catch (Exception e) { e.printStackTrace(); } }).start();
 
             } else if (sessionAffiche == patient.getSessions().get(0)) {
                 ContextMenu contextMenuForm = new ContextMenu();
