@@ -24,6 +24,9 @@ public final class SeanceJouee {
 		page.pausePane = new ScrollPane();
 		page.profil = pe.currentProgram.getFirstProfil();
 		pe.revoir = new AnimationRevoir(page);
+		// le tarage fixe la base et le haut de l'échelle de la voie
+		pe.setBase(pe.currentProgram.getVoieBFB1(), 0.1 * max);
+		pe.setAffMax(pe.currentProgram.getVoieBFB1(), max);
 		for (double t = 0; t < secondes; t += 0.05) {
 			double v = max * (0.55 + 0.45 * Math.sin(t));
 			pe.historique.ajouteValeur(t, v);
