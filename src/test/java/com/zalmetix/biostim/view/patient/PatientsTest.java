@@ -18,7 +18,6 @@ import com.zalmetix.biostim.zdata.Kines;
 import com.zalmetix.biostim.zdata.Patient;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -151,9 +150,7 @@ class PatientsTest {
 		// le modèle livré, posé là où la fiche le cherche (comme le fait Configuration > formulaires)
 		Path modeles = Path.of(Computer.absolutePath + "appData/bilan" + TransientConfig.langueSuffixe);
 		Files.createDirectories(modeles);
-		try (InputStream in = Main.class.getResourceAsStream("/appData/bilan_fr/Fiche de suivi.pdf")) {
-			Files.copy(in, modeles.resolve("Fiche de suivi.pdf"), StandardCopyOption.REPLACE_EXISTING);
-		}
+		Files.copy(Path.of("appData/bilan_fr/Fiche de suivi.pdf"), modeles.resolve("Fiche de suivi.pdf"), StandardCopyOption.REPLACE_EXISTING);
 		Ecran.ouvre("Emma_Petit.json");
 		surFx(() -> {
 			((TextArea) Ecran.centre().lookup(".text-area")).setText("Bonne séance");
