@@ -7,7 +7,8 @@ import java.nio.file.Path;
 
 /**
  * Met le remplaçant du pont BLE (stubs/MacBle) là où SondeBT le lance sous Windows
- * (Computer.absolutePath + appData/BLEconnect.exe) et fait passer le programme pour un Windows 10.
+ * (Computer.absolutePath + appData/BLEconnect.exe) et fait passer le programme pour un Windows 10 ;
+ * le nom commence par « Linux » pour JavaFX et AWT, qui lisent aussi os.name.
  */
 public final class PontBLE {
 	private PontBLE() {
@@ -21,7 +22,7 @@ public final class PontBLE {
 		Files.createDirectories(exe.getParent());
 		Files.writeString(exe, "#!/bin/sh\n" + avant + "\nexec " + Path.of("stubs", "MacBle").toAbsolutePath() + " \"$@\"\n");
 		exe.toFile().setExecutable(true);
-		System.setProperty("os.name", "Windows 10");
+		System.setProperty("os.name", "Linux (Windows 10)");
 	}
 
 	/** le pont tourne-t-il (processus fils de ce programme) */
