@@ -370,7 +370,7 @@ public class BiofeedbackController extends Controller {
             }
         }
         Utils.debugInfo("animation : %s (num %d ; %s%s ; default %b ; parallax %b)",
-                (Main.progEnCours.typeAnimation >= 97)?biofeedbackAnimation.getClass().getSimpleName():AnimationStyle.staticAnimationList.get(Main.progEnCours.typeAnimation).name,
+                (Main.progEnCours.typeAnimation == 99)?"custom":(Main.progEnCours.typeAnimation >= 97)?biofeedbackAnimation.getClass().getSimpleName():AnimationStyle.staticAnimationList.get(Main.progEnCours.typeAnimation).name,
                 Main.progEnCours.typeAnimation,
                 (Main.progEnCours.currentProgram.isDefilement()) ? "defilement" : "fixe",
                 (Main.progEnCours.currentProgram.ghost) ? " reactif" : "",
