@@ -138,8 +138,14 @@ public class Pdf {
                 fos.flush();
                 doc.close();
                 fos.close();
-                Desktop d = Desktop.getDesktop();
-                d.open(pdfFile);
+                // Desktop.open bloque le fil JavaFX sous Linux (GTK) : ouverture à part, comme remplirPdf
+                new Thread(() -> {
+                    try {
+                        Desktop.getDesktop().open(pdfFile);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }).start();
             } catch (Exception e) {
                 Utils.popupAlert(TransientConfig.translate("contentErrorPDF"));
                 e.printStackTrace();
