@@ -24,7 +24,7 @@ class MainTest {
 		assertTrue(Lancement.surFx(() -> Main.menu.homeButton.isSelected() && Main.menu.configButton.isVisible()));
 		List<String> categories = Lancement.surFx(() -> Main.mainLayout.getCenter().lookupAll(".buttonRond").stream()
 				.map(n -> ((Labeled) n).getText()).toList());
-		assertEquals(List.of("URO - STIMULATION", "URO - BIOFEEDBACK"), categories);
+		assertEquals(List.of("URO - STIMULATION", "URO - BIOFEEDBACK", "BILANS"), categories);
 	}
 
 	// Un deuxième lancement réveille le premier et s'arrête aussitôt
