@@ -114,8 +114,9 @@ class BilanTest {
 		PressionAnaleController pression = (PressionAnaleController) prog.bilanController.etapes.get(0);
 		assertTrue(Lancement.surFx(() -> pression.graphique.getData().get(0).getData().size() > 0));
 
-		// Imprimer : le dialogue d'enregistrement (GTK, centré) s'ouvre sur le dossier de données avec le nom du
-		// patient ; sans gestionnaire de fenêtres il ne prend pas le clavier, on clique son bouton d'enregistrement
+		// Imprimer : le dialogue d'enregistrement (GTK) s'ouvre sur le dossier de données avec le nom du patient ;
+		// sans gestionnaire de fenêtres il ne prend pas le clavier : on clique son bouton d'enregistrement, à
+		// (+498, +387) du centre de l'écran de 1600x900 où le dialogue est centré
 		Platform.runLater(() -> ((Button) Main.mainLayout.lookup("#imprimer")).fire());
 		File pdf = new File(Computer.absolutePath, "Anne Anorectal");
 		Robot robot = new Robot();
