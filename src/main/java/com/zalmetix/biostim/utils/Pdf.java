@@ -85,8 +85,7 @@ public class Pdf {
                 fos.flush();
                 doc.close();
                 fos.close();
-                // Desktop.open bloque le fil JavaFX sous Linux (verrou GTK) : on ouvre dans un autre fil
-                new Thread(() -> { try { Desktop.getDesktop().open(pdfFile); } catch (Exception e) { e.printStackTrace(); } }).start();
+                ouvreFichier(pdfFile);
             } catch (Exception e) {
                 Utils.popupAlert(TransientConfig.translate("contentErrorPDF"));
                 e.printStackTrace();
@@ -138,8 +137,7 @@ public class Pdf {
                 fos.flush();
                 doc.close();
                 fos.close();
-                // Desktop.open bloque le fil JavaFX sous Linux (verrou GTK) : on ouvre dans un autre fil
-                new Thread(() -> { try { Desktop.getDesktop().open(pdfFile); } catch (Exception e) { e.printStackTrace(); } }).start();
+                ouvreFichier(pdfFile);
             } catch (Exception e) {
                 Utils.popupAlert(TransientConfig.translate("contentErrorPDF"));
                 e.printStackTrace();
@@ -282,6 +280,11 @@ public class Pdf {
             e.printStackTrace();
         }
         return image;
+    }
+
+    // Desktop.open bloque le fil JavaFX sous Linux (verrou GTK) : on ouvre dans un autre fil
+    public static void ouvreFichier(File f) {
+        new Thread(() -> { try { Desktop.getDesktop().open(f); } catch (Exception e) { e.printStackTrace(); } }).start();
     }
 
     private static File openDocument(String namePDF) {

@@ -20,7 +20,6 @@ import com.zalmetix.biostim.zdata.Programme;
 import com.zalmetix.biostim.zdata.Seance;
 import com.zalmetix.biostim.zdata.Session;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -1040,8 +1039,7 @@ public class patientbilanViewController extends Controller {
 
             if (event.getButton() == MouseButton.PRIMARY) {
                 File f = Utils.findFileWhateverEncoded(Main.getConfig().getRepPatients() + "/bilan/", form);
-                // Desktop.open bloque le fil JavaFX sous Linux (verrou GTK) : on ouvre dans un autre fil
-                new Thread(() -> { try { Desktop.getDesktop().open(f); } catch (Exception e) { e.printStackTrace(); } }).start();
+                Pdf.ouvreFichier(f);
 
             } else if (sessionAffiche == patient.getSessions().get(0)) {
                 ContextMenu contextMenuForm = new ContextMenu();
