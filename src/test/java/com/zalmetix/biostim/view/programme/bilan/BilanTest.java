@@ -17,8 +17,6 @@ import com.zalmetix.biostim.zdata.Bilan;
 import com.zalmetix.biostim.zdata.Patient;
 import com.zalmetix.biostim.zdata.Programme;
 
-import java.awt.Robot;
-import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.List;
 
@@ -114,16 +112,14 @@ class BilanTest {
 		PressionAnaleController pression = (PressionAnaleController) prog.bilanController.etapes.get(0);
 		assertTrue(Lancement.surFx(() -> pression.graphique.getData().get(0).getData().size() > 0));
 
-		// Imprimer : le dialogue d'enregistrement (GTK) s'ouvre, centré, sur le dossier de données avec le nom du
-		// patient ; sans gestionnaire de fenêtres le clavier va à la fenêtre sous le pointeur : Entrée enregistre
+		// Imprimer : le dialogue d'enregistrement (GTK) s'ouvre sur le dossier de données avec le nom du patient ;
+		// sans gestionnaire de fenêtres, xdotool donne le clavier à cette fenêtre (classe « java »), et Entrée enregistre
 		Platform.runLater(() -> ((Button) Main.mainLayout.lookup("#imprimer")).fire());
 		File pdf = new File(Computer.absolutePath, "Anne Anorectal");
-		Robot robot = new Robot();
 		for (int i = 0; i < 15 && !pdf.exists(); i++) {
 			Thread.sleep(2000);
-			robot.mouseMove(800, 450);
-			robot.keyPress(KeyEvent.VK_ENTER);
-			robot.keyRelease(KeyEvent.VK_ENTER);
+			new ProcessBuilder("xdotool", "search", "--onlyvisible", "--classname", "^java$", "windowfocus", "--sync", "key", "Return")
+					.inheritIO().start().waitFor();
 		}
 		Lancement.attend(() -> pdf.length() > 0, 10);
 		PdfReader lecteur = new PdfReader(pdf.getPath());
