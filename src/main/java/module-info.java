@@ -68,6 +68,7 @@ module Biostim {
     opens res.img.pompier;
     opens res.img.skin1;
     opens res.img.skin3;
+    opens res.images;
     opens res.style;
     opens com.zalmetix.biostim.view.configuration to javafx.fxml;
     opens com.zalmetix.biostim.view.main to javafx.fxml;
