@@ -41,28 +41,38 @@ class AutotestTest {
 		});
 	}
 
+	static String texte(String id) {
+		try {
+			return Lancement.surFx(() -> String.valueOf(((WebView) ConfigurationTest.noeud(id)).getEngine()
+					.executeScript("document.body ? document.body.textContent : ''")));
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	// Attend la fin de la vérification de version : étape 1 (branchement) atteinte seule si elle a réussi,
+	// sinon par la commande « next » ; rend le bouton Suivant
+	static Button jusquAuBranchement() throws Exception {
+		Lancement.attend(() -> texte("resultat").contains("2025.2j"), 60);
+		Thread.sleep(500);
+		Button next = Lancement.surFx(() -> ConfigurationTest.noeud("next"));
+		if (!Lancement.surFx(next::isVisible))
+			commande("next");
+		return next;
+	}
+
 	// Sans appareil, l'étape de connexion le dit et l'aide demande d'allumer le Biostim
 	@Test
 	void sansAppareilLEcranLeDit() throws Exception {
 		Autotest autotest = ouvre();
-		Button next = ConfigurationTest.noeud("next");
-		Thread.sleep(2000);
-		if (!Lancement.surFx(next::isVisible))
-			commande("next");
+		Button next = jusquAuBranchement();
 		Lancement.attend(next::isVisible, 10);
 		Lancement.surFx(() -> {
 			next.fire();
 			return null;
 		});
-		WebView aide = ConfigurationTest.noeud("webDroite");
-		Lancement.attend(() -> {
-			try {
-				return Lancement.surFx(() -> aide.isVisible() && String.valueOf(aide.getEngine()
-						.executeScript("document.body.textContent")).contains(TransientConfig.translate("allumer_biostim")));
-			} catch (Exception e) {
-				return false;
-			}
-		}, 20);
+		String aide = TransientConfig.translate("allumer_biostim").replaceAll("<[^>]*>", "");
+		Lancement.attend(() -> texte("webDroite").contains(aide), 20);
 		assertTrue(Main.currentController == autotest);
 	}
 
