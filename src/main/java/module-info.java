@@ -45,7 +45,6 @@ module Biostim {
     opens com.zalmetix.biostim.graph to javafx.fxml;
     // Ressources lues par le ClassLoader (new Image("/res/..."), url() des CSS, getResourceAsStream)
     opens res;
-    opens res.images;
     opens res.img;
     opens res.img.astronaute;
     opens res.img.avion;
@@ -69,6 +68,7 @@ module Biostim {
     opens res.img.pompier;
     opens res.img.skin1;
     opens res.img.skin3;
+    opens res.images;
     opens res.style;
     opens com.zalmetix.biostim.view.configuration to javafx.fxml;
     opens com.zalmetix.biostim.view.main to javafx.fxml;
