@@ -45,6 +45,7 @@ module Biostim {
     opens com.zalmetix.biostim.graph to javafx.fxml;
     // Ressources lues par le ClassLoader (new Image("/res/..."), url() des CSS, getResourceAsStream)
     opens res;
+    opens res.html_fr;
     opens res.img;
     opens res.img.astronaute;
     opens res.img.avion;
