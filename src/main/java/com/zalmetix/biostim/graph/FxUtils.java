@@ -311,6 +311,8 @@ public abstract class FxUtils {
 	 * @return l'image affichable
 	 */
 	public static Background getBackGroundQuadrille(boolean doubleVoie, int type, int hauteur, final double pixCursor, double largeurExacte) {
+		// zone pas encore mise en page (taille nulle) : pas de fond, il est refait au redimensionnement
+		if (hauteur < 1 || largeurExacte < 1) return null;
 		BackgroundCache temp = new BackgroundCache(doubleVoie, type, hauteur, pixCursor, largeurExacte);
 		// Cache lookup uses the private equals, not Object.equals, so the list is searched
 		// linearly; at most six entries are kept, oldest dropped first.

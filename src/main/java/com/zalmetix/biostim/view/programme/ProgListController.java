@@ -1190,7 +1190,7 @@ public class ProgListController extends Controller {
 		dessin.setOnMouseClicked(event -> addCatchObj(dessin, pinceau, pageProg, event, 0));
 
 		GridPane ajustPane = createAjustGridPane();
-		addAjustLine(ajustPane, firstPage, "duree_du_motif", String.format("%.1f s", firstPage.dureeTravail), 3, null);
+		addAjustLine(ajustPane, firstPage, "duree_du_motif", String.format("%d s", firstPage.dureeTravail), 3, null);
 
 		CheckBox objetsAnimation = new CheckBox(TransientConfig.translate("objets_de_l_animation"));
 		objetsAnimation.getStyleClass().add("paramDynBig");
@@ -1426,7 +1426,7 @@ public class ProgListController extends Controller {
 
 		GridPane ajustPane = createAjustGridPane();
 
-		addAjustLine(ajustPane, firstPage, "duree_du_motif", String.format("%.1f s", firstPage.dureeTravail), 3, null);
+		addAjustLine(ajustPane, firstPage, "duree_du_motif", String.format("%d s", firstPage.dureeTravail), 3, null);
 		addAjustLine(ajustPane, firstPage, "repos", String.format("%.1f s", firstPage.getTrepos()), 4, null);
 
 		vboxContent.getChildren().addAll(dessineGraph, ajustPane);

@@ -180,7 +180,7 @@ public class UserDataUpdate {
             }
             case "ajust_duree_du_motif" -> {
                 pageProgramme.incrDureeTravail(sign);
-                label.setText(String.format("%.1f s", pageProgramme.dureeTravail));
+                label.setText(String.format("%d s", pageProgramme.dureeTravail));
             }
             case "cs_haut" -> {
                 int niv = Utils.parseIntSuffix(label.getText());
