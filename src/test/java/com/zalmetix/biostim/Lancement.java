@@ -6,12 +6,18 @@ import com.zalmetix.biostim.view.main.listViewController;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 /**
  * Démarre le programme comme Main le fait, une fois par JVM de test (chaque classe de test a la sienne),
@@ -62,5 +68,45 @@ public final class Lancement {
 			}
 		});
 		return res.get(30, TimeUnit.SECONDS);
+	}
+
+	// Attend la fenêtre de dialogue dont l'en-tête ou le texte contient ce texte ; les autres fenêtres de dialogue
+	// (annonces du démarrage, qui bloquent la file des alertes) sont fermées en passant, comme un utilisateur le ferait
+	public static DialogPane dialogue(String texte) throws Exception {
+		DialogPane[] res = new DialogPane[1];
+		attend(() -> {
+			try {
+				res[0] = surFx(() -> {
+					DialogPane trouve = null;
+					for (Window w : List.copyOf(Window.getWindows()))
+						if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane d) {
+							if ((d.getHeaderText() + "\n" + d.getContentText()).contains(texte))
+								trouve = d;
+							else
+								w.fireEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSE_REQUEST));
+						}
+					return trouve;
+				});
+			} catch (Exception e) {
+				return false;
+			}
+			return res[0] != null;
+		}, 30);
+		return res[0];
+	}
+
+	// Répond à cette fenêtre de dialogue par le bouton de ce ButtonType ou de ce libellé, ou la ferme (null : refus)
+	public static void repond(String texte, Object bouton) throws Exception {
+		DialogPane d = dialogue(texte);
+		Window w = d.getScene().getWindow();
+		surFx(() -> {
+			if (bouton == null)
+				w.fireEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSE_REQUEST));
+			else
+				((ButtonBase) (bouton instanceof ButtonType t ? d.lookupButton(t) : d.lookupAll(".button").stream()
+						.filter(b -> bouton.equals(((ButtonBase) b).getText())).findFirst().orElseThrow())).fire();
+			return null;
+		});
+		attend(() -> !w.isShowing(), 30);
 	}
 }

@@ -18,12 +18,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import javafx.scene.Node;
-import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.control.ToggleButton;
-import javafx.stage.Window;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SondeBTTest {
@@ -56,28 +53,9 @@ class SondeBTTest {
 			return null;
 		});
 		// les popups passent une à une : on ferme celles du démarrage (nouvelle version) jusqu'à la sienne
-		String texte = TransientConfig.translate("BT_impossible_OS");
-		Lancement.attend(() -> {
-			try {
-				return Lancement.surFx(() -> {
-					DialogPane dp = popup();
-					if (dp != null)
-						((Button) dp.lookupButton(ButtonType.OK)).fire();
-					return dp != null && texte.equals(dp.getContentText());
-				});
-			} catch (Exception e) {
-				return false;
-			}
-		}, 10);
+		Lancement.repond(TransientConfig.translate("BT_impossible_OS"), ButtonType.OK);
 		assertEquals(0, SondeBT.connectionSonde);
 		assertFalse(PontBLE.tourne());
-	}
-
-	static DialogPane popup() {
-		for (Window w : Window.getWindows())
-			if (w.getScene() != null && w.getScene().getRoot().lookup(".dialog-pane") instanceof DialogPane dp)
-				return dp;
-		return null;
 	}
 
 	// Le bouton BT lance le pont ; ses trames à bon CRC arrivent dans les voies et le menu, une trame à CRC faux est ignorée

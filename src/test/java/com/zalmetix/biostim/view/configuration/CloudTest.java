@@ -31,14 +31,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javafx.collections.FXCollections;
-import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.web.WebEngine;
 import javafx.scene.web.WebView;
-import javafx.stage.Window;
 
 import javax.mail.Multipart;
 import javax.mail.Part;
@@ -80,7 +78,7 @@ class CloudTest {
 				.redirectErrorStream(true).redirectOutput(donnees.resolve("smtp.log").toFile()).start();
 		Lancement.attend(() -> ecoute(443) && ecoute(587), 30);
 		Lancement.demarre();
-		fermeAlerte(TransientConfig.translate("newVersion", Version.version_soft), "OK"); // premier lancement de cette version
+		Lancement.repond(TransientConfig.translate("newVersion", Version.version_soft), ButtonType.OK); // premier lancement de cette version
 		Main.getConfig().numero_serie = SERIE; // l'appareil connecté (777 : pas d'envoi au JDD)
 	}
 
@@ -143,7 +141,7 @@ class CloudTest {
 		Programme prog = Programme.getProgById(1);
 		// sans appareil le lancement s'arrête à son message ; le programme en cours est rempli comme pendant une séance
 		ProgEnCours enCours = Lancement.surFx(() -> new ProgEnCours(prog));
-		fermeAlerte(TransientConfig.translate("lancement_impossible"), "OK");
+		Lancement.repond(TransientConfig.translate("lancement_impossible"), ButtonType.OK);
 		enCours.currentProgram = prog;
 		enCours.currentPageProgram = prog.getListPage().get(0);
 		enCours.historique = new Historique(prog);
@@ -227,7 +225,7 @@ class CloudTest {
 		config.askAptitude = 1;
 		Thread t = new Thread(configurationMainViewController::verifOneTimeBackupAndAptitude);
 		t.start();
-		fermeAlerte(TransientConfig.translate("remplirQuestionnaireAptitude"), TransientConfig.translate("plusTard"));
+		Lancement.repond(TransientConfig.translate("remplirQuestionnaireAptitude"), TransientConfig.translate("plusTard"));
 		t.join(20000);
 		assertTrue(config.askAptitude > System.currentTimeMillis() / 1000L + 14 * 86400L);
 	}
@@ -286,30 +284,5 @@ class CloudTest {
 		assertTrue(CloudManager.checkVerrouillage());
 		DebugView.lastMail = 0;
 		assertEquals(2, DebugView.sendMail("essai", "corps", null, "support@vendor.example", null));
-	}
-
-	// clique un bouton de la boîte de dialogue (ouverte par la file d'alertes) dont l'en-tête ou le texte contient texteAlerte
-	static void fermeAlerte(String texteAlerte, String texte) throws Exception {
-		Button[] bouton = new Button[1];
-		Lancement.attend(() -> {
-			try {
-				bouton[0] = Lancement.surFx(() -> {
-					for (Window w : Window.getWindows())
-						if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane pane
-								&& (String.valueOf(pane.getHeaderText()) + pane.getContentText()).contains(texteAlerte))
-							for (var n : pane.lookupAll(".button"))
-								if (n instanceof Button b && b.getText().equals(texte))
-									return b;
-					return null;
-				});
-			} catch (Exception e) {
-				fail(e);
-			}
-			return bouton[0] != null;
-		}, 20);
-		Lancement.surFx(() -> {
-			bouton[0].fire();
-			return null;
-		});
 	}
 }

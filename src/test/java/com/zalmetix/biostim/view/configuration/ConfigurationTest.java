@@ -12,8 +12,6 @@ import com.zalmetix.biostim.utils.Utils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashSet;
-import java.util.Set;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -21,15 +19,12 @@ import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,29 +40,6 @@ class ConfigurationTest {
 	static <T extends Node> T noeud(String id) {
 		Main.mainLayout.applyCss(); // crée les skins, donc le contenu des onglets
 		return (T) Main.mainLayout.lookup("#" + id);
-	}
-
-	// Ferme les fenêtres d'alerte ouvertes (Annuler, sinon OK) jusqu'à voir le texte attendu, auquel on répond par reponse
-	static void repondAlerte(String attendu, ButtonType reponse) throws Exception {
-		Set<String> vus = new HashSet<>();
-		Lancement.attend(() -> {
-			try {
-				Lancement.surFx(() -> {
-					for (Window w : Window.getWindows().toArray(new Window[0]))
-						if (w instanceof Stage && w.getScene().getRoot() instanceof DialogPane p) {
-							String texte = p.getHeaderText() != null ? p.getHeaderText() : p.getContentText();
-							vus.add(texte);
-							Node bouton = attendu.equals(texte) ? p.lookupButton(reponse) : p.lookupButton(ButtonType.CANCEL);
-							((ButtonBase) (bouton != null ? bouton : p.lookupButton(ButtonType.OK))).fire();
-						}
-					return null;
-				});
-				Thread.sleep(200);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-			return vus.contains(attendu);
-		}, 30);
 	}
 
 	static void plus(String idValeur) {
@@ -104,19 +76,19 @@ class ConfigurationTest {
 			((TextField) noeud("compteMail")).setText("pas un mail");
 			return clicActiver();
 		});
-		repondAlerte(TransientConfig.translate("renseignerEmail"), ButtonType.OK);
+		Lancement.repond(TransientConfig.translate("renseignerEmail"), ButtonType.OK);
 		Lancement.surFx(() -> {
 			((TextField) noeud("compteMail")).setText("marie.durand@exemple.fr");
 			return clicActiver();
 		});
-		repondAlerte(TransientConfig.translate("renseignerCompte"), ButtonType.OK);
+		Lancement.repond(TransientConfig.translate("renseignerCompte"), ButtonType.OK);
 		Lancement.surFx(() -> {
 			((TextField) noeud("compteNom")).setText("Durand");
 			((TextField) noeud("comptePrenom")).setText("Marie");
 			((TextField) noeud("compteAddresse")).setText("1 rue de la Paix, Lyon");
 			return clicActiver();
 		});
-		repondAlerte(TransientConfig.translate("nonConnecte"), ButtonType.OK);
+		Lancement.repond(TransientConfig.translate("nonConnecte"), ButtonType.OK);
 		assertFalse(Main.getConfig().compteOK());
 		assertEquals("Durand", Main.getConfig().compteNom);
 	}
@@ -148,12 +120,12 @@ class ConfigurationTest {
 			((Button) ligne.getChildren().get(2)).fire();
 			return null;
 		});
-		repondAlerte(TransientConfig.translate("Toutes_les_donnees_seront_effacees"), ButtonType.OK);
+		Lancement.repond(TransientConfig.translate("Toutes_les_donnees_seront_effacees"), ButtonType.OK);
 		Lancement.attend(() -> Files.exists(patient), 10);
 		assertEquals("{\"nom\":\"Durand\"}", Files.readString(patient));
 
 		// Un dossier impossible à créer : la sauvegarde échoue et le dit
 		assertFalse(config.createBackup(patient.resolve("dessous").toString(), false));
-		repondAlerte(TransientConfig.translate("sauvegarde_impossible"), ButtonType.OK);
+		Lancement.repond(TransientConfig.translate("sauvegarde_impossible"), ButtonType.OK);
 	}
 }

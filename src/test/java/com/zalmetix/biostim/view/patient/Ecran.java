@@ -2,23 +2,16 @@ package com.zalmetix.biostim.view.patient;
 
 import com.zalmetix.biostim.Lancement;
 import com.zalmetix.biostim.Main;
-import com.zalmetix.biostim.utils.TransientConfig;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
-import javafx.scene.control.DialogPane;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
-import javafx.stage.Window;
-import javafx.stage.WindowEvent;
 
 /**
- * Gestes de l'utilisateur sur l'écran des patients : clic sur un nœud, réponse à une fenêtre de dialogue.
+ * Gestes de l'utilisateur sur l'écran des patients : clic sur un nœud, ouverture d'une fiche.
  */
 final class Ecran {
 	private Ecran() {
@@ -27,46 +20,6 @@ final class Ecran {
 	static void clic(Node n, MouseButton bouton) {
 		n.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 10, 10, 10, 10, bouton, 1, false, false, false, false,
 				bouton == MouseButton.PRIMARY, false, bouton == MouseButton.SECONDARY, true, false, true, null));
-	}
-
-	// Attend la fenêtre de dialogue dont l'en-tête ou le texte est le libellé de cette clé ; les autres fenêtres
-	// (annonces du démarrage, qui bloquent la file des alertes) sont fermées en passant, comme un utilisateur le ferait
-	static DialogPane dialogue(String cle) throws Exception {
-		String texte = TransientConfig.translate(cle);
-		Lancement.attend(() -> {
-			try {
-				return Lancement.surFx(() -> {
-					DialogPane res = null;
-					for (Window w : List.copyOf(Window.getWindows()))
-						if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane d) {
-							if (texte.equals(d.getHeaderText()) || texte.equals(d.getContentText()))
-								res = d;
-							else
-								w.fireEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSE_REQUEST));
-						}
-					return res;
-				}) != null;
-			} catch (Exception e) {
-				return false;
-			}
-		}, 20);
-		return Lancement.surFx(() -> Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot())
-				.filter(r -> r instanceof DialogPane d && (texte.equals(d.getHeaderText()) || texte.equals(d.getContentText())))
-				.map(r -> (DialogPane) r).findFirst().orElseThrow());
-	}
-
-	// OK, ou fermeture de la fenêtre (refus)
-	static void repond(String cle, boolean ok) throws Exception {
-		DialogPane d = dialogue(cle);
-		Window w = d.getScene().getWindow();
-		Lancement.surFx(() -> {
-			if (ok)
-				((Button) d.lookupButton(ButtonType.OK)).fire();
-			else
-				w.fireEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSE_REQUEST));
-			return null;
-		});
-		Lancement.attend(() -> !w.isShowing(), 20);
 	}
 
 	// Revient à la liste des patients, sans patient courant

@@ -26,6 +26,7 @@ import java.util.List;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
@@ -63,7 +64,7 @@ class PatientsTest {
 			bouton("patients_nouveau").fire();
 			return null;
 		});
-		Ecran.repond("consentement", consentement);
+		Lancement.repond(TransientConfig.translate("consentement"), consentement ? ButtonType.OK : null);
 	}
 
 	@Test
@@ -107,7 +108,7 @@ class PatientsTest {
 			Ecran.clic(Ecran.ligne("Alicia_Durand.json").lookup(".iconPatientSuppr"), MouseButton.PRIMARY);
 			return null;
 		});
-		Ecran.repond("confirmer_suppression", true);
+		Lancement.repond(TransientConfig.translate("confirmer_suppression"), ButtonType.OK);
 		attend(() -> new File(Main.getConfig().getRepPatients() + "/trash/Alicia_Durand.json").exists(), 10);
 		assertFalse(new File(db() + "Alicia_Durand.json").exists());
 		Ecran.attendFx(() -> Ecran.ligne("Alicia_Durand.json") == null);
@@ -182,12 +183,12 @@ class PatientsTest {
 			Ecran.liste();
 			for (String nom : new String[] {"", "Dr Morel"}) {
 				Platform.runLater(() -> bouton("patients_ajout_kine").fire());
-				TextField saisie = (TextField) Ecran.dialogue("name").lookup(".text-field");
+				TextField saisie = (TextField) Lancement.dialogue(TransientConfig.translate("name")).lookup(".text-field");
 				surFx(() -> {
 					saisie.setText(nom);
 					return null;
 				});
-				Ecran.repond("name", true);
+				Lancement.repond(TransientConfig.translate("name"), ButtonType.OK);
 			}
 			Ecran.attendFx(() -> Ecran.centre().lookupAll(".itemListKine").size() == 1);
 			assertEquals(List.of("Dr Morel"), Utils.fromJsonFile(Main.getConfig().getKineJson(), Kines.class).noms);

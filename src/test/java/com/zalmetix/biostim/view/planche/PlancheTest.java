@@ -22,11 +22,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
-import javafx.stage.Window;
 
 /**
  * Planches ouvertes par le bouton du menu ; ajout par la fiche de l'écran, comme un clic sur ses boutons.
@@ -56,26 +54,6 @@ class PlancheTest {
 		Main.mainLayout.getCenter().lookupAll(".button").stream()
 				.filter(n -> ((Button) n).getText().equals(TransientConfig.translate(cle)))
 				.findFirst().map(Button.class::cast).orElseThrow().fire();
-	}
-
-	// Attend l'alerte de ce texte ; les alertes ouvertes (annonce de version...) sont fermées au passage
-	private static void alerte(String cle) throws Exception {
-		String texte = TransientConfig.translate(cle);
-		Lancement.attend(() -> {
-			try {
-				return Lancement.surFx(() -> {
-					for (Window w : new ArrayList<>(Window.getWindows()))
-						if (w.getScene() != null && w.getScene().getRoot() instanceof DialogPane p) {
-							((Button) p.lookupButton(p.getButtonTypes().contains(ButtonType.OK) ? ButtonType.OK : p.getButtonTypes().get(0))).fire();
-							if (texte.equals(p.getContentText()))
-								return true;
-						}
-					return false;
-				});
-			} catch (Exception e) {
-				return false;
-			}
-		}, 10);
 	}
 
 	private static List<String> planchesAffichees() throws Exception {
@@ -117,11 +95,11 @@ class PlancheTest {
 	void refusSansNomOuSansFichier() throws Exception {
 		List<String> avant = new ArrayList<>(Main.getConfig().customPlancheList);
 		ajoute("", "", "127.0.0.1:8808/bleu.png", "ajouterURLPlanche");
-		alerte("giveName");
+		Lancement.repond(TransientConfig.translate("giveName"), ButtonType.OK);
 		ajoute("", "", "", "ajouterFichierPlanche");
-		alerte("giveName");
+		Lancement.repond(TransientConfig.translate("giveName"), ButtonType.OK);
 		ajoute("Vide", "", "", "ajouterFichierPlanche");
-		alerte("fichierIntrouvable");
+		Lancement.repond(TransientConfig.translate("fichierIntrouvable"), ButtonType.OK);
 		assertEquals(avant, Main.getConfig().customPlancheList);
 		assertEquals(avant.size() + 13, planchesAffichees().size());
 	}
