@@ -424,12 +424,8 @@ public class patientbilanViewController extends Controller {
         if (progBilan == null) {
             progBilan = Programme.getProgById(500);
         }
-        // Sans voie de pression (aucun appareil encore vu), le bilan 500 n'est pas dans la liste : pas de bouton
-        FxUtils.setVisibility(boutonBilan, progBilan != null);
-        if (progBilan != null) {
-            boutonBilan.setText(progBilan.getNom());
-            boutonBilan.setUserData(progBilan);
-        }
+        boutonBilan.setText(progBilan.getNom());
+        boutonBilan.setUserData(progBilan);
 
         if (!sessionAffiche.getListBilans().isEmpty()) {
             FxUtils.setVisibility(titreBilans, true);
