@@ -35,7 +35,7 @@ fi
 [ "${1:-}" = "--reglage" ] && exit 0
 
 DONNEES=$(realpath -m "${1:-$ICI/donnees}")
-mkdir -p "$DONNEES/mails"
+mkdir -p "$DONNEES"/mails/{tmp,new,cur}   # Maildir complet : un dossier mails vide refuse tout
 /usr/bin/python3 -m aiosmtpd -n -l 127.0.0.1:587 -c aiosmtpd.handlers.Mailbox "$DONNEES/mails" &
 SMTP=$!
 trap 'kill $SMTP' EXIT

@@ -7,6 +7,7 @@ import com.zalmetix.biostim.utils.AlertQueue;
 import com.zalmetix.biostim.utils.Biostim;
 import com.zalmetix.biostim.utils.Computer;
 import com.zalmetix.biostim.utils.Config;
+import com.zalmetix.biostim.utils.Pdf;
 import com.zalmetix.biostim.utils.TransientConfig;
 import com.zalmetix.biostim.utils.Utils;
 import com.zalmetix.biostim.utils.Version;
@@ -935,8 +936,7 @@ public class configurationMainViewController extends Controller {
     @FXML
     private void modifierFormulaire() {
         try {
-            Desktop desktop = Desktop.getDesktop();
-            desktop.open(new File(Computer.absolutePath + "appData/bilan" + TransientConfig.langueSuffixe + "/" + modifForm));
+            Pdf.ouvreFichier(new File(Computer.absolutePath + "appData/bilan" + TransientConfig.langueSuffixe + "/" + modifForm));
         } catch (java.lang.Exception e) {
             e.printStackTrace();
         }
@@ -1046,7 +1046,7 @@ public class configurationMainViewController extends Controller {
 
     public void getNotice() {
         try {
-            Desktop.getDesktop().open(new File(Computer.absolutePath + "doc"));
+            Pdf.ouvreFichier(new File(Computer.absolutePath + "doc"));
         } catch (Exception e) {
             Utils.debugLine("%s", e.toString());
         }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalmetix.biostim.Lancement;
 import com.zalmetix.biostim.Main;
+import com.zalmetix.biostim.utils.Computer;
 import com.zalmetix.biostim.utils.Config;
 import com.zalmetix.biostim.utils.TransientConfig;
 import com.zalmetix.biostim.utils.Utils;
@@ -127,5 +128,19 @@ class ConfigurationTest {
 		// Un dossier impossible à créer : la sauvegarde échoue et le dit
 		assertFalse(config.createBackup(patient.resolve("dessous").toString(), false));
 		Lancement.repond(TransientConfig.translate("sauvegarde_impossible"), ButtonType.OK);
+	}
+
+	// La notice livrée (doc/ copié dans le dossier de données) s'ouvre sans bloquer le fil JavaFX (Desktop.open sous
+	// GTK) : sinon surFx dépasse son délai
+	@Test
+	void noticeOuverteSansBloquerLEcran() throws Exception {
+		Path doc = Path.of(Computer.absolutePath + "doc");
+		Files.createDirectories(doc);
+		Files.copy(Path.of("doc/Notice.pdf"), doc.resolve("Notice.pdf"));
+		Lancement.surFx(() -> {
+			Main.menu.goToConfig();
+			((configurationMainViewController) Main.currentController).getNotice();
+			return null;
+		});
 	}
 }
