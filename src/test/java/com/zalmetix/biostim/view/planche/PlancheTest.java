@@ -57,8 +57,11 @@ class PlancheTest {
 	}
 
 	private static List<String> planchesAffichees() throws Exception {
-		return Lancement.surFx(() -> Main.mainLayout.lookup("#listPlanches").lookupAll(".planche").stream()
-				.map(n -> ((Label) n).getText()).toList());
+		return Lancement.surFx(() -> {
+			Main.mainLayout.applyCss(); // crée la peau du ScrollPane, donc son contenu, sans attendre l'affichage
+			return Main.mainLayout.lookup("#listPlanches").lookupAll(".planche").stream()
+					.map(n -> ((Label) n).getText()).toList();
+		});
 	}
 
 	// Une planche depuis un fichier image (copié sous appData/img), une depuis une adresse sans http://
