@@ -178,11 +178,12 @@ public abstract class SondeBT {
 		try {
 			Main.menu.changeBTStatus();
 			osKill();
-			String cmd = "";
+			ArrayList<String> cmd = new ArrayList<String>();
+			cmd.add(osExe());
 			for(Map.Entry<Integer, String> ble : Main.getConfig().lastAddrBLE.entrySet()) {
-				cmd += " " + ble.getValue();
+				cmd.add(ble.getValue());
 			}
-			p = Runtime.getRuntime().exec(osExe() + cmd);
+			p = Runtime.getRuntime().exec(cmd.toArray(new String[0]));
 			Utils.copyToOut(p.getErrorStream());
 			is = p.getInputStream();
 			os = p.getOutputStream();
