@@ -156,7 +156,14 @@ public abstract class SondeBT {
 				}
 				cmd += " " + ble.getValue();
 			}
-			Process p = Runtime.getRuntime().exec(osExe() + cmd);
+			ArrayList<String> args = new ArrayList<>();
+			args.add(osExe());
+			for (String arg : cmd.trim().split("\\s+")) {
+				if (!arg.isEmpty()) {
+					args.add(arg);
+				}
+			}
+			Process p = Runtime.getRuntime().exec(args.toArray(new String[0]));
 			// The error stream is handed to copyToOut, which keeps the child process from blocking
 			// when its error output fills.
 			Utils.copyToOut(p.getErrorStream());
