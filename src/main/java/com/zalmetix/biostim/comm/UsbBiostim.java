@@ -64,6 +64,7 @@ public abstract class UsbBiostim {
 
 	private static final ReentrantLock mutexInit = new ReentrantLock();
 	private static double prevValStim;
+	private static double prevValStim2;
 
 	static void initConnexion(String portName) {
 		// Only one connection attempt runs at a time; a concurrent call returns immediately
@@ -282,7 +283,8 @@ public abstract class UsbBiostim {
 	public static void amplitudeVoie(int numVoie, double valPourcent) {
 		// Any rise of more than 0.1 % blocks further increases for one stimulation period, 20 ms
 		// by default; e.g. at 10 Hz 1200/10 = 120 ms, capped at 200 ms.
-		if (Main.progEnCours != null && valPourcent > prevValStim+0.1){
+		double prev = numVoie == 0 ? prevValStim : prevValStim2;
+		if (Main.progEnCours != null && valPourcent > prev+0.1){
 			int deltams = 20;
 			int freq = numVoie == 0 ? Main.progEnCours.currentPageProgram.getFreq() : Main.progEnCours.currentPageProgram.getFreq2();
 			if(freq < 60){
@@ -290,8 +292,12 @@ public abstract class UsbBiostim {
 			}
 			if(numVoie == 0) disableIncrStim = System.currentTimeMillis() + deltams;
 			else disableIncrStim2 = System.currentTimeMillis() + deltams;
-			prevValStim = valPourcent;
+			prev = valPourcent;
+		} else if (valPourcent < prev) {
+			prev = valPourcent;
 		}
+		if (numVoie == 0) prevValStim = prev;
+		else prevValStim2 = prev;
 		try {
 			int val;
 			if (Main.getConfig().versionProtocole != 0) {

@@ -3,11 +3,13 @@ package com.zalmetix.biostim.view.programme;
 import static com.zalmetix.biostim.Lancement.attend;
 import static com.zalmetix.biostim.Lancement.surFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalmetix.biostim.Lancement;
 import com.zalmetix.biostim.Main;
 import com.zalmetix.biostim.ProgEnCours;
+import com.zalmetix.biostim.comm.UsbBiostim;
 import com.zalmetix.biostim.utils.TransientConfig;
 import com.zalmetix.biostim.zdata.Patient;
 import com.zalmetix.biostim.zdata.Programme;
@@ -94,6 +96,10 @@ class ProgrammesTest {
 		attend(() -> Main.progEnCours.getStimAmplitudeA() == 1.0, 5);
 		Main.telecommandeAMoins();
 		attend(() -> Main.progEnCours.getStimAmplitudeA() == 0.5, 5);
+		// après cette baisse, une hausse bloque de nouveau les hausses pendant une période de stimulation
+		Thread.sleep(300);
+		UsbBiostim.amplitudeVoie(0, 1.0);
+		assertFalse(UsbBiostim.isEnableIncrStim());
 
 		// une séance de plus de 10 s est enregistrée
 		attend(() -> Main.progEnCours.getProgDureeRestante() <= 588, 20);
