@@ -51,7 +51,7 @@ public class HeatChart {
 			// Values are normalised by the largest average seen since the last resetCalibre, so
 			// the colour scale only widens.
 			if (val > calibre) calibre = val;
-			val = val / calibre;
+			val = calibre > 0 ? val / calibre : 0;
 			int yscreen = height - 1 - y;
 			pixelWriter.setColor(pos, yscreen, getColorFromIntensity(val));
 			// A red marker three columns ahead shows the write position as the chart wraps around
