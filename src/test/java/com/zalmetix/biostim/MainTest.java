@@ -3,12 +3,16 @@ package com.zalmetix.biostim;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalmetix.biostim.utils.AlertQueue;
+import com.zalmetix.biostim.utils.Utils;
+
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.Labeled;
 
 class MainTest {
@@ -36,5 +40,15 @@ class MainTest {
 				.inheritIO().start();
 		assertTrue(second.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, second.exitValue());
+	}
+
+	// Une alerte qui échoue à se construire ne bloque pas la file : la suivante s'affiche
+	@Test
+	void alerteSuivanteMalgreUneAlerteEnErreur() throws Exception {
+		AlertQueue.addAlerte(() -> {
+			throw new IllegalStateException("alerte impossible");
+		});
+		Utils.popupAlert("alerte suivante");
+		Lancement.repond("alerte suivante", ButtonType.OK);
 	}
 }

@@ -24,7 +24,11 @@ import javafx.stage.StageStyle;
 public abstract class AlertQueue {
     private static final BlockingQueue<Callable<Boolean>> alertQueue = new LinkedBlockingQueue<>();
     static {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        });
         // processQueue never returns, so this executor's only thread stays dedicated to the queue.
         executor.submit(AlertQueue::processQueue);
     }
@@ -37,17 +41,20 @@ public abstract class AlertQueue {
             // The alert must be built and shown on the JavaFX thread. The worker waits on the
             // latch, so the next alert does not open until this one is closed.
             Platform.runLater(() -> {
-                Alert alert = alertSupplier.get();
-                alert.initStyle(StageStyle.UTILITY);
-                alert.initOwner(Main.sceneMain.getWindow());
-                result.set(alert.showAndWait());
-                latch.countDown();
+                try {
+                    Alert alert = alertSupplier.get();
+                    alert.initStyle(StageStyle.UTILITY);
+                    alert.initOwner(Main.sceneMain.getWindow());
+                    result.set(alert.showAndWait());
+                } finally {
+                    latch.countDown();
+                }
             });
             latch.await();
             Optional<ButtonType> res = result.get();
             // True only when the user chose OK. Closing the dialog or choosing any other button
             // gives false.
-            boolean ok = res.isPresent() && res.get() == ButtonType.OK;
+            boolean ok = res != null && res.isPresent() && res.get() == ButtonType.OK;
             future.complete(ok);
             return ok;
         });
@@ -60,11 +67,14 @@ public abstract class AlertQueue {
         alertQueue.add(() -> {
             CountDownLatch latch = new CountDownLatch(1);
             Platform.runLater(() -> {
-                Alert alert = alertSupplier.get();
-                alert.initStyle(StageStyle.UTILITY);
-                alert.initOwner(Main.sceneMain.getWindow());
-                alert.showAndWait();
-                latch.countDown();
+                try {
+                    Alert alert = alertSupplier.get();
+                    alert.initStyle(StageStyle.UTILITY);
+                    alert.initOwner(Main.sceneMain.getWindow());
+                    alert.showAndWait();
+                } finally {
+                    latch.countDown();
+                }
             });
             latch.await();
             return null;
