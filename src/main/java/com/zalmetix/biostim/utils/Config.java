@@ -10,6 +10,7 @@ import com.zalmetix.biostim.zdata.Programme;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -439,13 +440,15 @@ public class Config {
         try{
             String repSauvegarde = new File(zipFile).getParent();
             ZipInputStream zis = new ZipInputStream(Files.newInputStream(Paths.get(zipFile)));
+            ZipEntry ze = zis.getNextEntry();
+            if(ze == null)
+                throw new IOException("archive vide ou invalide : " + zipFile);
             // Every patient JSON in db is deleted before extraction, so patients absent from the
             // archive are gone after a restore, and they are already gone if the archive fails to
             // open past this point.
             for(String file : new File(getRepPatients()+"/db/").list())
                 if(file.endsWith(".json"))
                     new File(getRepPatients()+"/db/"+file).delete();
-            ZipEntry ze = zis.getNextEntry();
             while(ze!=null){
                 String fileName = ze.getName();
                 String outputFolder = getRepPatients()+"/db/";
@@ -475,6 +478,7 @@ public class Config {
             copyDirContent(repSauvegarde+"/seances/", getRepPatients()+"/seances/");
             Utils.popupAlert(TransientConfig.translate("contentAlertSauvOk"));
         }catch(Exception ex){
+            Utils.popupAlert(TransientConfig.translate("sauvegarde_impossible"));
             ex.printStackTrace();
         }
     }
@@ -491,6 +495,7 @@ public class Config {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw new UncheckedIOException(ex);
         }
     }
 

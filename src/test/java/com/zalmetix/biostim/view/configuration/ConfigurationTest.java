@@ -125,6 +125,12 @@ class ConfigurationTest {
 		Lancement.attend(() -> Files.exists(patient), 10);
 		assertEquals("{\"nom\":\"Durand\"}", Files.readString(patient));
 
+		// Un fichier qui n'est pas une sauvegarde : rien n'est effacé, et l'échec est dit
+		Path autre = Files.writeString(dossier.resolve("notes.txt"), "pas une archive");
+		config.restoreBackup(autre.toString());
+		Lancement.repond(TransientConfig.translate("sauvegarde_impossible"), ButtonType.OK);
+		assertTrue(Files.exists(patient));
+
 		// Un dossier impossible à créer : la sauvegarde échoue et le dit
 		assertFalse(config.createBackup(patient.resolve("dessous").toString(), false));
 		Lancement.repond(TransientConfig.translate("sauvegarde_impossible"), ButtonType.OK);
