@@ -98,14 +98,17 @@ public abstract class Utils {
 	}
 
 	/**
-	 * Escapes first, then truncates, so max counts escaped characters; a doubled quote can be cut
-	 * in half at the boundary.
+	 * Escapes first, then truncates, so max counts escaped characters; a doubled quote cut in half
+	 * at the boundary is dropped whole.
 	 */
 	public static String SQLformat(String s, int max) {
 		String ss = SQLformat(s);
 		if (ss.length() < max)
 			return ss;
-		else return ss.substring(0, max);
+		String res = ss.substring(0, max);
+		int q = 0;
+		while (q < res.length() && res.charAt(res.length() - 1 - q) == '\'') q++;
+		return q % 2 == 1 ? res.substring(0, res.length() - 1) : res;
 	}
 
 	public static String SQLformat(String s) {
@@ -246,11 +249,13 @@ public abstract class Utils {
 			// 500 ms before the stage closes.
 			new Thread(() -> {
 				sleep(2000);
-				Timeline fadeOutTimeline = new Timeline();
-				KeyFrame fadeOutKey1 = new KeyFrame(Duration.millis(500), new KeyValue(toastStage.getScene().getRoot().opacityProperty(), 0));
-				fadeOutTimeline.getKeyFrames().add(fadeOutKey1);
-				fadeOutTimeline.setOnFinished(event -> toastStage.close());
-				fadeOutTimeline.play();
+				Platform.runLater(() -> {
+					Timeline fadeOutTimeline = new Timeline();
+					KeyFrame fadeOutKey1 = new KeyFrame(Duration.millis(500), new KeyValue(toastStage.getScene().getRoot().opacityProperty(), 0));
+					fadeOutTimeline.getKeyFrames().add(fadeOutKey1);
+					fadeOutTimeline.setOnFinished(event -> toastStage.close());
+					fadeOutTimeline.play();
+				});
 			}).start();
 		} else {
 			debugLine("toast non affiché");
@@ -536,7 +541,8 @@ public abstract class Utils {
 			// form, e.g. composed versus decomposed accents. The first match wins, and if nothing
 			// matches the missing file is returned.
 			Collator collator = Collator.getInstance(Locale.getDefault());    // compare file names with the locale Collator rather than equals
-			for (String file : rep.list()) {
+			String[] files = rep.list();
+			if (files != null) for (String file : files) {
 				if (collator.compare(file, form) == 0) {
 					f = new File(rep, file);
 					break;
