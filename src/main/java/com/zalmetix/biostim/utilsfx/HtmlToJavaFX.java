@@ -3,6 +3,7 @@ package com.zalmetix.biostim.utilsfx;
 import com.zalmetix.biostim.graph.FxUtils;
 import java.awt.Desktop;
 import java.net.URI;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,9 +42,10 @@ public class HtmlToJavaFX {
         for (Node node : element.childNodes()) {
             if (node instanceof TextNode textNode) {
                 String text = preserveWhitespace ? textNode.getWholeText() : textNode.text();
-                // Outside <pre>, whitespace-only runs between tags are dropped; inside <pre> every
-                // run is kept as written, including bare newlines.
-                if (!text.isEmpty() && (preserveWhitespace || !text.trim().isEmpty())) {
+                // Outside <pre>, whitespace-only runs between tags are dropped unless both neighbours
+                // are inline; inside <pre> every run is kept as written, including bare newlines.
+                if (!text.isEmpty() && (preserveWhitespace || !text.trim().isEmpty()
+                        || (isInline(textNode.previousSibling()) && isInline(textNode.nextSibling())))) {
                     Text javafxText = new Text(text);
                     // Each Text node gets its own copy, so later changes to the parent's style
                     // cannot reach text already added.
@@ -79,9 +81,11 @@ public class HtmlToJavaFX {
                 }
                 else if (tag.equals("font")) {
                     if (child.hasAttr("color")) {
-                        // An unknown colour name reaches Color.web, which throws; unlike inline
-                        // styles this call is not guarded, so the exception leaves toTextFlow.
-                        nextStyle.color = parseColor(child.attr("color"));
+                        // An unknown colour name reaches Color.web, which throws; as for inline
+                        // styles the value is then ignored and the inherited colour kept.
+                        try {
+                            nextStyle.color = parseColor(child.attr("color"));
+                        } catch (Exception ignored) {}
                     }
                     if (child.hasAttr("size")) {
                         try {
@@ -144,8 +148,12 @@ public class HtmlToJavaFX {
         }
     }
 
+    private static boolean isInline(Node node) {
+        return node instanceof TextNode || (node instanceof Element e && !e.isBlock());
+    }
+
     private static void applyStyle(Text text, TextStyle style) {
-        text.setStyle(String.format(
+        text.setStyle(String.format(Locale.ROOT,
                 "-fx-font-family: '%s'; -fx-font-weight: %s; -fx-font-style: %s; " +
                         "-fx-font-size: %.1fpx; -fx-fill: %s; -fx-underline: %b; -fx-strikethrough: %b;",
                 style.family,
@@ -212,7 +220,7 @@ public class HtmlToJavaFX {
 
     private static void parseInlineStyle(String styleAttr, TextStyle style) {
         // Couleur
-        Pattern colorPattern = Pattern.compile("color:\\s*([^;]+)");
+        Pattern colorPattern = Pattern.compile("(?<![\\w-])color:\\s*([^;]+)");
         Matcher colorMatcher = colorPattern.matcher(styleAttr);
         if (colorMatcher.find()) {
             try {
@@ -278,9 +286,11 @@ public class HtmlToJavaFX {
                     }
                     else {
                         // A pixel width is turned into a fraction of the container width (flow
-                        // width minus 30); if the flow has not been laid out yet this can be
-                        // negative or infinite.
-                        proportion = Double.parseDouble(strWidth) / (flow.getWidth() - 30);
+                        // width minus 30); if the flow has not been laid out yet the default
+                        // proportion is kept.
+                        if (flow.getWidth() > 30) {
+                            proportion = Double.parseDouble(strWidth) / (flow.getWidth() - 30);
+                        }
                     }
                 } catch (Exception ignored) {}
             }
