@@ -57,17 +57,17 @@ public abstract class Update {
 
         new Thread(() -> {
             while (telechargementEnCours == 1 && Main.currentController == autotest) {
-                autotest.statusDownload.setFill(Color.ORANGE);
+                Platform.runLater(() -> autotest.statusDownload.setFill(Color.ORANGE));
                 Utils.sleep(500);
                 String total = (lengthDownload > 0) ? String.format(" / %,d ko", lengthDownload / 1024) : "";
                 Platform.runLater(() -> autotest.labelDownload.setText(String.format("%,d ko%s", telechargement / 1024, total)));
             }
             if (telechargementEnCours == 2) {
-                autotest.statusDownload.setFill(Color.GREEN);
+                Platform.runLater(() -> autotest.statusDownload.setFill(Color.GREEN));
                 install();
             }
             else {
-                autotest.statusDownload.setFill(Color.RED);
+                Platform.runLater(() -> autotest.statusDownload.setFill(Color.RED));
             }
         }).start();
     }
