@@ -119,6 +119,7 @@ public class RevoirController extends Controller {
     private ProgressIndicator waiting;
     private boolean showProfil = false;
     private double currentSuperpTime;
+    private PauseTransition pauseSuperp;
     Polyline lastCourbeVoie1;
     Polyline lastCourbeVoie2;
     Polyline lastCourbeMvt;
@@ -379,8 +380,8 @@ public class RevoirController extends Controller {
             }
 
             // decodeJSON has just appended this session to tabTemps, so size()-1 is the index of
-            // the current session, which is also its check box and colour. If decodeJSON failed
-            // before appending, this picks the previous session's box.
+            // the current session, which is also its check box and colour. If decodeJSON failed,
+            // it still appended empty entries for this session.
             CheckBox checkBox = checkBoxes.get(tabTemps.size() - 1);
             checkBox.getStyleClass().add("labelVoie");
             if (listSeances.size() > 1) {
@@ -393,6 +394,7 @@ public class RevoirController extends Controller {
     }
 
     public void decodeJSON(Seance seance, Integer maxSeanceVoie1, Integer maxSeanceVoie2) {
+        int index = tabTemps.size();
         try {
             File file = findFileWhateverEncoded(Main.getConfig().getRepPatients() + "/seances/", seance.getCourbeSauvee());
             String contents = new String(Files.readAllBytes(file.toPath()));
@@ -466,7 +468,7 @@ public class RevoirController extends Controller {
             for (int i = 0; i < nbEvents; i++) {
                 tempsEvt[i] = (int) tempsEvtJSON.get(i) / 100f;
                 // Each event label is paired with tempsEvt by index, so "events" must be at least
-                // as long as "tempsEvt"; a shorter array throws and the whole session is skipped.
+                // as long as "tempsEvt"; a shorter array throws and the session keeps no events or averages.
                 events[i] = (String) eventsJSON.get(i);
             }
             tabTempsEvt.add(tempsEvt);
@@ -514,6 +516,24 @@ public class RevoirController extends Controller {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (tabTemps.size() == index) {
+                tabTemps.add(new double[0]);
+                tabNiveauVoie1.add(new double[0]);
+                tabNiveauVoie2.add(null);
+            }
+            if (tabMvt.size() == index) {
+                tabMvt.add(null);
+            }
+            if (tabTempsEvt.size() == index) {
+                tabTempsEvt.add(new double[0]);
+                tabEvents.add(new String[0]);
+            }
+            if (profil != null && tabNbVal.size() == index) {
+                tabMoyenne1.add(new double[0]);
+                tabMoyenne2.add(new double[0]);
+                tabMoyenneMvt.add(new double[0]);
+                tabNbVal.add(new int[0]);
+            }
         }
     }
 
@@ -522,6 +542,9 @@ public class RevoirController extends Controller {
         valLimMax2.setText(Integer.toString(max2));
 
         // On efface d'abord le pane et on ajoute l'indicateur d'attente
+        if (pauseSuperp != null) {
+            pauseSuperp.stop();
+        }
         animRoot.getChildren().clear();
         animRoot.getChildren().add(waiting);
         // In Moyenne and Superposition the horizontal span is one profile cycle. In Complet it is
@@ -681,9 +704,8 @@ public class RevoirController extends Controller {
                     courbeVoie2.getPoints().addAll(posX, posY);
                 }
                 if (mvt != null) {
-                    // The movement average is used without dividing by nbVal, unlike both channels
-                    // above.
-                    posY = pixOfMvt(moyenneMvt[i]);
+                    // The movement average is divided by nbVal, like both channels above.
+                    posY = pixOfMvt(moyenneMvt[i] / nbVal[i]);
                     courbeVoieMvt.getPoints().addAll(posX, posY);
                 }
             }
@@ -716,9 +738,9 @@ public class RevoirController extends Controller {
             // Earlier passes are thinned to keep the latest one stand out.
             if (temps[i] >= currentSuperpTime + dureeAffichage) {
                 currentSuperpTime += dureeAffichage;
-                PauseTransition pause = new PauseTransition(Duration.millis(200));
-                pause.setOnFinished(ae -> dessineSuperposition());
-                pause.play();
+                pauseSuperp = new PauseTransition(Duration.millis(200));
+                pauseSuperp.setOnFinished(ae -> dessineSuperposition());
+                pauseSuperp.play();
                 return;
             } else if (temps[i] >= currentSuperpTime) {
                 double posX = pixOfTime(temps[i] % dureeAffichage);
