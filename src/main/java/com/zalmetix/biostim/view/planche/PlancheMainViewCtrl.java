@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Locale;
 
 import javafx.animation.Timeline;
 import javafx.application.Platform;
@@ -162,7 +163,7 @@ public class PlancheMainViewCtrl extends Controller {
 				FxUtils.setAnchorMargin(imageView);
 				StackPane.setAlignment(imageView, Pos.CENTER);
 				stackPlanche.getChildren().add(imageView);
-			} else if (mediaFile.endsWith(".jpg") || mediaFile.endsWith(".jpeg") || mediaFile.endsWith(".png") || mediaFile.endsWith(".gif") || mediaFile.endsWith(".bmp")) {
+			} else if (mediaFile.toLowerCase(Locale.ROOT).endsWith(".jpg") || mediaFile.toLowerCase(Locale.ROOT).endsWith(".jpeg") || mediaFile.toLowerCase(Locale.ROOT).endsWith(".png") || mediaFile.toLowerCase(Locale.ROOT).endsWith(".gif") || mediaFile.toLowerCase(Locale.ROOT).endsWith(".bmp")) {
 				imageView = new ImageView();
 				File file = Computer.newBiostimFile(mediaFile);
 				imageView.setImage(new Image(file.toURI().toASCIIString()));
