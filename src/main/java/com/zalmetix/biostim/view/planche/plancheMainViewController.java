@@ -14,6 +14,7 @@ import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Locale;
 
 import javafx.application.Platform;
 import javafx.concurrent.Worker;
@@ -126,8 +127,8 @@ public class plancheMainViewController extends Controller {
     @Override
     public void exitAction() {
         if (mediaView != null) {
-            // getMediaPlayer() is null until setOnReady has run, so leaving the view before the
-            // video is ready throws here.
+            // The player is attached to the view when it is created, so it is stopped and
+            // released here even if the video is not ready yet.
             mediaView.getMediaPlayer().stop();
             mediaView.getMediaPlayer().dispose();
         }
@@ -179,9 +180,10 @@ public class plancheMainViewController extends Controller {
                     }
                 });
             } else {
-                // The choice between image and video is made only on the lowercase file extension.
-                // Anything else, including ".JPG", is handed to Media.
-                if (mediaFile.endsWith(".jpg") || mediaFile.endsWith(".jpeg") || mediaFile.endsWith(".png") || mediaFile.endsWith(".gif") || mediaFile.endsWith(".bmp")) {
+                // The choice between image and video is made only on the file extension, in any
+                // case. Anything else is handed to Media.
+                String nom = mediaFile.toLowerCase(Locale.ROOT);
+                if (nom.endsWith(".jpg") || nom.endsWith(".jpeg") || nom.endsWith(".png") || nom.endsWith(".gif") || nom.endsWith(".bmp")) {
                     // planche (type image)
                     imageView = new ImageView();
                     File file = Computer.newBiostimFile(mediaFile);
@@ -198,7 +200,7 @@ public class plancheMainViewController extends Controller {
                     Media pick = new Media(file.toURI().toASCIIString());
                     MediaPlayer player = new MediaPlayer(pick);
                     player.setCycleCount(MediaPlayer.INDEFINITE); // boucle
-                    mediaView = new MediaView();
+                    mediaView = new MediaView(player);
                     // adaptation à la taille de la vue, en conservant le rapport d'aspect
                     mediaView.setPreserveRatio(true);
                     mediaView.setFitWidth(stackPlanche.getWidth());
@@ -206,7 +208,6 @@ public class plancheMainViewController extends Controller {
                     stackPlanche.getChildren().add(mediaView);
                     // c'est parti :
                     player.setOnReady(() -> {
-                        mediaView.setMediaPlayer(player);
                         player.play();
                     });
                 }
