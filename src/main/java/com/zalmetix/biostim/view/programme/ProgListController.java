@@ -1228,6 +1228,7 @@ public class ProgListController extends Controller {
 					item.setOnAction(actionEvent -> {
 						Main.getConfig().customObjetsCatch.remove(code);
 						Config.listImagesCatch.remove(num);
+						if (numPinceau >= num && numPinceau > 0) numPinceau--;
 						Main.getConfig().saveConfig();
 						afficheDroite();
 					});
@@ -1313,8 +1314,10 @@ public class ProgListController extends Controller {
 			noDrag = false;
 			// While dragging, the old entry is removed and setPos re-inserts it at its new sorted
 			// position on every move event.
+			Integer code = pageProg.progs.get(objetsCatch.indexOf(rect));
 			removeCatchObj(rect, pageProg);
 			setPos(dessin, rect, event, pageProg);
+			pageProg.progs.set(objetsCatch.indexOf(rect), code);
 		});
 		// Consumes the click so the drawing area does not also add a new object at this spot.
 		rect.setOnMouseClicked(Event::consume);
