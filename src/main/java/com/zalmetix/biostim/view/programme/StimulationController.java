@@ -205,7 +205,7 @@ public class StimulationController extends Controller {
 					Utils.sleep(20);
 				}	
 				// mise a jour du timer 
-				creationTimerPageProgramme();
+				Platform.runLater(this::creationTimerPageProgramme);
 			}).start();	         
 		} catch (Exception e) {
 			e.printStackTrace();
