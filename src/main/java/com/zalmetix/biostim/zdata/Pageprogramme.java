@@ -322,9 +322,9 @@ public class Pageprogramme {
                 // the rest when the BFB profile is read.
                 trepos = 0; //is appened after
                 Profil profil = getProfil(listProg);
+                trepos = temp;
                 profil.setName(profilName);
                 Profil.addTempProfil(profil);
-                trepos = temp;
             }
             // From here on the page reads its profile by name as a BFB page. The type is switched
             // even when the temp profile already existed, so a second call reuses it without
@@ -641,9 +641,11 @@ public class Pageprogramme {
     }
 
     public void setTdescente(double tdescente) {
-        // Unlike tmontee, no exception is made for ttravail 0: the descent is then clamped to 0 or
-        // below.
-        this.tdescente = Math.min(Math.max(tdescente, 0), ttravail - getTmontee());
+        // As for tmontee, the descent is kept unbounded while no work time is set.
+        if (ttravail == 0)
+            this.tdescente = tdescente;
+        else
+            this.tdescente = Math.min(Math.max(tdescente, 0), ttravail - getTmontee());
         this.tdescente = Math.round(this.tdescente * 10) / 10.0;
     }
 
@@ -819,12 +821,13 @@ public class Pageprogramme {
     }
 
     public void setTmontee2(double tmontee2) {
-        // This tests ttravail (channel 1), not ttravail2. When ttravail2 is still null while
-        // ttravail is non-zero, the unboxing throws.
-        if (ttravail == 0)
+        // Bounded by the channel-2 work time, or ttravail while ttravail2 is unset; kept unbounded
+        // while that time is 0.
+        double t2 = ttravail2 != null ? ttravail2 : ttravail;
+        if (t2 == 0)
             this.tmontee2 = tmontee2;
         else
-            this.tmontee2 = Math.min(Math.max(tmontee2, 0), ttravail2 - getTdescente2());
+            this.tmontee2 = Math.min(Math.max(tmontee2, 0), t2 - getTdescente2());
         this.tmontee2 = Math.round(this.tmontee2 * 10) / 10.0;
     }
 
@@ -835,7 +838,11 @@ public class Pageprogramme {
     }
 
     public void setTdescente2(double tdescente2) {
-        this.tdescente2 = Math.min(Math.max(tdescente2, 0), ttravail2 - getTmontee2());
+        double t2 = ttravail2 != null ? ttravail2 : ttravail;
+        if (t2 == 0)
+            this.tdescente2 = tdescente2;
+        else
+            this.tdescente2 = Math.min(Math.max(tdescente2, 0), t2 - getTmontee2());
         this.tdescente2 = Math.round(this.tdescente2 * 10) / 10.0;
     }
 

@@ -18,6 +18,12 @@ class PageprogrammeTest {
 		assertEquals(900, stim.getDuree()); // mm:ss
 		assertEquals(2, stim.getNext());
 
+		// rampes données avant les temps de travail, comme le conseille setTtravail ; la voie 2 sans ttravail2
+		Pageprogramme rampes = new Pageprogramme("type:stim;tmontee:1;tdescente:2;ttravail:6;tmontee2:1,5;freq:40", prog, 4, 5);
+		assertEquals(2, rampes.getTdescente());
+		assertEquals(1.5, rampes.getTmontee2());
+		assertEquals(40, rampes.getFreq()); // la suite de la page est lue
+
 		Pageprogramme bfb = new Pageprogramme("type:bfb;voiep;profil:pics;trepos:5;animation:5;info:info_pics", prog, 2, 5);
 		assertEquals(Pageprogramme.typeBFB, bfb.getType());
 		assertEquals(2, prog.getVoieBFB1()); // voiep : voie de pression du programme
