@@ -425,7 +425,7 @@ public class CloudView extends Controller {
         // le thread suivant est recommencé à chaque fois (même si téléchargement déjà en cours si une autre fenêtre est rentrée, puis la configuration rouverte ...)
         new Thread(() -> {
             while (telechargementEnCours == 1 && Main.currentController == this) {
-                statusDownload.setFill(Color.ORANGE);
+                Platform.runLater(() -> statusDownload.setFill(Color.ORANGE));
                 try {
                     Thread.sleep(500);
                     String total = lengthDownload > 0 ? String.format(" / %,d ko", lengthDownload / 1024) : "";
@@ -434,10 +434,12 @@ public class CloudView extends Controller {
                 }
             }
             if (telechargementEnCours == 2) {
-                statusDownload.setFill(Color.GREEN);
-                buttonInstall.setDisable(false);
+                Platform.runLater(() -> {
+                    statusDownload.setFill(Color.GREEN);
+                    buttonInstall.setDisable(false);
+                });
             } else
-                statusDownload.setFill(Color.RED);
+                Platform.runLater(() -> statusDownload.setFill(Color.RED));
         }).start();
 
     }
