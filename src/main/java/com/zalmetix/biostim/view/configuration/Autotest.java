@@ -268,17 +268,17 @@ public class Autotest extends Controller {
 		}
 		new Thread(() -> { // afficher le statut du download et de l'installation
 			while (telechargementEnCours == 1 && Main.currentController == this) {
-				statusDownload.setFill(Color.ORANGE);
+				Platform.runLater(() -> statusDownload.setFill(Color.ORANGE));
 				sleep(500);
 				String total = lengthDownload > 0 ? String.format(" / %,d ko", lengthDownload / 1024) : "";
 				Platform.runLater(
 						() -> labelDownload.setText(String.format("%,d ko%s", telechargement / 1024, total)));
 			}
 			if (telechargementEnCours == 2) {
-				statusDownload.setFill(Color.GREEN);
+				Platform.runLater(() -> statusDownload.setFill(Color.GREEN));
 				install();
 			} else
-				statusDownload.setFill(Color.RED);
+				Platform.runLater(() -> statusDownload.setFill(Color.RED));
 		}).start();
 	}
 
