@@ -578,7 +578,7 @@ public class ProgEnCours {
     return maxPower2;
   }
 
-  public void updatePower(double power, double profilLevel, double dureeMilli, boolean pasDeStim) {
+  public void updatePower(double power, double profilLevel, double dureeSecondes, boolean pasDeStim) {
     if (power > maxPower) {
       maxPower = (int) Math.ceil(power);
     }
@@ -612,15 +612,15 @@ public class ProgEnCours {
       // gérer si on est sur un plateau
       if (profilLevel == lastProfilLevel) {
         if (startPlateau == null) {
-          startPlateau = dureeMilli;
+          startPlateau = dureeSecondes;
         }
       } else {
         startPlateau = null;
       }
-      // A contraction is marked failed if, on a plateau held over 0.5 (in dureeMilli units) or
+      // A contraction is marked failed if, on a plateau held over 0.5 s or
       // above 70% of profile, power stays under 90% of the expected height. Once cleared,
       // contractionOK stays false until the next rising edge through 20.
-      if (((startPlateau != null && (dureeMilli - startPlateau) > 0.5) || profilLevel > 70.0)
+      if (((startPlateau != null && (dureeSecondes - startPlateau) > 0.5) || profilLevel > 70.0)
               && (power < getBase(voie) + 0.9 * hauteurCourbeBaseTonus)) {
         // contraction mal réalisée
         contractionOK = false;

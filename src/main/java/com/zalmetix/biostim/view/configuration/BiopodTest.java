@@ -199,12 +199,12 @@ public class BiopodTest extends Controller {
 		// Values below 0.00001, negatives included, are plotted as zero.
 		if (data<0.00001) data = 0;
 
-		double dureeMilli = System.currentTimeMillis() / 1000.;
-        double debutAffichage = dureeMilli-dureeVisu;
+		double maintenant = System.currentTimeMillis() / 1000.;
+        double debutAffichage = maintenant-dureeVisu;
 
         xAxis.setLowerBound(debutAffichage);
-		xAxis.setUpperBound(dureeMilli);
-		series.getData().add(new Data<Number, Number>(dureeMilli, data));
+		xAxis.setUpperBound(maintenant);
+		series.getData().add(new Data<Number, Number>(maintenant, data));
 
 		// Points older than the 30 s window are dropped from the front; the small margin keeps the
 		// edge point. The series is never empty here because a point was just added.
@@ -212,7 +212,7 @@ public class BiopodTest extends Controller {
 			series.getData().remove(0);
 		
 		// The curve plots rmsCalc times 100000 so it shows on the same axis as the raw signal.
-		if (reconstruction.isSelected()) series2.getData().add(new Data<Number, Number>(dureeMilli, rmsCalc*100000));
+		if (reconstruction.isSelected()) series2.getData().add(new Data<Number, Number>(maintenant, rmsCalc*100000));
 		while (!series2.getData().isEmpty() && series2.getData().get(0).getXValue().doubleValue() < debutAffichage-0.01)
 			series2.getData().remove(0);
 	}

@@ -100,9 +100,8 @@ public class AnimationPompier extends BiofeedbackAnimationSpecif {
 			
 			if(controller.isInProfile!=0)
 				{
-					// The two distress images alternate, one half-period each, over a 0.7 cycle of
-					// dureeMilli.
-					if(controller.dureeMilli%0.7>0.35)
+					// The two distress images alternate, one half-period each, over a 0.7 s cycle.
+					if(controller.dureeSecondes%0.7>0.35)
 						{
 							this.immeuble.setFill(immeubleSecours1);
 						}

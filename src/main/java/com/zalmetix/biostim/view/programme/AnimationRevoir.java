@@ -129,7 +129,7 @@ public class AnimationRevoir {
 
 		// valeur inversée ensuite par changeMoyenne : la moyenne n'est affichée qu'à la
 		// fin d'une session plus longue que le profil.
-		isMoyenne = (!fin) || !(startPageTime + controller.dureeMilli > profDur * 1.1);
+		isMoyenne = (!fin) || !(startPageTime + controller.dureeSecondes > profDur * 1.1);
 
 		changeMoyenne();
 	}
@@ -189,7 +189,7 @@ public class AnimationRevoir {
 		if (isMoyenne) {
 			controller.pausePane.setHvalue(positionCursor * paneWidth / nbPixelParSeconde);
 		} else {
-			controller.pausePane.setHvalue(controller.dureeMilli);
+			controller.pausePane.setHvalue(controller.dureeSecondes);
 		}
 
 		// Passing null clamps hvalue without applying any scroll delta.

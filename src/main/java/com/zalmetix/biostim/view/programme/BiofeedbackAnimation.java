@@ -641,10 +641,10 @@ public abstract class BiofeedbackAnimation {
 					// The first frame inside the target only starts the timer. The target moves
 					// once the cursor has stayed inside for longer than dureeValidation without
 					// ever leaving.
-					inStart = controller.dureeMilli;
+					inStart = controller.dureeSecondes;
 					cible.setFill(Color.GREEN);
 
-				} else if (controller.dureeMilli - inStart > dureeValidation) {
+				} else if (controller.dureeSecondes - inStart > dureeValidation) {
 					bougeCible();
 				}
 

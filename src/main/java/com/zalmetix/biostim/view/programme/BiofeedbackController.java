@@ -112,7 +112,7 @@ public class BiofeedbackController extends Controller {
     int cvoie1;
     int cvoie2;
     boolean voiesSeparees;
-    double dureeMilli;
+    double dureeSecondes;
 
     // stuff temps et rafraichissement
     private double lastUpdate = 0;
@@ -412,7 +412,7 @@ public class BiofeedbackController extends Controller {
                         if (started == false) {
                             startTime = now;
                         }
-                        dureeMilli = (now - startTime) / 1000.;
+                        dureeSecondes = (now - startTime) / 1000.;
                         // End of the programme is checked before end of the page, so the session
                         // ends even if the page still has time left.
                         if (Main.progEnCours.getProgDureeRestante() <= 0) {
@@ -430,7 +430,7 @@ public class BiofeedbackController extends Controller {
                             // Once a second the remaining durations are decremented. lastSeconde
                             // advances by exactly 1 and not by the elapsed time, so a slow frame
                             // is caught up one second per frame.
-                            if (dureeMilli - lastSeconde >= 1) {
+                            if (dureeSecondes - lastSeconde >= 1) {
                                 Computer.keepAwake();
                                 Main.progEnCours.decrProgDureeRestante();
                                 menuHautBFBController.compteur.setText(Main.progEnCours.getProgDureeRestanteString());
@@ -452,9 +452,9 @@ public class BiofeedbackController extends Controller {
                                 }
                             }
 
-                            dureeRafr = dureeMilli - lastUpdate;
+                            dureeRafr = dureeSecondes - lastUpdate;
                             if (started) {
-                                lastUpdate = dureeMilli;
+                                lastUpdate = dureeSecondes;
                                 nbUpdate++;
                                 if (dureeRafr > maxUpdate) {
                                     maxUpdate = dureeRafr;
@@ -465,7 +465,7 @@ public class BiofeedbackController extends Controller {
                                 updateGenerique();
                                 // History timestamps are offset by the page start time, so values
                                 // from successive pages line up on one timeline.
-                                Main.progEnCours.historique.ajouteValeur(dureeMilli + Main.progEnCours.revoir.startPageTime, BiofeedbackController.this);
+                                Main.progEnCours.historique.ajouteValeur(dureeSecondes + Main.progEnCours.revoir.startPageTime, BiofeedbackController.this);
                             } else {
                                 updateGenerique();
                             }
@@ -583,7 +583,7 @@ public class BiofeedbackController extends Controller {
         if (needUpdateProfil) {
             updateProfil();
         }
-        profilLevel = profil.getVal(dureeMilli);
+        profilLevel = profil.getVal(dureeSecondes);
         
         manageStim();
         
@@ -649,7 +649,7 @@ public class BiofeedbackController extends Controller {
         }
         // The last argument tells updatePower whether the value is a real measurement or one
         // synthesised during a stimulation.
-        Main.progEnCours.updatePower(niveauVoie1Reel, profilLevel, dureeMilli, stateStimAssistee != ssStim && motifStimEnCours == 0);
+        Main.progEnCours.updatePower(niveauVoie1Reel, profilLevel, dureeSecondes, stateStimAssistee != ssStim && motifStimEnCours == 0);
 
         niveauVoie1Aff = biofeedbackAnimation.niv1AffOfReel(niveauVoie1Reel);
         changeFreq((int) niveauVoie1Aff);
@@ -657,8 +657,8 @@ public class BiofeedbackController extends Controller {
         boolean slowUpdate = false;
         // Labels are refreshed at most every 0.5 s while running, but on every frame before the
         // start.
-        if (dureeMilli - lastSlowUpdate > 0.5) {
-            lastSlowUpdate = dureeMilli;
+        if (dureeSecondes - lastSlowUpdate > 0.5) {
+            lastSlowUpdate = dureeSecondes;
             slowUpdate = true;
         }
 
@@ -720,10 +720,10 @@ public class BiofeedbackController extends Controller {
         if (niveauVoie1Reel > max1_1) {
             max1_1 = niveauVoie1Reel;
         }
-        if (updateMax + 20 < dureeMilli) {
+        if (updateMax + 20 < dureeSecondes) {
             max1_2 = max1_1;
             max1_1 = 0;
-            updateMax = dureeMilli;
+            updateMax = dureeSecondes;
         }
         // et on baisse la base des que le niveau passe dessous
         if (niveauVoie1Reel < Main.progEnCours.getBase(cvoie1)) {
@@ -777,7 +777,7 @@ public class BiofeedbackController extends Controller {
     }
 
     void manageStim() {
-        ProfilConcatSimple.Motif motifStim = profil.getStimMotif(dureeMilli);
+        ProfilConcatSimple.Motif motifStim = profil.getStimMotif(dureeSecondes);
         if (motifStim != null) {
             // A motif starts when nothing is running, or when the motif was stopped on a zero
             // profile level (state 2) and the level has risen again. Only a fresh start from state
@@ -846,22 +846,22 @@ public class BiofeedbackController extends Controller {
             // with seuil 50 gives 40, so ssSeuilMini is reached above 13.3.
             if ((stateStimAssistee == ssContract || stateStimAssistee == ssSeuilMini || stateStimAssistee == ssSeuilDecl) && niveauVoie1Prof > pp.dynHaut*Main.progEnCours.seuilBFBAssiste/100.) {
                 stateStimAssistee = ssSeuilDecl;
-                stateStart = dureeMilli;
+                stateStart = dureeSecondes;
             }
             // This check runs after the full-threshold check, so a level that jumps straight past
             // both thresholds ends in ssSeuilDecl and not ssSeuilMini.
             if (stateStimAssistee == ssContract && niveauVoie1Prof > pp.dynHaut*Main.progEnCours.seuilBFBAssiste/ 100./ 3.) {
                 stateStimAssistee = ssSeuilMini;
-                stateStart = dureeMilli;
+                stateStart = dureeSecondes;
             }
             // The stimulation starts only after the state has held for more than one second, and
             // only if the page enables that trigger. The trigger is a held full threshold when
             // relachement is set, or a contraction stuck at the minimum threshold when insuffisant
             // is set.
-            if (pp.relachement && stateStimAssistee == ssSeuilDecl && (dureeMilli - stateStart > 1)) {
+            if (pp.relachement && stateStimAssistee == ssSeuilDecl && (dureeSecondes - stateStart > 1)) {
                 startStimAssistee();
             }
-            if (pp.insuffisant && stateStimAssistee == ssSeuilMini && (dureeMilli - stateStart > 1)) {
+            if (pp.insuffisant && stateStimAssistee == ssSeuilMini && (dureeSecondes - stateStart > 1)) {
                 startStimAssistee();
             }
         }
@@ -908,9 +908,9 @@ public class BiofeedbackController extends Controller {
                 SondeBT.commandeBLEConnect(SondeBT.ActionBLEConnect.finAcquisition);
             }
             Main.progEnCours.commentaire = menuHautBFBController.commentaire.getText();
-            // Frames per second is based on dureeMilli. If it is still 0, the division gives
+            // Frames per second is based on dureeSecondes. If it is still 0, the division gives
             // infinity or NaN before the cast.
-            Main.progEnCours.fpsBFB = (int) (nbUpdate / dureeMilli);
+            Main.progEnCours.fpsBFB = (int) (nbUpdate / dureeSecondes);
             // Statistics are logged only on the first stop and only after enough frames to be
             // meaningful.
             if (!finish) {
@@ -1313,7 +1313,7 @@ public class BiofeedbackController extends Controller {
         } else {
             type = event2.getText();
         }
-        biofeedbackAnimation.addEvent(type, dureeMilli);
+        biofeedbackAnimation.addEvent(type, dureeSecondes);
     }
 
     public void aleatoireChange() {

@@ -37,7 +37,7 @@ import javafx.util.Duration;
 
 public class StimulationController extends Controller {
 
-	private double dureeMilli = 0;
+	private double dureeSecondes = 0;
 	private double dureePage = 9999;
 	private int compteurTemp = 0;
 	private String targetElement; // element actuellement selectionne en cas d'appui continu
@@ -352,15 +352,15 @@ public class StimulationController extends Controller {
 						// Elapsed page time in seconds, measured from the first frame: now is in
 						// nanoseconds, so 1.5e9 ns gives 1.5. Every curve, marker and amplitude
 						// lookup on this page is indexed by this value.
-						dureeMilli = (now-initTime) / 1000000000.0;
+						dureeSecondes = (now-initTime) / 1000000000.0;
 						if (!pageQuittee) {
 							// mise a jour des composants graphiques
 				      	    updateCurseurDefilant();
-				    		cp1.setAction(Main.progEnCours.currentPageProgram.getStimAmplitude1(dureeMilli));
-				    		if (cp2!=null) cp2.setAction(Main.progEnCours.currentPageProgram.getStimAmplitude2(dureeMilli));
+				    		cp1.setAction(Main.progEnCours.currentPageProgram.getStimAmplitude1(dureeSecondes));
+				    		if (cp2!=null) cp2.setAction(Main.progEnCours.currentPageProgram.getStimAmplitude2(dureeSecondes));
 				    		manageSound(); // gestion des sons de depart de stim
 				    		// arret anticipe des que la stim ne doit plus actionner
-							if (!stimStopAnticipe && Main.progEnCours.currentPageProgram.getZeroTime(dureeMilli)>=dureePage-dureeMilli) {
+							if (!stimStopAnticipe && Main.progEnCours.currentPageProgram.getZeroTime(dureeSecondes)>=dureePage-dureeSecondes) {
 								UsbBiostim.activateGenerateur(Main.progEnCours.currentPageProgram.getNbVoie(), false);
 								stimStopAnticipe=true;
 							}					
@@ -387,7 +387,7 @@ public class StimulationController extends Controller {
 		// Starts a new window on the scrolling graph each time elapsed time passes one period.
 		// nbPage starts at -1, so the first call, at time 0, builds window 0. With a 10 s period,
 		// a time of 23 s leads to window 2, whose axis runs from 20 to 30.
-		if (dureeMilli>=(nbPage+1)*periode) {
+		if (dureeSecondes>=(nbPage+1)*periode) {
 			nbPage++;
 			xAxis1.setLowerBound(nbPage*periode);
 			xAxis1.setUpperBound((nbPage+1)*periode);
@@ -409,11 +409,11 @@ public class StimulationController extends Controller {
 				xAxis2.setUpperBound((nbPage+1)*periode);			
 			}
 		}
-		seriesDirect.getData().add(new XYChart.Data(dureeMilli,pp.getStimAmplitude1(dureeMilli)));
-		verticalMarker1.setXValue(dureeMilli);
+		seriesDirect.getData().add(new XYChart.Data(dureeSecondes,pp.getStimAmplitude1(dureeSecondes)));
+		verticalMarker1.setXValue(dureeSecondes);
 		if (Main.progEnCours.currentPageProgram.getNbVoie()==2) {
 			double periode2 = pp.getPeriode2();
-			if (dureeMilli>=(nbPage2+1)*periode2) {
+			if (dureeSecondes>=(nbPage2+1)*periode2) {
 				nbPage2++;
 				xAxis2.setLowerBound(nbPage2*periode2);
 				xAxis2.setUpperBound((nbPage2+1)*periode2);
@@ -425,13 +425,13 @@ public class StimulationController extends Controller {
 				series2.getData().add(new XYChart.Data((nbPage2+1)*periode2,0.0));
 				series2Direct.getData().clear();
 			}
-			series2Direct.getData().add(new XYChart.Data(dureeMilli,pp.getStimAmplitude2(dureeMilli)));
-			verticalMarker2.setXValue(dureeMilli);
+			series2Direct.getData().add(new XYChart.Data(dureeSecondes,pp.getStimAmplitude2(dureeSecondes)));
+			verticalMarker2.setXValue(dureeSecondes);
 		}
 		if (pressionBFB) {
 			// The pressure trace is clipped to the display maximum so it stays inside the axis.
 			double niv =Math.min(Biostim.getVoie(2), Main.progEnCours.getAffMax(2));
-			series2.getData().add(new XYChart.Data(dureeMilli,niv));
+			series2.getData().add(new XYChart.Data(dureeSecondes,niv));
 		}
 	}
 	
@@ -441,11 +441,11 @@ public class StimulationController extends Controller {
 	private void manageSound() {
 		// Looks half a second ahead, so the start sound can begin before the pulse. It plays only
 		// on a transition from zero to non-zero on either channel.
-		double stim1 = Main.progEnCours.currentPageProgram.getStimAmplitude1(dureeMilli+delaiAnticipationSon);
+		double stim1 = Main.progEnCours.currentPageProgram.getStimAmplitude1(dureeSecondes+delaiAnticipationSon);
 		boolean needSound = lastStim1==0 && stim1!=0;
 		lastStim1=stim1;
 		if (Main.progEnCours.currentPageProgram.getNbVoie()==2) {
-			double stim2 = Main.progEnCours.currentPageProgram.getStimAmplitude2(dureeMilli+delaiAnticipationSon);
+			double stim2 = Main.progEnCours.currentPageProgram.getStimAmplitude2(dureeSecondes+delaiAnticipationSon);
 			needSound |= lastStim2==0 && stim2!=0;
 			lastStim2=stim2;		
 		}
@@ -502,7 +502,7 @@ public class StimulationController extends Controller {
 				case "s1+":
 					// An increase is allowed only on the plateau of the working phase, when the
 					// device allows it and the page is not paused. A decrease is always allowed.
-					if (Main.progEnCours.currentPageProgram.isPlateau1(dureeMilli) && UsbBiostim.isEnableIncrStim() && !pause) {
+					if (Main.progEnCours.currentPageProgram.isPlateau1(dureeSecondes) && UsbBiostim.isEnableIncrStim() && !pause) {
 						setStimAmplitudeA(Main.progEnCours.getStimAmplitudeA()+UsbBiostim.deltaStim);}
 					break;
 				case "s1-":
@@ -511,7 +511,7 @@ public class StimulationController extends Controller {
 				case "s2+":
 					if (pressionBFB) {
 						setLimMaxP(Main.progEnCours.getAffMax(2)+1);
-					} else if (Main.progEnCours.currentPageProgram.isPlateau2(dureeMilli) && UsbBiostim.isEnableIncrStim2() && !pause) {
+					} else if (Main.progEnCours.currentPageProgram.isPlateau2(dureeSecondes) && UsbBiostim.isEnableIncrStim2() && !pause) {
 							setStimAmplitudeB(Main.progEnCours.getStimAmplitudeB()+UsbBiostim.deltaStim);}
 					break;
 				case "s2-":

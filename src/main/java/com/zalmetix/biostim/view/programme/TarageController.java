@@ -103,7 +103,7 @@ public class TarageController extends Controller {
   @FXML
   private MenuBasController menuBasController;
 
-  private double dureeMilli = 0; // durée de la page en secondes
+  private double dureeSecondes = 0; // durée de la page en secondes
   private long startTime;
   private long debutPause = 0;
   private boolean active = true;
@@ -253,7 +253,7 @@ public class TarageController extends Controller {
       if (initGonio || !series.getData().isEmpty()) {
         initGonio = true;
         sc.setHorizontalRangeColor(orangeClair);
-        dateInitRef = dureeMilli;
+        dateInitRef = dureeSecondes;
       }
     }
   }
@@ -305,9 +305,9 @@ public class TarageController extends Controller {
       double niveau = Biostim.getVoie(voie);
       // The numeric label is refreshed at most about every 0.2 s, while the curve gets every
       // frame.
-      if (lastCurrentValue + 0.2 < dureeMilli) {
+      if (lastCurrentValue + 0.2 < dureeSecondes) {
         currentValue.setText(Main.progEnCours.relativeValue(voie, niveau));
-        lastCurrentValue = dureeMilli;
+        lastCurrentValue = dureeSecondes;
       }
       addDataToGraphique(niveau);
       if (placementSondeAnorectale == 2) {
@@ -316,8 +316,8 @@ public class TarageController extends Controller {
         // restarts the wait.
         if (base *0.9 < niveau && niveau <base*1.1) {
           if (initGood == null) {
-            initGood = dureeMilli;
-          } else if (dureeMilli > initGood + 3) {
+            initGood = dureeSecondes;
+          } else if (dureeSecondes > initGood + 3) {
             placementSondeAnorectale = 1;
             sc.setHorizontalRangeColor(null);
             series.getData().clear();
@@ -352,7 +352,7 @@ public class TarageController extends Controller {
           // more than 2 s. A higher value restarts the reference and the wait.
           if (niveau > 2) {
             reinitArea();
-          } else if (dureeMilli - dateInitRef > 2) {
+          } else if (dureeSecondes - dateInitRef > 2) {
             series.getData().clear();
             initGonio = false;
             sc.setHorizontalRangeColor(null);
@@ -399,13 +399,13 @@ public class TarageController extends Controller {
    */
   private void addDataToGraphique(Double data) {
     if (series.getData().isEmpty()) {
-      finAffichage = dureeMilli + dureeVisu;
+      finAffichage = dureeSecondes + dureeVisu;
     }
-    finAffichage = Math.max(dureeMilli,finAffichage);
+    finAffichage = Math.max(dureeSecondes,finAffichage);
     double debutAffichage = finAffichage - dureeVisu;
     xAxis.setLowerBound(debutAffichage);
     xAxis.setUpperBound(finAffichage);
-    series.getData().add(new Data<>(dureeMilli,data));
+    series.getData().add(new Data<>(dureeSecondes,data));
     while (series.getData().get(0).getXValue().doubleValue() < debutAffichage-0.01) {
       series.getData().remove(0);
     }
@@ -420,14 +420,14 @@ public class TarageController extends Controller {
         try {
           // Elapsed time is measured from startTime, which pauseAction shifts forward so paused
           // time is not counted.
-          dureeMilli = (System.currentTimeMillis()-startTime)/1000.;
+          dureeSecondes = (System.currentTimeMillis()-startTime)/1000.;
           if (voie == 8) {
             // Steps of the channel 8 calibration screen: rest from the start, cough from 5 s, rest
             // again from 10 s. States 4 and 5 are set by the calibration result.
-            if (stateBlueback == 0 && dureeMilli > 0) {
+            if (stateBlueback == 0 && dureeSecondes > 0) {
               stateBlueback = 1;
               textBlueback.setText(TransientConfig.translate("repos"));
-            } else if (stateBlueback == 1 && dureeMilli > 5) {
+            } else if (stateBlueback == 1 && dureeSecondes > 5) {
               stateBlueback = 2;
               Image image = new Image("/res/img/tousser.png");
               BackgroundSize bgSize = new BackgroundSize(-1.0, 1.0, false, true, false, false);
@@ -438,7 +438,7 @@ public class TarageController extends Controller {
               imageBlueback.setMaxSize(tarageBlueback.getWidth()*0.5,tarageBlueback.getHeight()*0.5);
               imageBlueback.setBackground(new Background(bg));
               textBlueback.setText(TransientConfig.translate("tousser"));
-            } else if (stateBlueback == 2 && dureeMilli > 10) {
+            } else if (stateBlueback == 2 && dureeSecondes > 10) {
               FxUtils.setVisibility(imageBlueback, false);
               stateBlueback = 3;
               textBlueback.setText(TransientConfig.translate("repos"));
@@ -458,7 +458,7 @@ public class TarageController extends Controller {
 
             // Adds exactly one second per step, so late frames catch up one second at a time
             // instead of losing the remainder.
-            if (dureeMilli - lastSeconde >= 1) {
+            if (dureeSecondes - lastSeconde >= 1) {
               lastSeconde += 1;
               if (Main.progEnCours.getPageDureeRestante() != null) {
                 Main.progEnCours.decrPageDureeRestante();
@@ -482,7 +482,7 @@ public class TarageController extends Controller {
   public void retourCalibBlueback(int erreur) {
     // The result is ignored once the page is left, once a result has already been handled, or
     // during the first second.
-    if (!pageQuittee && voie == 8 && stateBlueback < 4 && dureeMilli > 1) {
+    if (!pageQuittee && voie == 8 && stateBlueback < 4 && dureeSecondes > 1) {
       Platform.runLater(() -> {
         SondeBT.commandeBLEConnect(SondeBT.ActionBLEConnect.finCalibration);
         FxUtils.setVisibility(imageBlueback, false);

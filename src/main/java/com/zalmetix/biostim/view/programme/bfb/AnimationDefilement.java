@@ -116,7 +116,7 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 				gameRoot.getChildren().add(courbeSeparation);
 			}
 			
-			// Hmax equals the page duration, so setHvalue(dureeMilli) takes seconds directly. The
+			// Hmax equals the page duration, so setHvalue(dureeSecondes) takes seconds directly. The
 			// scroll range (content minus viewport) is dureePage*nbPixelParSeconde pixels, so one
 			// unit scrolls exactly one second.
 			scrollPane.setHmax(controller.dureePage);
@@ -183,12 +183,12 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 	public @Override void updateSpecifique(){
 		super.updateSpecifique();
 		try{
-			scrollPane.setHvalue(controller.dureeMilli);
+			scrollPane.setHvalue(controller.dureeSecondes);
 			
 			// mise d'un parallax : +-1
 			int i,nb=parallax.size();
 			for(i = 0; i<nb; i++)
-				parallax.get(i).setTranslateX(nbPixelParSeconde * controller.dureeMilli * (nb-i)/(nb+1) -1);
+				parallax.get(i).setTranslateX(nbPixelParSeconde * controller.dureeSecondes * (nb-i)/(nb+1) -1);
 			
 			// effacement des nodes
 			effaceNodes();
@@ -203,7 +203,7 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 			// affiche les objets
 			manageNewObjets();
 			
-			double posX = pixOfTime(controller.dureeMilli);
+			double posX = pixOfTime(controller.dureeSecondes);
 			double posY1 = pixOfNiv1(controller.niveauVoie1Aff);
 			double posY2 = pixOfNiv2(controller.niveauVoie2Aff);
 			
@@ -216,7 +216,7 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 			
 			// Curves are split once their start leaves the left of the screen, so old segments can
 			// expire through effaceNodes.
-			if (debutCourbe < controller.dureeMilli - dureeEcran *  positionCurseur) {
+			if (debutCourbe < controller.dureeSecondes - dureeEcran *  positionCurseur) {
 				// cree une nouvelles courbes
 				nouvellesCourbes();
 				
@@ -254,7 +254,7 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 
 		// Object placement restarts just after the present, so objects of the old profile are not
 		// regenerated.
-		if(controller.profilChanged) finObjet = controller.dureeMilli + 1;
+		if(controller.profilChanged) finObjet = controller.dureeSecondes + 1;
 		
 		// efface les nodes du profil et des courbes, repositionne les autres
 		for(int i = 0; i<nodesAEffacer.size(); ){
@@ -312,7 +312,7 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 		nodesDateDisparition.clear();
 		nodesDisparitionInitY.clear();
 		
-		double debutPage = controller.dureeMilli - dureeEcran * positionCurseur;
+		double debutPage = controller.dureeSecondes - dureeEcran * positionCurseur;
 		// The profile start is aligned down to a whole number of profile cycles. With debutPage 47
 		// and a 20 s profile this gives 40, so the repeated pattern stays in phase with page time.
 		debutProfil = debutPage - debutPage % controller.profil.getDuree();
@@ -442,7 +442,7 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 	private void manageNewObjets() {
 		// Objects are created up to half a second past the right edge of the screen, but never
 		// beyond the page end.
-		double max_objet = Math.min(controller.dureeMilli + dureeEcran *  (1-positionCurseur) + .5,controller.dureePage);
+		double max_objet = Math.min(controller.dureeSecondes + dureeEcran *  (1-positionCurseur) + .5,controller.dureePage);
 		
 		if(Main.progEnCours.currentPageProgram.getType()==10 && !Main.progEnCours.currentPageProgram.dessineT.isEmpty()){
 			double pos;
@@ -526,7 +526,7 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 					if(Main.getConfig().noParallax) gameRoot.getChildren().remove(node);
 					else{
 						nodesDisparition.add((Rectangle) node);
-						nodesDateDisparition.add(controller.dureeMilli);
+						nodesDateDisparition.add(controller.dureeSecondes);
 						nodesDisparitionInitY.add(((Rectangle)node).getY());						
 					}
 					nodesAEffacer.remove(i);
@@ -546,7 +546,7 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 	private void gereAnimationDisparition(){
 		for(int i=0; i<nodesDisparition.size(); i++){
 			Rectangle node = nodesDisparition.get(i);
-			double dt = controller.dureeMilli - nodesDateDisparition.get(i);
+			double dt = controller.dureeSecondes - nodesDateDisparition.get(i);
 			// Parabolic path: the object rises first, then falls. Its top is at dt = 0.5 s, 250 px
 			// above the start, and it is back at its start height at dt = 1 s.
 			double y = nodesDisparitionInitY.get(i) - dt*1000 + dt*dt*1000;
@@ -572,10 +572,10 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 	void nouvellesCourbes(){
 		// Each old curve is kept as a type 5 node, dated now, so it is erased after it scrolls
 		// off.
-		debutCourbe=controller.dureeMilli;
+		debutCourbe=controller.dureeSecondes;
 			
 		if(controller.nbVoie==2){
-			if(courbe2!=null) addNode(courbe2, controller.dureeMilli,5);
+			if(courbe2!=null) addNode(courbe2, controller.dureeSecondes,5);
 
 			courbe2 = new Polyline();
 			courbe2.getStyleClass().add("courbeVoie");
@@ -587,7 +587,7 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 			courbe2.setVisible(!controller.checkModeAveugle.isSelected());
 			gameRoot.getChildren().add(courbe2);				
 		}
-		if(courbe1!=null) addNode(courbe1, controller.dureeMilli,5);
+		if(courbe1!=null) addNode(courbe1, controller.dureeSecondes,5);
 
 		courbe1 = new Polyline();
 		courbe1.getStyleClass().add("courbeVoie");
@@ -627,7 +627,7 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 			for(int i = 0; i<nodesAEffacer.size();){
 				// A node expires 2 s after its date has passed the left edge of the screen, so it
 				// is fully out of view first.
-				if(nodeValidite.get(i)<controller.dureeMilli - dureeEcran *  positionCurseur -2){
+				if(nodeValidite.get(i)<controller.dureeSecondes - dureeEcran *  positionCurseur -2){
 					if(nodeType.get(i)==1){
 						debutProfil += controller.profil.getDuree();
 

@@ -69,9 +69,8 @@ public class AnimationPompier extends BiofeedbackAnimationSpecif {
 					
 			// Effet "sirène" lorsque l'on n'est pas dans le profil
 			if(controller.isInProfile != 0) {
-				// The remainder modulo 0.7 alternates the two images every 0.35 units of
-				// dureeMilli.
-				if(controller.dureeMilli % 0.7 > 0.35) {
+				// The remainder modulo 0.7 alternates the two images every 0.35 s.
+				if(controller.dureeSecondes % 0.7 > 0.35) {
 					immeuble.setFill(immeubleSecours1);
 				}
 				else {

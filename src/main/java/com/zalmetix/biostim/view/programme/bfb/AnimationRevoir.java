@@ -96,7 +96,7 @@ public class AnimationRevoir {
 		// Superposition (2) is the default only at the end of the session, and only once the
 		// recorded time goes more than 10% past one profile duration. Example: profDur 60 means
 		// more than 66 s. Otherwise the full view (0) is used.
-		typeAffichage = (fin && (startPageTime + controller.dureeMilli) > (1.1 * profDur)) ? 2 : 0; // Si la fin
+		typeAffichage = (fin && (startPageTime + controller.dureeSecondes) > (1.1 * profDur)) ? 2 : 0; // Si la fin
 																										// est
 																										// atteinte et
 																										// dépasse de
@@ -158,7 +158,7 @@ public class AnimationRevoir {
 		if (typeAffichage != 0)
 			controller.pausePane.setHvalue(positionCursor * paneWidth / nbPixelParSeconde);
 		else
-			controller.pausePane.setHvalue(controller.dureeMilli);
+			controller.pausePane.setHvalue(controller.dureeSecondes);
 		deplaceScroll(null);
 		scrollChanged();
 	}

@@ -118,7 +118,7 @@ public class AnimationStatic extends BiofeedbackAnimationSkin{
 		noScaleObj.clear();
 
 		// Fragment de 0.1sec de profil :
-		Profil profil = controller.profil.getProfilUnitaire(controller.dureeMilli+0.1);
+		Profil profil = controller.profil.getProfilUnitaire(controller.dureeSecondes+0.1);
 		
 		// Pages follow on from each other: the new page starts where the previous one ended, which
 		// is 0 on the first call.
@@ -152,14 +152,14 @@ public class AnimationStatic extends BiofeedbackAnimationSkin{
 		super.updateSpecifique();
 		try{
 			// Once the elapsed time goes past the right edge, the next page is built.
-			if (controller.dureeMilli > finPage)
+			if (controller.dureeSecondes > finPage)
 				nouvelEcran();
 			
 			//on verifie collision, puis on ajoute les valeurs aux courbes et on place les curseurs.
 			if (curseur1 != null)
 				gereCollision();
 			
-			double posX = pixOfTime(controller.dureeMilli);
+			double posX = pixOfTime(controller.dureeSecondes);
 			double posY1 = pixOfNiv1(controller.niveauVoie1Aff);
 			double posY2 = pixOfNiv2(controller.niveauVoie2Aff);
 			
@@ -199,7 +199,7 @@ public class AnimationStatic extends BiofeedbackAnimationSkin{
 		// curves, then markers, then cursors, then objects.
 		gameRoot.getChildren().clear();
 		// Fragment de 0.1sec de profil :
-		Profil profil = controller.profil.getProfilUnitaire(controller.dureeMilli+0.1);
+		Profil profil = controller.profil.getProfilUnitaire(controller.dureeSecondes+0.1);
 		double duree = profil.getDuree();
 		// On change... le background si renvoie tableau
 		if (animationStyle.background.startsWith("__"))
@@ -209,13 +209,13 @@ public class AnimationStatic extends BiofeedbackAnimationSkin{
 		/////////////////////////////////////////
 		double deb = debutPage - (debutPage % controller.profil.getDuree());
 		double d = controller.profil.getProfilUnitaire(deb+0.1).getDuree();
-		// On cherche la premiere page du profil de la dureeMilli :
-		while(deb+d < controller.dureeMilli){
+		// On cherche la premiere page du profil de la dureeSecondes :
+		while(deb+d < controller.dureeSecondes){
 			deb += d;
-			// On veut la page du profil a laquelle appartient la dureeMilli
+			// On veut la page du profil a laquelle appartient la dureeSecondes
 			d = controller.profil.getProfilUnitaire(deb+0.1).getDuree();
 		}
-		// On dit a quelle page appartient la dureeMilli, mais on verifie si il y a une duree max pour la page (si consigne), sinon c'est la taille de la page
+		// On dit a quelle page appartient la dureeSecondes, mais on verifie si il y a une duree max pour la page (si consigne), sinon c'est la taille de la page
 		Integer dureePage = Main.progEnCours.currentPageProgram.getDuree();
 		if (dureePage != null && duree > dureePage)
 			duree = dureePage;

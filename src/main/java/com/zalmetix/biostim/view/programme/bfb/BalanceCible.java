@@ -194,20 +194,19 @@ public class BalanceCible extends BalanceDesign {
                 if (inStart == null) {
                     // Démarrage, changement de la couleur pour indiquer que le
                     // joueur est dans la cible
-                    inStart = controller.dureeMilli;
+                    inStart = controller.dureeSecondes;
                     FxUtils.setVisibility(cibleVerte, true);
                 }
 
-                // This compares dureeMilli against dureeValidation, which is set in seconds; it is
-                // only meaningful if dureeMilli uses the same unit.
-                if (controller.dureeMilli - inStart > dureeValidation) {
+                // dureeSecondes and dureeValidation are both in seconds.
+                if (controller.dureeSecondes - inStart > dureeValidation) {
                     // Validation, cela passe à la suite
                     updateScore(1);
                     bougeCible();
                 } else {
                     // On grossit légèrement la cible pour indiquer au joueur
                     // qu'il y est presque
-                    final double progress = 0.2 + 0.8 * (controller.dureeMilli - inStart) / dureeValidation;
+                    final double progress = 0.2 + 0.8 * (controller.dureeSecondes - inStart) / dureeValidation;
                     cibleVerte.setRadius(tailleCible * rayonMax * progress);
                 }
             } else if (inStart != null) {

@@ -68,15 +68,15 @@ public abstract class BiofeedbackAnimationSkin extends BiofeedbackAnimation {
 	public void updateSpecifique() {
 		super.updateSpecifique();
 		// des objets apparaissent aléatoirement
-		if (Main.progEnCours.aleatoire && controller.dureeMilli > (lastAleatoire + 2) && Math.random() < 0.01f) {
+		if (Main.progEnCours.aleatoire && controller.dureeSecondes > (lastAleatoire + 2) && Math.random() < 0.01f) {
 			// Rounds a uniform draw to 0 ('+', placed at 70) or 1 ('-', placed at 20).
 			int type = (int) (Math.random() + 0.5); //Le type vaut 0 ou 1
 			
-			addManualObjet(type, pixOfTime(controller.dureeMilli + 1),
+			addManualObjet(type, pixOfTime(controller.dureeSecondes + 1),
 					pixOfNiv1(70 - 50 * type));
 			
 			// Pour éviter l'effet patatoide on ne peut pas avoir 2 objets trop près
-			lastAleatoire = controller.dureeMilli + 1;
+			lastAleatoire = controller.dureeSecondes + 1;
 		}
 	}
 

@@ -121,7 +121,7 @@ public class BiofeedbackController extends Controller {
     int cvoie2;
     boolean voiesSeparees;
 
-    double dureeMilli; // durée depuis le début de la page, en secondes
+    double dureeSecondes; // durée depuis le début de la page, en secondes
     private double lastUpdate = 0;
 
     private double lastSeconde = 0;
@@ -388,7 +388,7 @@ public class BiofeedbackController extends Controller {
                 try{
                     long now = System.currentTimeMillis();
                     // The first 5 frames only count up. On the fifth, startTime is taken as the
-                    // time origin so that startup latency is not counted in dureeMilli.
+                    // time origin so that startup latency is not counted in dureeSecondes.
                     if(startCounter < 5) startCounter++; // on attends 5 loops avant de tourner à vitesse normale
                     if(startCounter == 5) {
                         startTime = now;
@@ -400,9 +400,9 @@ public class BiofeedbackController extends Controller {
                     if(startCounter > 5 && !pause && !finish){
 
                         // Until the user starts, startTime keeps following the clock, so
-                        // dureeMilli stays at 0 and the profile does not advance.
+                        // dureeSecondes stays at 0 and the profile does not advance.
                         if(!started) startTime = now;
-                        dureeMilli = (double)(now - startTime)/1000;
+                        dureeSecondes = (double)(now - startTime)/1000;
 
                         if(Main.progEnCours.getProgDureeRestante() <= 0){
                             progTermine();
@@ -417,7 +417,7 @@ public class BiofeedbackController extends Controller {
                             // Both counters are decremented by whole seconds. lastSeconde goes up
                             // by exactly 1, so after a long frame the missing seconds are caught
                             // up over the following frames.
-                            if(dureeMilli - lastSeconde >= 1){
+                            if(dureeSecondes - lastSeconde >= 1){
                                 Computer.keepAwake();
                                 Main.progEnCours.decrProgDureeRestante();
                                 menuHautBFBController.dureeProg.setText(Main.progEnCours.getProgDureeRestanteString());
@@ -430,11 +430,11 @@ public class BiofeedbackController extends Controller {
                             // toute la mécanique de temps est terminée
                             // on peut rafraichissement la zone de dessin
 
-                            dureeRafr = dureeMilli - lastUpdate;
+                            dureeRafr = dureeSecondes - lastUpdate;
                                 // Before start, only the animation is redrawn. lastUpdate does not
                                 // move, and no statistics or history are recorded.
                                 if(started) { // en phase de préparation on ne rafraichissement que l'animation
-                                    lastUpdate = dureeMilli;
+                                    lastUpdate = dureeSecondes;
                                     nbUpdate++;
                                     if(dureeRafr > maxUpdate) maxUpdate = dureeRafr;
                                     if(dureeRafr > 0.1) slowUpdate++;
@@ -442,7 +442,7 @@ public class BiofeedbackController extends Controller {
 
                                     // History is stamped with the time since the start of the page
                                     // plus the page offset kept by revoir.
-                                    Main.progEnCours.historique.ajouteValeur(dureeMilli + Main.progEnCours.revoir.startPageTime, BiofeedbackController.this);
+                                    Main.progEnCours.historique.ajouteValeur(dureeSecondes + Main.progEnCours.revoir.startPageTime, BiofeedbackController.this);
                                 } else{
                                     updateGenerique();
                                 }
@@ -565,7 +565,7 @@ public class BiofeedbackController extends Controller {
         // The profile must be refreshed before it is read for this frame.
         if(needUpdateProfil) updateProfil();
 
-        profilLevel = profil.getVal(dureeMilli);
+        profilLevel = profil.getVal(dureeSecondes);
 
         manageStim();
         getNiveaux();
@@ -604,7 +604,7 @@ public class BiofeedbackController extends Controller {
 
         if(stateStimAssistee != ssStim && motifStimEnCours == 0) niveauVoie1Reel = Biostim.getVoie(cvoie1); // si les stims sont en cours, on ne lit pas les voies
         else niveauVoie1Reel = pec.getBase(cvoie1) + (pec.epaisseurProfil /2.0 + profilLevel * (100 - pec.epaisseurProfil) /100) / 100 * (pec.getAffMax(cvoie1) - pec.getBase(cvoie1));
-        Main.progEnCours.updatePower(niveauVoie1Reel, profilLevel, dureeMilli, stateStimAssistee != ssStim && motifStimEnCours == 0);
+        Main.progEnCours.updatePower(niveauVoie1Reel, profilLevel, dureeSecondes, stateStimAssistee != ssStim && motifStimEnCours == 0);
         niveauVoie1Aff = biofeedbackAnimation.niv1AffOfReel(niveauVoie1Reel);
 
         changeFreq((int) niveauVoie1Aff);
@@ -613,8 +613,8 @@ public class BiofeedbackController extends Controller {
 
         // Text labels are refreshed at most every 0.5 s while running, and on every frame before
         // start.
-        if(dureeMilli - lastSlowUpdate > 0.5){
-            lastSlowUpdate = dureeMilli;
+        if(dureeSecondes - lastSlowUpdate > 0.5){
+            lastSlowUpdate = dureeSecondes;
             slowUpdate = true;
         }
         if(slowUpdate || !started){
@@ -705,9 +705,9 @@ public class BiofeedbackController extends Controller {
     }
 
     void manageStim(){
-        ProfilConcatSimple.Motif motifStim = profil.getStimMotif(dureeMilli);
-        ProfilConcatSimple.Motif motifStimNext = profil.getStimMotifNext(dureeMilli);
-        double dateFin = profil.dateFinStim(dureeMilli);
+        ProfilConcatSimple.Motif motifStim = profil.getStimMotif(dureeSecondes);
+        ProfilConcatSimple.Motif motifStimNext = profil.getStimMotifNext(dureeSecondes);
+        double dateFin = profil.dateFinStim(dureeSecondes);
         if(motifStim != null) {
             // A motif is started only when the current and next motifs are the same object, which
             // avoids starting one that is about to end. The old state is saved first because
@@ -719,7 +719,7 @@ public class BiofeedbackController extends Controller {
                 if(oldmotifStim == 0) biofeedbackAnimation.nouvellesCourbes();
 
             }
-            else if(motifStim != motifStimNext && (profilLevel == 0 || dureeMilli + 0.3 > dateFin) && motifStimEnCours == 1) {
+            else if(motifStim != motifStimNext && (profilLevel == 0 || dureeSecondes + 0.3 > dateFin) && motifStimEnCours == 1) {
                 stopStim();
                 motifStimEnCours = 2;
             }
@@ -774,22 +774,22 @@ public class BiofeedbackController extends Controller {
             // ends in ssSeuilDecl.
             if((stateStimAssistee == ssContract  || stateStimAssistee == ssSeuilMini || stateStimAssistee == ssSeuilDecl) && niveauVoie1Prof > pp.dynHaut * Main.progEnCours.seuilBFBAssiste / 100.0) { // on est au dessus du seuil de déclenchement
                 stateStimAssistee = ssSeuilDecl; // cas seuil déclanchement
-                stateStart = dureeMilli;
+                stateStart = dureeSecondes;
             }
 
             if(stateStimAssistee == ssContract && niveauVoie1Prof > pp.dynHaut * Main.progEnCours.seuilBFBAssiste / 100.0/3.0) { // on est au dessus du seuil mini
                 stateStimAssistee = ssSeuilMini; // cas seuil mini
-                stateStart = dureeMilli;
+                stateStart = dureeSecondes;
             }
 
             // Stimulation starts after more than 1 s in a threshold state, and only if the page
             // enables that case (relachement for the trigger threshold, insuffisant for the
             // minimum).
-            if(pp.relachement && stateStimAssistee == ssSeuilDecl && dureeMilli - stateStart > 1) {
+            if(pp.relachement && stateStimAssistee == ssSeuilDecl && dureeSecondes - stateStart > 1) {
                 startStimAssistee();
             }
 
-            if(pp.insuffisant && stateStimAssistee == ssSeuilMini && dureeMilli - stateStart > 1) {
+            if(pp.insuffisant && stateStimAssistee == ssSeuilMini && dureeSecondes - stateStart > 1) {
                 startStimAssistee();
             }
         }
@@ -847,9 +847,9 @@ public class BiofeedbackController extends Controller {
             if(cvoie1 == 8 || cvoie2 == 8) SondeBT.commandeBLEConnect(SondeBT.ActionBLEConnect.finAcquisition);
 
             Main.progEnCours.commentaire = menuHautBFBController.commentaire.getText();
-            // Average frames per second over the page. If dureeMilli is 0 this is a double
+            // Average frames per second over the page. If dureeSecondes is 0 this is a double
             // division, and the cast gives 0 or Integer.MAX_VALUE.
-            Main.progEnCours.fpsBFB = (int) (nbUpdate / dureeMilli);
+            Main.progEnCours.fpsBFB = (int) (nbUpdate / dureeSecondes);
             if(!finish && nbUpdate > 100) Utils.debugInfo("fin de BFB : %d fps ; max %dms ; %d slow / %d", Main.progEnCours.fpsBFB, (int)(maxUpdate*1000), slowUpdate, nbUpdate);
             finish = true;
 
@@ -930,7 +930,7 @@ public class BiofeedbackController extends Controller {
                 if(cvoie1 == 8 || cvoie2 == 8) SondeBT.commandeBLEConnect(SondeBT.ActionBLEConnect.debutAcquisition);
 
                 menuBasController.getLabelPause().getStyleClass().setAll("buttonNav", "pauseButton");
-                // Moves the time origin forward by the length of the pause, so dureeMilli resumes
+                // Moves the time origin forward by the length of the pause, so dureeSecondes resumes
                 // where it stopped.
                 startTime = startTime + (System.currentTimeMillis() - debutPause);
 
@@ -1116,7 +1116,7 @@ public class BiofeedbackController extends Controller {
         if(source.getUserData().toString().equals("1")) type = event1.getText();
         else type = event2.getText();
 
-        biofeedbackAnimation.addEvent(type, dureeMilli);
+        biofeedbackAnimation.addEvent(type, dureeSecondes);
     }
 
     public void aleatoireChange(){

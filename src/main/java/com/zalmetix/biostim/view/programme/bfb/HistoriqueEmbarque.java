@@ -95,11 +95,11 @@ class HistoriqueEmbarque {
             pointsProfil.getData().clear();
             // The redraw never starts before time zero of the session, so a short elapsed time
             // gives a shorter window.
-            double debut = Math.max(-controller.dureeMilli, -dureeHistorique);
+            double debut = Math.max(-controller.dureeSecondes, -dureeHistorique);
             // The profile is sampled every 0.1 from the start of the window to the look-ahead
             // edge, so it extends past the current time.
             for (double x = debut; x < dureeAvance; x += 0.1) {
-                double d = x + controller.dureeMilli;
+                double d = x + controller.dureeSecondes;
                 double nivProfil = controller.biofeedbackAnimation.profToAff(controller.profil.getVal(d));
                 pointsProfil.getData().add(new XYChart.Data<>(d, nivProfil));
 
@@ -127,24 +127,24 @@ class HistoriqueEmbarque {
             for (Node n : controller.histoAnchor.lookupAll(".default-color0")) n.setStyle(style);
         }
         if (controller.started && controller.checkHistorique.isSelected()) {
-            xAxis.setLowerBound(controller.dureeMilli - dureeHistorique);
-            xAxis.setUpperBound(controller.dureeMilli + dureeAvance);
-            verticalMarker.setXValue(controller.dureeMilli);
-            pointsHistorique.getData().add(new XYChart.Data<>(controller.dureeMilli, controller.niveauVoie1Aff));
+            xAxis.setLowerBound(controller.dureeSecondes - dureeHistorique);
+            xAxis.setUpperBound(controller.dureeSecondes + dureeAvance);
+            verticalMarker.setXValue(controller.dureeSecondes);
+            pointsHistorique.getData().add(new XYChart.Data<>(controller.dureeSecondes, controller.niveauVoie1Aff));
             // Each tick adds one profile point at the right edge of the window, keeping the
             // profile drawn ahead of the cursor.
-            double nivProfil = controller.biofeedbackAnimation.profToAff(controller.profil.getVal(controller.dureeMilli + dureeAvance));
-            pointsProfil.getData().add(new XYChart.Data<>(controller.dureeMilli + dureeAvance, nivProfil));
+            double nivProfil = controller.biofeedbackAnimation.profToAff(controller.profil.getVal(controller.dureeSecondes + dureeAvance));
+            pointsProfil.getData().add(new XYChart.Data<>(controller.dureeSecondes + dureeAvance, nivProfil));
             // Points that have scrolled out on the left are trimmed. This assumes each series
             // holds at least one point inside the window, because get(0) on an empty list would
             // throw.
             XYChart.Data<Number, Number> data = pointsHistorique.getData().get(0);
-            while ((double) data.getXValue() < controller.dureeMilli - dureeHistorique) {
+            while ((double) data.getXValue() < controller.dureeSecondes - dureeHistorique) {
                 pointsHistorique.getData().remove(0);
                 data = pointsHistorique.getData().get(0);
             }
             data = pointsProfil.getData().get(0);
-            while ((double) data.getXValue() < controller.dureeMilli - dureeHistorique) {
+            while ((double) data.getXValue() < controller.dureeSecondes - dureeHistorique) {
                 pointsProfil.getData().remove(0);
                 data = pointsProfil.getData().get(0);
             }
