@@ -104,7 +104,7 @@ public class Main extends Application {
                             "jar : %s%n" +
                             "jre %s %s bit (%s)%n" +
                             "os : %s (%s %s)",
-                    "2025.2j",20250210,
+                    Version.version_soft, Version.num_version_soft,
                     Computer.absolutePath,
                     new File(".").getAbsolutePath(),
                     Main.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath(),

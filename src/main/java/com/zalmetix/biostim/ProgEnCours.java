@@ -23,7 +23,6 @@ import com.zalmetix.biostim.zdata.Seance;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.ButtonBar;
@@ -63,9 +62,9 @@ public class ProgEnCours {
   public int fpsBFB = 0; // nb images par sec, si BFB animé
 
   // affichage graduations : minimum, base, maximum
-  private final double[] affMaxVoie = new double[17];
-  private final double[] baseVoie = new double[17];
-  private final double[] affMinVoie = new double[17];
+  private final double[] affMaxVoie = new double[Biostim.nbVoies];
+  private final double[] baseVoie = new double[Biostim.nbVoies];
+  private final double[] affMinVoie = new double[Biostim.nbVoies];
   public int epaisseurProfil;
   public boolean aleatoire;
   public int seuilBFBAssiste = 60; // seuil pour déclencher le BFB assisté
@@ -147,7 +146,7 @@ public class ProgEnCours {
             == 13)) {
       // BFB en Bluetooth
       if (Biostim.isBTforbidden(programme.getVoieBFB1()) || Biostim.isBTforbidden(programme.getVoieBFB2()) || (typePage0
-              == 13 && Biostim.isBTforbidden(9))) {
+              == 13 && Biostim.isBTforbidden(Biostim.voie_BalanceDG))) {
         // BFB BT interdit
         Utils.popupAlert(TransientConfig.translate("lancement_impossible_BT"));
         return;
@@ -402,8 +401,7 @@ public class ProgEnCours {
       ButtonType cancel = new ButtonType(TransientConfig.translate("doNotSave"), ButtonBar.ButtonData.CANCEL_CLOSE);
       dialog.getDialogPane().getButtonTypes().setAll(choisir, nouveau, cancel);
 
-      dialog.setResultConverter(given -> {
-        ButtonType button = (ButtonType) given;
+      dialog.setResultConverter(button -> {
         if (button == choisir) {
           // sélection d'un patient : charger
           Main.setCurrentPatient(
@@ -418,8 +416,7 @@ public class ProgEnCours {
         }
       });
 
-      Optional<PatientFile> res = dialog.showAndWait();
-      return res.isPresent();
+      return dialog.showAndWait().isPresent();
     } catch (Exception e) {
       e.printStackTrace();
       return false;
@@ -740,7 +737,7 @@ public class ProgEnCours {
       return 0;
     }
     // Channel 8 always uses a fixed 0 to 100 scale, regardless of the stored tarage.
-    if (voie == 8) {
+    if (voie == Biostim.voie_Blueback) {
       // pas de tarage, échelle fixe
       return 100;
     }

@@ -15,15 +15,15 @@ import sun.net.ftp.FtpClient;
 public abstract class FtpBioPodBrut {
 
     static String filename = "";
-    static FileWriter fos = null;
+    static FileWriter fichier = null;
 
     public static void init(Programme prog) {
         try {
             close();
             filename = "biopod_" + Main.getConfig().numero_serie + "_" + Utils.fileDateFormat.format(new Date()) + ".txt";
-            fos = new FileWriter(Main.getConfig().getSauvegarde_auto() + "/" + filename);
+            fichier = new FileWriter(Main.getConfig().getSauvegarde_auto() + "/" + filename);
 
-            fos.write(String.format("Biostim %s / Prog %d : %s%n", Main.getConfig().numero_serie, prog.getId(), prog.getNom()));
+            fichier.write(String.format("Biostim %s / Prog %d : %s%n", Main.getConfig().numero_serie, prog.getId(), prog.getNom()));
 
             BioPod.startRawA();
 
@@ -37,9 +37,9 @@ public abstract class FtpBioPodBrut {
         if (!filename.isEmpty()) {
             BioPod.stopRawA();
             BioPod.stopRawB();
-            if (fos != null) {
+            if (fichier != null) {
                 try {
-                    fos.close();
+                    fichier.close();
                     String name = filename;
                     new Thread(() -> FtpBioPodBrut.ftpUpload(name)).start();
                 } catch (Exception ignored) {
@@ -47,13 +47,13 @@ public abstract class FtpBioPodBrut {
             }
         }
         filename = "";
-        fos = null;
+        fichier = null;
     }
 
     public static void addData(String data) {
         try {
-            if (fos != null) {
-                fos.write(data);
+            if (fichier != null) {
+                fichier.write(data);
             }
         } catch (Exception ignored) {
         }

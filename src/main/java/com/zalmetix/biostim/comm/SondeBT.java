@@ -6,6 +6,7 @@ import com.zalmetix.biostim.utils.Computer;
 import com.zalmetix.biostim.utils.Maths;
 import com.zalmetix.biostim.utils.TransientConfig;
 import com.zalmetix.biostim.utils.Utils;
+import com.zalmetix.biostim.utils.Version;
 import com.zalmetix.biostim.view.configuration.BalanceConfig;
 import com.zalmetix.biostim.view.configuration.BiopodTest;
 import com.zalmetix.biostim.view.configuration.CloudManager;
@@ -302,13 +303,13 @@ public abstract class SondeBT {
 			continu = false;
 			// Text before the first '<' is dropped. With no '<' at all the whole buffer is
 			// cleared, and the loop ends because continu is false.
-			int posDeb = trameTemp.indexOf((int) '<');
+			int posDeb = trameTemp.indexOf('<');
 			if (posDeb < 0) {
 				trameTemp = "";
 				continue;
 			}
 			trameTemp = trameTemp.substring(posDeb);
-			int posFin = trameTemp.indexOf((int) '>');
+			int posFin = trameTemp.indexOf('>');
 			// The frame is incomplete, so it is kept as is, starting at '<', until the next read.
 			if (posFin < 0) {
 				continue;
@@ -376,11 +377,11 @@ public abstract class SondeBT {
 				if (trame.contains("Demarrage de BLEconnect")) {
 					// The expected helper version is compared with the end of the start message;
 					// any other version only gives a toast.
-					if (!trame.endsWith("2.05")) {
+					if (!trame.endsWith(Version.versionBLEconnect)) {
 						Platform.runLater(() -> Utils.makeToast("Version de BLEconnect non optimale. Vérifier votre installation"));
 					}
 				} else if (trame.contains("Demarrage de MacBle")) {
-					if (!trame.endsWith("1.04")) {
+					if (!trame.endsWith(Version.versionMacBle)) {
 						Platform.runLater(() -> Utils.makeToast("Version de MacBle non optimale. Vérifier votre installation"));
 					}
 				}

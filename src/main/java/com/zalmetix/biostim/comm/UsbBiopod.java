@@ -37,8 +37,8 @@ public abstract class UsbBiopod {
 
 	public static UsbBuffer usbBuffer = new UsbBuffer();
 	public static boolean dataRecue = false;
-	static boolean fisrtSOH = true;
-	static boolean fisrtSOC = true;
+	static boolean firstSOH = true;
+	static boolean firstSOC = true;
 
 	static boolean searchBiopod() {
 		return getConfig().biopodUsb && connexionBiopod == 0 && SondeBT.connectionBioPod == 0;
@@ -60,8 +60,8 @@ public abstract class UsbBiopod {
 			usbBuffer.clear();
 			serialPort.addEventListener(UsbBiopod::rs232SerialEvent);
 			serialPort.setParams(SerialPort.BAUDRATE_256000, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE, false, false);
-			fisrtSOC = true;
-			fisrtSOH = true;
+			firstSOC = true;
+			firstSOH = true;
 			sendCommandTrame(BioPod.commandesBiopod.FIRM);
 			sleep(500);
 			double timeWithoutComm = 0;
@@ -261,8 +261,7 @@ public abstract class UsbBiopod {
 			StringBuilder res = new StringBuilder();
 			for (int i = 4; i < trame.length; i++)
 				res.append((char) trame[i]);
-			String json = res.toString();
-			BioPod.saveJson(json);
+			BioPod.saveJson(res.toString());
 			ping();
 		} else if (trame[1] == commandesBiopod.PING) {
 			// The first PING reply moves the state to connected (2) and starts reading the
@@ -301,15 +300,15 @@ public abstract class UsbBiopod {
 			} else
 				initRegistres();
 		} else if (trame[1] == commandesBiopod.SOC) {
-			if (fisrtSOC) {
+			if (firstSOC) {
 				debugInfo("Batt Biopod = %d", trame[4]);
-				fisrtSOC = false;
+				firstSOC = false;
 			}
 		} else if (trame[1] == commandesBiopod.SOH) {
-			if (fisrtSOH) {
+			if (firstSOH) {
 				// The health value is a 16-bit little-endian number in bytes 4 and 5.
 				debugInfo("Batt Health Biopod = %d", trame[4] + (trame[5] << 8));
-				fisrtSOH = false;
+				firstSOH = false;
 			}
 		} else if (trame[1] == commandesBiopod.AVG_C || trame[1] == commandesBiopod.AVG_V) {
 			// trames de moyenne ignorees
@@ -326,8 +325,7 @@ public abstract class UsbBiopod {
 
 	static float readFloatInTab(int[] tab, int pos) {
 		// These are the four little-endian bytes of an IEEE-754 float bit pattern.
-		int tmp = (tab[pos] << 0) + (tab[pos + 1] << 8) + (tab[pos + 2] << 16) + (tab[pos + 3] << 24);
-		return Float.intBitsToFloat(tmp);
+		return Float.intBitsToFloat(readIntInTab(tab, pos));
 	}
 
 	static int readIntInTab(int[] tab, int pos) {

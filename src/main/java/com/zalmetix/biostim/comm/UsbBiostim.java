@@ -79,7 +79,7 @@ public abstract class UsbBiostim {
 				serialPort.openPort();
 				openDate = System.currentTimeMillis();
 				Thread.sleep(300);
-				serialPort.setParams(19200, 8, 1, 2, false, true);
+				serialPort.setParams(SerialPort.BAUDRATE_19200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_EVEN, false, true);
 				serialPort.addEventListener(UsbBiostim::rs232SerialEvent);
 				messagesEnAttente.clear();
 				typeMsgEnAttente.clear();
@@ -268,8 +268,8 @@ public abstract class UsbBiostim {
 			}
 			if (!actif) {
 				try {
-					voieBfbABrut = Biostim.voieBfbA = Main.progEnCours.getBase(0);
-					voieBfbBBrut = Biostim.voieBfbB = Main.progEnCours.getBase(1);
+					voieBfbABrut = Biostim.voieBfbA = Main.progEnCours.getBase(Biostim.voie_A);
+					voieBfbBBrut = Biostim.voieBfbB = Main.progEnCours.getBase(Biostim.voie_B);
 				} catch (Exception ignored) {}
 				// After stopping, ADC readings are ignored for 2 s and channels fall back to the
 				// program's baseline values.
@@ -363,7 +363,7 @@ public abstract class UsbBiostim {
 	}
 
 	public static void selectCalibre(int voie, double max) {
-		if (voie > 1)
+		if (voie > Biostim.voie_B)
 			return;
 		int gain;
 		if (Main.getConfig().versionProtocole == 0) {
@@ -378,12 +378,12 @@ public abstract class UsbBiostim {
 				gain = 0;
 		}
 		// change le gain de la voie si le calibre choisi diffère du calibre courant
-		if (voie == 0 && gain != getGainVoieA()) {
+		if (voie == Biostim.voie_A && gain != getGainVoieA()) {
 			paramBfb(voie, gain);
 			// Readings on this channel are ignored for 250 ms after a gain change while the device
 			// settles.
 			invalidTimeA = System.currentTimeMillis() + dureeInvalidCalibre;
-		} else if (voie == 1 && gain != getGainVoieB()) {
+		} else if (voie == Biostim.voie_B && gain != getGainVoieB()) {
 			paramBfb(voie, gain);
 			invalidTimeB = System.currentTimeMillis() + dureeInvalidCalibre;
 		}
@@ -468,10 +468,10 @@ public abstract class UsbBiostim {
 	/**
 	 * Checksum is the sum of the char codes modulo 256; e.g. "&k" is 38 + 107 = 145.
 	 */
-	private static byte calculCRC(String temps) {
+	private static byte calculCRC(String message) {
 		int crc = 0;
-		for (int i = 0; i < temps.length(); i++) {
-			crc += temps.charAt(i);
+		for (int i = 0; i < message.length(); i++) {
+			crc += message.charAt(i);
 		}
 		crc = crc % 256;
 		return (byte) crc; // CRC = somme % 256

@@ -26,9 +26,6 @@ public class CircularProgress {
 	
 	public CircularProgress(AnchorPane parent) {
 		this.parent = parent;
-		final double width = parent.getWidth();
-		final double height = parent.getHeight();
-		final double radius = Math.min(width, height) * 0.4;
 		
 		complet = new Arc();
 		complet.setStroke(Color.WHITE);

@@ -258,7 +258,7 @@ public abstract class FxUtils {
 	}
 
 	public static void setBackGround(Region region, String url, double width, boolean contain) {
-		File file = new File(Computer.absolutePath + "appData/profils/" + url);
+		File file = new File(Computer.absolutePath + Computer.pngProfilDir + url);
 		Image imLogo = new Image(file.toURI().toASCIIString());
 		BackgroundImage bgLogo = new BackgroundImage(imLogo, BackgroundRepeat.NO_REPEAT, BackgroundRepeat.NO_REPEAT,
 				BackgroundPosition.CENTER, new BackgroundSize(width, -1, false, false, contain, false));

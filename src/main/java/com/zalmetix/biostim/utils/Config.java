@@ -327,7 +327,7 @@ public class Config {
 
     //-------------------------------------------- Méthodes statiques -----------------------------
     public static Config getConfigFromJson(String configFile) {
-        Config temps;
+        Config config;
         if(configFile != null) {
             Utils.debugInfo("Lecture du config.json : %s", configFile);
             configJson = configFile;
@@ -338,25 +338,25 @@ public class Config {
         if (!new File(configJson).exists())
             Upgrade.recupereVieuxJson();
         Computer.absolutePath = System.getProperty("user.home") + File.separatorChar + "BiostimData" + File.separator;
-        temps = Utils.fromJsonFile(configJson, Config.class);
+        config = Utils.fromJsonFile(configJson, Config.class);
         try {
             // If the configured patient folder is missing, it falls back to the default relative
             // folder and saves, so later paths always resolve.
-            if (temps.repPatients == null || !Computer.newBiostimFile(temps.repPatients).exists()) {
+            if (config.repPatients == null || !Computer.newBiostimFile(config.repPatients).exists()) {
                 Utils.debugInfo("reinit repertoire patient");
-                temps.repPatients = "./patients/";
-                temps.saveConfig();
+                config.repPatients = "./patients/";
+                config.saveConfig();
             }
-            new File(temps.getRepPatients() + "/bilan").mkdirs();
-            new File(temps.getRepPatients() + "/seances").mkdirs();
-            new File(temps.getRepPatients() + "/db").mkdirs();
-            new File(temps.getRepPatients() + "/trash").mkdirs();
-            if (temps.sauvegarde_auto == null || !Computer.newBiostimFile(temps.sauvegarde_auto).exists()) {
+            new File(config.getRepPatients() + "/bilan").mkdirs();
+            new File(config.getRepPatients() + "/seances").mkdirs();
+            new File(config.getRepPatients() + "/db").mkdirs();
+            new File(config.getRepPatients() + "/trash").mkdirs();
+            if (config.sauvegarde_auto == null || !Computer.newBiostimFile(config.sauvegarde_auto).exists()) {
                 Utils.debugInfo("reinit repertoire backup");
-                temps.sauvegarde_auto = "./backup/";
-                Computer.newBiostimFile(temps.getSauvegarde_auto()).mkdirs();
+                config.sauvegarde_auto = "./backup/";
+                Computer.newBiostimFile(config.getSauvegarde_auto()).mkdirs();
             }
-            for(AnimationStyle as : temps.customAnimationList) {
+            for(AnimationStyle as : config.customAnimationList) {
                 as.type = 4;
                 as.createPatterns();
             }
@@ -364,12 +364,12 @@ public class Config {
             // nbBuiltinObjets used by the position coding.
             for(String s : builtinListObjetsCatch)
                 addImageCatch(s, true);
-            for(String s : temps.customObjetsCatch)
+            for(String s : config.customObjetsCatch)
                 addImageCatch(s, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return temps;
+        return config;
     }
 
     public static void addImageCatch(String s, boolean isBuiltin) {
@@ -485,8 +485,8 @@ public class Config {
 
     private void copyDirContent(String src, String dest) {
         try {
-            File repertoireBilan_modele = new File(src);
-            for (String fichier : repertoireBilan_modele.list()) {
+            File repertoireSource = new File(src);
+            for (String fichier : repertoireSource.list()) {
                 // src and dest are joined by plain concatenation, so callers must pass them with a
                 // trailing separator. Subfolders are not copied recursively.
                 Path adresseSource = Paths.get(src + fichier);

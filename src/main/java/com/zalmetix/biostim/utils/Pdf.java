@@ -232,8 +232,7 @@ public class Pdf {
             fos.flush();
             doc.close();
             fos.close();
-            Desktop d = Desktop.getDesktop();
-            d.open(pdfFile);
+            Desktop.getDesktop().open(pdfFile);
             waiting.setVisible(false);
 
         } catch (Exception e) {

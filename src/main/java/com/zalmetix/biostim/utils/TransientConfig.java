@@ -128,7 +128,7 @@ public abstract class TransientConfig {
         }
         // When the key is missing, the key itself is used as the format string, so the args are
         // formatted into it.
-        return String.format(result, (Object[]) args);
+        return String.format(result, args);
     }
 
     /**

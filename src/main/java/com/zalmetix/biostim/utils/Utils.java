@@ -284,8 +284,7 @@ public abstract class Utils {
 			return alert;
 		});
 		try {
-			boolean res = future.get();
-			return res;
+			return future.get();
 		} catch (Exception ignored) {
 			return false;
 		}

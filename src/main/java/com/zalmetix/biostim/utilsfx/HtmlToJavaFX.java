@@ -8,7 +8,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javafx.beans.binding.DoubleBinding;
-import javafx.beans.value.ChangeListener;
 import javafx.geometry.Pos;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
@@ -328,7 +327,7 @@ public class HtmlToJavaFX {
             // The lambda needs an effectively final copy of proportion.
             double finalProp = proportion;
             // Ajuster la hauteur du conteneur quand la hauteur de l'image est connue
-            image.heightProperty().addListener((ChangeListener<Number>) (observable, oldValue, newValue) -> {
+            image.heightProperty().addListener((observable, oldValue, newValue) -> {
                 // Fires once the image has loaded; the container height is fixed to width ×
                 // proportion × aspect ratio so the flow reserves the right space.
                 if (newValue.doubleValue() > 0) {
