@@ -772,7 +772,7 @@ public class Autotest extends Controller {
 	}
 
 	private double getVal(int voie) {
-		return Biostim.getVoie(voie == 0 ? 0 : 1);
+		return Biostim.getVoie(voie == 0 ? Biostim.voie_A : Biostim.voie_B);
 	}
 
 	private static String clicNext(String key, Object... args) {
@@ -824,7 +824,7 @@ public class Autotest extends Controller {
 			Media media = new Media(getClass().getResource(film).toExternalForm());
 			MediaPlayer mediaPlayer = new MediaPlayer(media);
 			mediaPlayer.setOnError(() -> debugInfo("Erreur MediaPlayer : " + mediaPlayer.getError()));
-			mediaPlayer.setCycleCount(-1);
+			mediaPlayer.setCycleCount(MediaPlayer.INDEFINITE);
 			PauseTransition delay = new PauseTransition(Duration.millis(200));
 			delay.setOnFinished(e -> {
 				mediaDroite.setMediaPlayer(mediaPlayer);

@@ -114,10 +114,10 @@ public class BalanceConfig extends Controller {
     public void updateBalance() {
         // Channels 9 and 10 are read as 0..100 with 50 at the centre: 50 puts the dot at the
         // centre, 100 puts it rayonMax to the right, 0 rayonMax to the left.
-        position.setCenterX(widthBalance/2 + (Biostim.getVoie(9) - 50.0) / 50.0 * rayonMax);
+        position.setCenterX(widthBalance/2 + (Biostim.getVoie(Biostim.voie_BalanceDG) - 50.0) / 50.0 * rayonMax);
         // Minus sign because screen Y grows downward, so a channel value above 50 moves the dot
         // up.
-        position.setCenterY(heightBalance/2 - (Biostim.getVoie(10) - 50.0) / 50.0 * rayonMax);
+        position.setCenterY(heightBalance/2 - (Biostim.getVoie(Biostim.voie_BalanceAA) - 50.0) / 50.0 * rayonMax);
     }
 
     public void setRight() {

@@ -175,7 +175,7 @@ public class BiopodTest extends Controller {
     private void changeSizes() {
     	// The three arrays are rebuilt at the new size right after the resize, so the stored base
     	// is lost.
-    	Fft.resetSize(Integer.parseInt((String)nbFft.getSelectionModel().getSelectedItem()));
+    	Fft.resetSize(Integer.parseInt(nbFft.getSelectionModel().getSelectedItem()));
         
     	base = new double[Fft.n]; 
     	r = new double[Fft.n];
@@ -232,7 +232,7 @@ public class BiopodTest extends Controller {
         //affichage des abscisses entre 10 et 250 Hz, avec sous echantillonnage au-dela de 2048 points
 
         for (int i=0; i<Fft.n; i++) // module
-    		r[i] = (affiche1(real[i], img[i]));
+    		r[i] = (module(real[i], img[i]));
 
         rmsCalc = 0;
         // Bin index is frequency*n/2000, so the bin spacing is 2000/n Hz. With n=512 and the
@@ -283,10 +283,10 @@ public class BiopodTest extends Controller {
 		series2.getData().clear();
 	}
     
-    double affiche1(double real, double img) {
+    double module(double real, double img) {
             return Math.sqrt(real*real + img*img);
     }
-    double affiche2(double real, double img) {
+    double phase(double real, double img) {
             return Math.atan2(img, real);
     }
     

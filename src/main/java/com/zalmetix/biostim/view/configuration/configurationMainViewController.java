@@ -264,7 +264,7 @@ public class configurationMainViewController extends Controller {
         // Only programmes with BFB, or of type 4, can be the default bilan. Each name added here
         // is paired with its id in listNumProgBilan at the same index.
         for (Programme prog : Programme.getAllProgrammes()) {
-            if (prog.containBFB() || prog.getType() == 4) {
+            if (prog.containBFB() || prog.getType() == Programme.typeBilan) {
                 listDeroulanteBilanDefaut.getItems().add(prog.getNom());
                 listNumProgBilan.add(prog.getId());
                 // Selects the last item just added, so the stored default is shown when it is in
@@ -306,7 +306,7 @@ public class configurationMainViewController extends Controller {
         listeTriPatients.getSelectionModel().select(config.triPatients);
         tailleChar.setText(config.tailleChar + "/6");
         vitesse.setText(config.getVitesseDefilement() + "/20");
-        listDeroulanteVoieAnorectale.getItems().addAll(Biostim.nomOfVoie(0), Biostim.nomOfVoie(2));
+        listDeroulanteVoieAnorectale.getItems().addAll(Biostim.nomOfVoie(Biostim.voie_A), Biostim.nomOfVoie(Biostim.voie_P));
         listDeroulanteVoieAnorectale.getSelectionModel().select(config.anorectalPression ? 1 : 0);
 
         nbConcatLines.setText(Integer.toString(config.nbConcatLines));

@@ -97,7 +97,7 @@ public class listViewController extends Controller {
 		if (widthPane == 0 || heightPane == 0)
 			return;
 
-		updateButtons1(widthPane, heightPane);
+		placeBoutons(widthPane, heightPane);
 	}
     
     /**
@@ -105,7 +105,7 @@ public class listViewController extends Controller {
      * @param widthPane
      * @param heightPane
      */
-	private void updateButtons1(double widthPane, double heightPane) {
+	private void placeBoutons(double widthPane, double heightPane) {
     	int nb = buttons.size();
     	// Rounded up: 5 categories need 3 lines.
     	int nbLines = (nb+1)/2;

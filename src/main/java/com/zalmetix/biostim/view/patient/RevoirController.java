@@ -185,9 +185,9 @@ public class RevoirController extends Controller {
             // Only the first session's programme decides the profile, and only when it has exactly
             // one biofeedback page. This profil then governs the Moyenne and Superposition modes
             // for every session.
-            Programme prevoir = listSeances.get(0).getProg();
-            if (prevoir != null && prevoir.countBFBPages() == 1) {
-                profil = prevoir.getFirstProfil();
+            Programme progPremiereSeance = listSeances.get(0).getProg();
+            if (progPremiereSeance != null && progPremiereSeance.countBFBPages() == 1) {
+                profil = progPremiereSeance.getFirstProfil();
             }
             // max1 and max2 start at 0 and take the largest display maxima over all sessions, so
             // compared sessions share one vertical scale. decodeSeance also runs here, in

@@ -254,7 +254,7 @@ public class patientListViewController extends Controller {
                 if (boutonKineSelect != null) boutonKineSelect.setSelected(false);
                 boutonKineSelect = target;
                 boutonKineSelect.setSelected(true);
-                Main.getConfig().setKine((int) target.getUserData());
+                Main.getConfig().setKine(num);
             }
             refreshPatients(); // pour corriger les patients affichés
         }

@@ -8,6 +8,7 @@ import com.zalmetix.biostim.ProgEnCours;
 import com.zalmetix.biostim.graph.FxUtils;
 import com.zalmetix.biostim.utils.Biostim;
 import com.zalmetix.biostim.utils.Computer;
+import com.zalmetix.biostim.utils.Config;
 import com.zalmetix.biostim.utils.Pdf;
 import com.zalmetix.biostim.utils.TransientConfig;
 import com.zalmetix.biostim.utils.Utils;
@@ -15,6 +16,7 @@ import com.zalmetix.biostim.view.Controller;
 import com.zalmetix.biostim.zdata.Affichable;
 import com.zalmetix.biostim.zdata.Bilan;
 import com.zalmetix.biostim.zdata.Kines;
+import com.zalmetix.biostim.zdata.Pageprogramme;
 import com.zalmetix.biostim.zdata.Patient;
 import com.zalmetix.biostim.zdata.Programme;
 import com.zalmetix.biostim.zdata.Seance;
@@ -233,12 +235,12 @@ public class patientbilanViewController extends Controller {
         patient.getSessions().sort((o1, o2) -> Integer.compare(o2.getId(), o1.getId()));
         sessionAffiche = patient.getSessions().get(0);
         //temps nécessaire pour que ça ne bloque pas à la modification du combo
-        ObservableList<Session> temps = FXCollections.observableArrayList();
-        temps.addAll(patient.getSessions());
+        ObservableList<Session> sessions = FXCollections.observableArrayList();
+        sessions.addAll(patient.getSessions());
         // Items go into a fresh list with the listener off; the explicit select afterwards is what
         // triggers the single afficheDroite call.
         comboSessionListenerActif = false;
-        comboSession.setItems(temps);
+        comboSession.setItems(sessions);
         comboSessionListenerActif = true;
         comboSession.getSelectionModel().select(sessionAffiche);
     }
@@ -422,7 +424,7 @@ public class patientbilanViewController extends Controller {
         //top bouton bilan
         Programme progBilan = Programme.getProgById(Main.getConfig().progBilan);
         if (progBilan == null) {
-            progBilan = Programme.getProgById(500);
+            progBilan = Programme.getProgById(Config.defaultProgBilan);
         }
         boutonBilan.setText(progBilan.getNom());
         boutonBilan.setUserData(progBilan);
@@ -435,7 +437,7 @@ public class patientbilanViewController extends Controller {
             for (Bilan bilan : sessionAffiche.getListBilans()) {
                 // A first page of type -2 marks a vaginal bilan; every other type goes to the
                 // anorectal table.
-                if (bilan.prog.getFirstPage().getType() == -2) {
+                if (bilan.prog.getFirstPage().getType() == Pageprogramme.typeBilanPerineal) {
                     vaginal.add(bilan);
                 } else {
                     anorectal.add(bilan);
@@ -739,11 +741,11 @@ public class patientbilanViewController extends Controller {
     }
 
     private void addBoutonsPicto(GridPane tableau, int col, int row, int nbRow, Affichable aff, ArrayList listCompar) {
-        Programme pplay = aff.getProg();
+        Programme prog = aff.getProg();
 
-        if (pplay != null) {
+        if (prog != null) {
             Label butGo = new Label();
-            butGo.setUserData(pplay);
+            butGo.setUserData(prog);
             butGo.getStyleClass().add("playButtonTransp");
             butGo.setOnMouseClicked(this::startProg);
             FxUtils.setAnchorMargin(butGo);
@@ -1086,7 +1088,7 @@ public class patientbilanViewController extends Controller {
                 // partial file left by the stamper.
                 try { //mode en remplissage de formulaire
                     PdfReader reader = new PdfReader(source.toString());
-                    PdfStamper pdfout = new PdfStamper(reader, Files.newOutputStream(Paths.get(destination.toString())));
+                    PdfStamper pdfout = new PdfStamper(reader, Files.newOutputStream(destination));
                     AcroFields form1 = pdfout.getAcroFields();
 
                     Map<String, AcroFields.Item> fields = form1.getFields();
@@ -1282,10 +1284,10 @@ public class patientbilanViewController extends Controller {
     @FXML
     private void startProg(MouseEvent event) {
         Node target = (Node) event.getSource();
-        Programme pplay = (Programme) target.getUserData();
+        Programme prog = (Programme) target.getUserData();
 
         Main.setCategorie("patient");
-        new ProgEnCours(pplay.copy());
+        new ProgEnCours(prog.copy());
     }
 
     public void imprime() {

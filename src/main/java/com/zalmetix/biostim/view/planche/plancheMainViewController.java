@@ -197,8 +197,8 @@ public class plancheMainViewController extends Controller {
                     File file = Computer.newBiostimFile(mediaFile);
                     // Media throws when the format is not supported, and the catch below then
                     // shows the noPlanche label.
-                    Media pick = new Media(file.toURI().toASCIIString());
-                    MediaPlayer player = new MediaPlayer(pick);
+                    Media media = new Media(file.toURI().toASCIIString());
+                    MediaPlayer player = new MediaPlayer(media);
                     player.setCycleCount(MediaPlayer.INDEFINITE); // boucle
                     mediaView = new MediaView(player);
                     // adaptation à la taille de la vue, en conservant le rapport d'aspect
