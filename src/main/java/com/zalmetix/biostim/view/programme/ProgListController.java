@@ -27,8 +27,6 @@ import javafx.animation.Animation;
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
 import javafx.application.Platform;
-import javafx.beans.InvalidationListener;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.Event;
@@ -223,7 +221,7 @@ public class ProgListController extends Controller {
 			int type = p.getType();
 			// Types 8 and 16 are listed only when SondeBT.connectionBiomoov is at least 3.
 			// Programmes using a channel refused by Biostim.isBTforbidden are always dropped.
-			boolean isok = (type != 8 && type != 16) || SondeBT.connectionBiomoov >= 3;
+			boolean isok = (type != Programme.typeAPA && type != Programme.typeBal) || SondeBT.connectionBiomoov >= 3;
 			if (Biostim.isBTforbidden(p.getVoieBFB1()) || Biostim.isBTforbidden(p.getVoieBFB2())) isok = false;
 
 			if (isok) res.add(p);
@@ -302,7 +300,7 @@ public class ProgListController extends Controller {
 
 		FxUtils.setVisibility(save, progSelect.isCustom());
 		boolean containBFB = progSelect.containBFB();
-		boolean isBilan = firstPage.getType() == -1 || firstPage.getType() == -2;
+		boolean isBilan = firstPage.getType() == Pageprogramme.typeBilanAnorectal || firstPage.getType() == Pageprogramme.typeBilanPerineal;
 		if (!containBFB && !isBilan) vboxContent.getChildren().add(new Label());
 		else {
 			// Blocks the combo listeners while the combos are filled from progSelect, so filling
@@ -311,7 +309,7 @@ public class ProgListController extends Controller {
 			int progType = progSelect.getType();
 			choixVoie1.getItems().setAll(FXCollections.observableArrayList(Biostim.getVoies()));
 			if (progSelect.getVoieBFB1() == -1) progSelect.setVoieBFB1(Biostim.defaultVoie1());
-			if (progSelect.getVoieBFB2() == -1 && progType != 8) progSelect.setVoieBFB2(Biostim.defaultVoie2());
+			if (progSelect.getVoieBFB2() == -1 && progType != Programme.typeAPA) progSelect.setVoieBFB2(Biostim.defaultVoie2());
 			choixVoie1.getSelectionModel().select(Biostim.getVoies().indexOf(Biostim.nomOfVoie(progSelect.getVoieBFB1())));
 			// The stored channel is not among the available ones, so the programme is reset to the
 			// default channel.
@@ -335,8 +333,8 @@ public class ProgListController extends Controller {
 
 			invalidateCallbacks = false;
 
-			FxUtils.setVisibility(choixAnimation, progType != 8);
-			FxUtils.setVisibility(choixDefilement, progType != 8);
+			FxUtils.setVisibility(choixAnimation, progType != Programme.typeAPA);
+			FxUtils.setVisibility(choixDefilement, progType != Programme.typeAPA);
 
 			vboxContent.getChildren().addAll(enteteBFB, new Label());
 
@@ -345,7 +343,7 @@ public class ProgListController extends Controller {
 				checkBox.getStyleClass().add("labelConfiguration");
 				checkBox.setSelected(progSelect.aidePlacementSondePression);
 				checkBox.selectedProperty()
-						.addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> progSelect.aidePlacementSondePression = newValue);
+						.addListener((observable, oldValue, newValue) -> progSelect.aidePlacementSondePression = newValue);
 				vboxContent.getChildren().add(checkBox);
 			}
 		}
@@ -359,7 +357,7 @@ public class ProgListController extends Controller {
 		for (Pageprogramme pageProg : progSelect.getListPage()) {
 
 			if (nbPages >= 2) {
-				String txt = pageProg.getType() >= 4 ? "biofeedback" : "stimulation";
+				String txt = pageProg.getType() >= Pageprogramme.typeBFB ? "biofeedback" : "stimulation";
 				txt = " " + phase + ". " + TransientConfig.translate(txt);
 				if (pageProg.getInfo() != null) txt += " (" + TransientConfig.translate(pageProg.getInfo()) + ")";
 
@@ -379,39 +377,39 @@ public class ProgListController extends Controller {
 			}
 
 			switch (pageProg.getType()) {
-				case -1: // bilan
-				case -2: // bilan
+				case Pageprogramme.typeBilanAnorectal: // bilan
+				case Pageprogramme.typeBilanPerineal: // bilan
 					forceHtml = true;
 					break;
-				case 1: // stim
+				case Pageprogramme.typeStim: // stim
 					vboxContent.getChildren().addAll(createTabStim(pageProg, true), new Label());
 					break;
-				case 6: // draw profile
+				case Pageprogramme.typeDessine: // draw profile
 					afficheDessineProfil();
 					break;
-				case 7: // ajust
+				case Pageprogramme.typeAjustable: // ajust
 					afficheAjust(pageProg);
 					break;
-				case 8: // combine
+				case Pageprogramme.typeCombine: // combine
 					afficheCombine();
 					break;
-				case 9: // random
+				case Pageprogramme.typeAleatoire: // random
 					afficheAleatoire();
 					break;
-				case 10: // catch
+				case Pageprogramme.typeCatch: // catch
 					afficheCatch(pageProg);
 					break;
-				case 5: // concat
+				case Pageprogramme.typeConcat: // concat
 					afficheConcat(pageProg);
 					break;
-				case 11: // balance
+				case Pageprogramme.typeAPA: // balance
 					afficheBalance();
 					forceHtml = true;
 					break;
-				case 13: // balance
+				case Pageprogramme.typeBalance: // balance
 					afficheBalance();
 					break;
-				case 12: // concat simple
+				case Pageprogramme.typeConcatSimple: // concat simple
 					afficheConcatSimple(pageProg);
 					break;
 				default: // courbes simples
@@ -482,34 +480,30 @@ public class ProgListController extends Controller {
 		try {
 			String htmlString = Utils.readHtmlRes(progSelect.getLienHtml());
 
-			if (progSelect.containBFB() || progSelect.getType() == 4) {
+			if (progSelect.containBFB() || progSelect.getType() == Programme.typeBilan) {
 				int voie1 = progSelect.getVoieBFB1();
 				int voie2 = progSelect.getVoieBFB2();
 
-				boolean emg = voie1 == 0 || voie1 == 1 || voie2 == 0 || voie2 == 1;
+				boolean emg = voie1 == Biostim.voie_A || voie1 == Biostim.voie_B || voie2 == Biostim.voie_A || voie2 == Biostim.voie_B;
 				// Second-channel pressure tare help is shown only when tarage2 is null. Channel
 				// numbers 0–1, 2–3 and 14 select the help files.
-				boolean pression = voie1 == 2 || voie1 == 3
-						|| (voie2 == 2 || voie2 == 3) && progSelect.tarage2 == null;
-				boolean gonio = voie1 == 14 || voie2 == 14;
+				boolean pression = voie1 == Biostim.voie_P || voie1 == Biostim.voie_P2
+						|| (voie2 == Biostim.voie_P || voie2 == Biostim.voie_P2) && progSelect.tarage2 == null;
+				boolean gonio = voie1 == Biostim.voie_Gonio || voie2 == Biostim.voie_Gonio;
 
 				if (pression) {
 					if (progSelect.getCategorie().equals("Anorectal") && voie2 == 3) {
-						String file = Utils.readHtmlRes("double_ballonnet.html");
-						htmlString += file;
+						htmlString += Utils.readHtmlRes("double_ballonnet.html");
 					}
-					if (progSelect.getType() != 4) {
-						String file = Utils.readHtmlRes("taragepression.html");
-						htmlString += file;
+					if (progSelect.getType() != Programme.typeBilan) {
+						htmlString += Utils.readHtmlRes("taragepression.html");
 					}
 				}
 				if (emg && !progSelect.forceNoTarage()) {
-					String file = Utils.readHtmlRes("tarage.html");
-					htmlString += file;
+					htmlString += Utils.readHtmlRes("tarage.html");
 				}
 				if (gonio) {
-					String file = Utils.readHtmlRes("tarage_gonio.html");
-					htmlString += file;
+					htmlString += Utils.readHtmlRes("tarage_gonio.html");
 				}
 			}
 
@@ -819,7 +813,7 @@ public class ProgListController extends Controller {
 
 	private void addPageDescr(VBox desc, Programme p) {
 		Pageprogramme pp = p.getFirstPage();
-		if (pp.getType() == 1) desc.getChildren().add(createTabStim(pp, false));
+		if (pp.getType() == Pageprogramme.typeStim) desc.getChildren().add(createTabStim(pp, false));
 		else desc.getChildren().add(createGraphiqueBFB(pp));
 	}
 
@@ -858,7 +852,7 @@ public class ProgListController extends Controller {
 		CheckBox reposIntra = new CheckBox(TransientConfig.translate("repos_intra"));
 		reposIntra.setSelected(pageProg.reposIntra);
 		reposIntra.selectedProperty().addListener(
-				(InvalidationListener) observable -> concatChanged(pageProg, reposIntra, reglRepos, progsOk, profilChart));
+				observable -> concatChanged(pageProg, reposIntra, reglRepos, progsOk, profilChart));
 		concatGrid.add(reposIntra, 0, 0, 2, 1);
 		reglRepos.setVisible(!pageProg.reposIntra);
 		reglRepos.setManaged(!pageProg.reposIntra);
@@ -1112,13 +1106,13 @@ public class ProgListController extends Controller {
 			CheckBox relachement = new CheckBox(TransientConfig.translate("relachement"));
 			relachement.getStyleClass().add("paramDynBig");
 			relachement.setSelected(pageProg.relachement);
-			relachement.selectedProperty().addListener((InvalidationListener) observable -> pageProg.relachement = relachement.isSelected());
+			relachement.selectedProperty().addListener(observable -> pageProg.relachement = relachement.isSelected());
 			stimPane.add(relachement, 0, 0, 4, 1);
 
 			CheckBox insuffisant = new CheckBox(TransientConfig.translate("insuffisant"));
 			insuffisant.getStyleClass().add("paramDynBig");
 			insuffisant.setSelected(pageProg.insuffisant);
-			insuffisant.selectedProperty().addListener((InvalidationListener) observable -> pageProg.insuffisant = insuffisant.isSelected());
+			insuffisant.selectedProperty().addListener(observable -> pageProg.insuffisant = insuffisant.isSelected());
 			stimPane.add(insuffisant, 0, 1, 4, 1);
 
 			addAjustLine(stimPane, pageProg, "labelFrequence", Integer.toString(pageProg.getFreq()), 2, null);
@@ -1127,7 +1121,7 @@ public class ProgListController extends Controller {
 			CheckBox stimAssistee = new CheckBox(TransientConfig.translate("bfbAssiste"));
 			stimAssistee.getStyleClass().add("paramDynBig");
 			stimAssistee.setSelected(pageProg.isBfbAssiste());
-			stimAssistee.selectedProperty().addListener((InvalidationListener) observable -> onStimAssistee(stimAssistee, pageProg, stimPane));
+			stimAssistee.selectedProperty().addListener(observable -> onStimAssistee(stimAssistee, pageProg, stimPane));
 			onStimAssistee(stimAssistee, pageProg, stimPane);
 			vboxContent.getChildren().addAll(stimAssistee, stimPane);
 
@@ -1267,8 +1261,7 @@ public class ProgListController extends Controller {
 		FileChooser fileChooser = new FileChooser();
 		File file = fileChooser.showOpenDialog(Main.sceneMain.getWindow());
 		if (file != null) {
-			String s = file.toString();
-			String obj = Computer.tryRelative(s);
+			String obj = Computer.tryRelative(file.toString());
 			Main.getConfig().customObjetsCatch.add(obj);
 			Main.getConfig().saveConfig();
 			Config.addImageCatch(obj, true);
@@ -1368,12 +1361,12 @@ public class ProgListController extends Controller {
 	}
 
 	private void afficheBalance() {
-		if (firstPage.designBalance == 0) {
+		if (firstPage.designBalance == Pageprogramme.typeBalanceCible) {
 			Label label = new Label(TransientConfig.translate("dureeValidation"));
 			ComboBox<String> combo = new ComboBox<>();
 			combo.getItems().addAll(TransientConfig.translate("aleatoire"), "1s", "2s", "3s", "4s");
 			combo.getSelectionModel().select(firstPage.vitesse);
-			combo.valueProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+			combo.valueProperty().addListener((observable, oldValue, newValue) -> {
 				firstPage.vitesse = combo.getSelectionModel().getSelectedIndex();
 			});
 			HBox hBox = new HBox(10, label, combo);
@@ -1518,7 +1511,7 @@ public class ProgListController extends Controller {
 
 		vboxContent.getChildren().addAll(reposAleatoire, reglRepos, new Label(" "));
 		reposAleatoire.setSelected(firstPage.forceRepos);
-		reposAleatoire.selectedProperty().addListener((InvalidationListener) observable -> reposAleaChanged(reposAleatoire, reglRepos));
+		reposAleatoire.selectedProperty().addListener(observable -> reposAleaChanged(reposAleatoire, reglRepos));
 		FxUtils.setVisibility(reglRepos, firstPage.forceRepos);
 
 		ArrayList<Programme> progsOk = Programme.getProgrammesConcat();
@@ -1533,7 +1526,7 @@ public class ProgListController extends Controller {
 			File file = new File(Computer.absolutePath + "appData/profils/" + p.getId() + ".png");
 			Image image = new Image(file.toURI().toASCIIString());
 			vboxContent.getChildren().add(new HBox(new ImageView(image), cb));
-			cb.selectedProperty().addListener((InvalidationListener) observable -> progAleaChanged(cb, p));
+			cb.selectedProperty().addListener(observable -> progAleaChanged(cb, p));
 		}
 	}
 

@@ -272,8 +272,8 @@ public class StimulationController extends Controller {
     	            n.setStyle("-fx-stroke: #000000; -fx-stroke-width:6; -fx-fill: #f0f0f0;");
     	        }	    
     	    } else {
-    	    	setLimMaxP(Main.progEnCours.getAffMax(2));
-    	    	nomVoie2.setText(Biostim.nomOfVoie(2));
+    	    	setLimMaxP(Main.progEnCours.getAffMax(Biostim.voie_P));
+    	    	nomVoie2.setText(Biostim.nomOfVoie(Biostim.voie_P));
     	    	yAxis2.setTickUnit(20);
     	    }
     		//Vertical Marker
@@ -430,7 +430,7 @@ public class StimulationController extends Controller {
 		}
 		if (pressionBFB) {
 			// The pressure trace is clipped to the display maximum so it stays inside the axis.
-			double niv =Math.min(Biostim.getVoie(2), Main.progEnCours.getAffMax(2));
+			double niv =Math.min(Biostim.getVoie(Biostim.voie_P), Main.progEnCours.getAffMax(Biostim.voie_P));
 			series2.getData().add(new XYChart.Data(dureeSecondes,niv));
 		}
 	}
@@ -510,13 +510,13 @@ public class StimulationController extends Controller {
 					break;	
 				case "s2+":
 					if (pressionBFB) {
-						setLimMaxP(Main.progEnCours.getAffMax(2)+1);
+						setLimMaxP(Main.progEnCours.getAffMax(Biostim.voie_P)+1);
 					} else if (Main.progEnCours.currentPageProgram.isPlateau2(dureeSecondes) && UsbBiostim.isEnableIncrStim2() && !pause) {
 							setStimAmplitudeB(Main.progEnCours.getStimAmplitudeB()+UsbBiostim.deltaStim);}
 					break;
 				case "s2-":
 					if (pressionBFB) {
-						setLimMaxP(Main.progEnCours.getAffMax(2)-1);
+						setLimMaxP(Main.progEnCours.getAffMax(Biostim.voie_P)-1);
 					} else {
 						setStimAmplitudeB(Main.progEnCours.getStimAmplitudeB()-UsbBiostim.deltaStim);
 						}
@@ -572,8 +572,8 @@ public class StimulationController extends Controller {
 	private void setLimMaxP(double ampli) {
 		// The pressure display limit is kept between 5 and the channel maximum. The axis is given
 		// 10% headroom above it.
-		Main.progEnCours.setAffMax(2,Math.max(5,Math.min(ampli,Biostim.getMaxVoie(2))));
-		ampli=Main.progEnCours.getAffMax(2);
+		Main.progEnCours.setAffMax(Biostim.voie_P,Math.max(5,Math.min(ampli,Biostim.getMaxVoie(Biostim.voie_P))));
+		ampli=Main.progEnCours.getAffMax(Biostim.voie_P);
 		yAxis2.setUpperBound(ampli*1.1);
 		labelSlider2.textProperty().setValue(String.format("%d %s",(int)ampli,Main.getConfig().getPressureUnite()));
 	}

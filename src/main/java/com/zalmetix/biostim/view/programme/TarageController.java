@@ -142,8 +142,8 @@ public class TarageController extends Controller {
     voie = Main.progEnCours.currentPageProgram.getNbVoie();
     // A guided probe placement or channel 8 has no fixed duration, so the countdown is cleared and
     // the page only ends through the user or the calibration result.
-    boolean positionneSonde = (voie == 2 && Main.progEnCours.currentProgram.aidePlacementSondePression);
-    if (positionneSonde || voie == 8) {
+    boolean positionneSonde = (voie == Biostim.voie_P && Main.progEnCours.currentProgram.aidePlacementSondePression);
+    if (positionneSonde || voie == Biostim.voie_Blueback) {
       Main.progEnCours.setPageDureeRestante(null);
     }
     title.setText(TransientConfig.translate("tarageVoie", Biostim.nomOfVoie(voie)));
@@ -155,10 +155,10 @@ public class TarageController extends Controller {
     menuBasController.afficheDureeRestante();
     FxUtils.adjustHboxReglageStyle(hboxLimMax, reinit);
     FxUtils.adjustHboxReglageStyle(hboxLimMin);
-    if (voie == 8) {
+    if (voie == Biostim.voie_Blueback) {
       initTarageBlueback();
     } else {
-      if (voie == 14) {
+      if (voie == Biostim.voie_Gonio) {
         initGonio = true;
         sc.setHorizontalRangeColor(orangeClair);
         active = false;
@@ -181,7 +181,7 @@ public class TarageController extends Controller {
       initTarageClassique();
     }
     // Started with runLater so the timer begins after the scene built by this method is in place.
-    Platform.runLater(this::compteurPageProgrammeThread);
+    Platform.runLater(this::creationTimerPageProgramme);
   }
 
   void initTarageClassique() {
@@ -239,14 +239,14 @@ public class TarageController extends Controller {
     horizontalRangeMarker = null;
     UsbBiostim.selectCalibre(voie,Biostim.getVoie(voie));
     Main.progEnCours.forceAffMax(voie,0);
-    double min = (voie==14) ? 0. : 9999;
+    double min = (voie==Biostim.voie_Gonio) ? 0. : 9999;
     if (placementSondeAnorectale != 1) {
       Main.progEnCours.setAffMin(voie, min);
     }
     if (placementSondeAnorectale == 0) {
       Main.progEnCours.setBase(voie, min);
     }
-    if (voie == 14) {
+    if (voie == Biostim.voie_Gonio) {
       SondeBT.setRefGonio();
       // The reference is restarted on channel 14 whenever it is still pending or a curve has
       // already been drawn, and dateInitRef restarts the 2 second stability wait.
@@ -387,8 +387,8 @@ public class TarageController extends Controller {
   // Delta minimum entre la valeur min et la valeur max
   public static double minDelta(int voie) {
     return switch (voie) {
-      case 2,3,14 -> 10;
-      case 0,1,15,16 -> 5;
+      case Biostim.voie_P,Biostim.voie_P2,Biostim.voie_Gonio -> 10;
+      case Biostim.voie_A,Biostim.voie_B,Biostim.voie_BioPodA,Biostim.voie_BioPodB -> 5;
       default -> 0;
     };
   }
@@ -411,7 +411,7 @@ public class TarageController extends Controller {
     }
   }
 
-  private void compteurPageProgrammeThread() {
+  private void creationTimerPageProgramme() {
     startTime = System.currentTimeMillis();
     animationTimer = new AnimationTimer() {
       private double lastSeconde = 0;
@@ -421,7 +421,7 @@ public class TarageController extends Controller {
           // Elapsed time is measured from startTime, which pauseAction shifts forward so paused
           // time is not counted.
           dureeSecondes = (System.currentTimeMillis()-startTime)/1000.;
-          if (voie == 8) {
+          if (voie == Biostim.voie_Blueback) {
             // Steps of the channel 8 calibration screen: rest from the start, cough from 5 s, rest
             // again from 10 s. States 4 and 5 are set by the calibration result.
             if (stateBlueback == 0 && dureeSecondes > 0) {
@@ -482,7 +482,7 @@ public class TarageController extends Controller {
   public void retourCalibBlueback(int erreur) {
     // The result is ignored once the page is left, once a result has already been handled, or
     // during the first second.
-    if (!pageQuittee && voie == 8 && stateBlueback < 4 && dureeSecondes > 1) {
+    if (!pageQuittee && voie == Biostim.voie_Blueback && stateBlueback < 4 && dureeSecondes > 1) {
       Platform.runLater(() -> {
         SondeBT.commandeBLEConnect(SondeBT.ActionBLEConnect.finCalibration);
         FxUtils.setVisibility(imageBlueback, false);
@@ -599,7 +599,7 @@ public class TarageController extends Controller {
       if (animationTimer!=null) {
         animationTimer.stop();
       }
-      if (voie == 8) {
+      if (voie == Biostim.voie_Blueback) {
         // Leaving channel 8 resets its display range to a fixed 0 to 100 with a base of 0.
         Main.progEnCours.setAffMax(voie,100);
         Main.progEnCours.setBase(voie,0);

@@ -279,8 +279,7 @@ public class UserDataUpdate {
      */
     public void set(String valeur) {
         try {
-            Double value = Double.parseDouble(valeur);
-            set(value);
+            set(Double.parseDouble(valeur));
         }catch(Exception ignored){
             // ce n'est pas un nombre, on suppose c'est un wobul
             try {
@@ -450,7 +449,6 @@ public class UserDataUpdate {
         // Locale.ROOT always writes a dot as decimal separator, because the double cases of
         // update() read this text back with Double.parseDouble, which would fail on a comma from a
         // French locale.
-        String res = String.format(Locale.ROOT, "%.1f", val);
-        label.setText(res);
+        label.setText(String.format(Locale.ROOT, "%.1f", val));
     }
 }

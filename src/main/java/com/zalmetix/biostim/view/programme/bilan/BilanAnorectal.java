@@ -28,9 +28,9 @@ public class BilanAnorectal extends BilanController {
       this.etapes.add(this.testContraction2Controller);
       // The type value tells this contraction test which variant to run; the third test below uses
       // type 4.
-      this.testContraction2Controller.type = 2;
+      this.testContraction2Controller.type = TestContractionController.typeLentesAnorectales;
       this.etapes.add(this.testContraction3Controller);
-      this.testContraction3Controller.type = 4;
+      this.testContraction3Controller.type = TestContractionController.typeReflexeNonStop;
    }
 
    @Override

@@ -25,11 +25,11 @@ public class BilanVaginal extends BilanController {
    void init() {
       this.etapes.add(this.testContraction1Controller);
       this.etapes.add(this.testContraction2Controller);
-      this.testContraction2Controller.type = 1;
+      this.testContraction2Controller.type = TestContractionController.typeLentes;
       this.etapes.add(this.testContraction3Controller);
-      this.testContraction3Controller.type = 3;
+      this.testContraction3Controller.type = TestContractionController.typeReflexe;
       this.etapes.add(this.testContraction4Controller);
-      this.testContraction4Controller.type = 5;
+      this.testContraction4Controller.type = TestContractionController.typeVerrouillage;
    }
 
    @Override

@@ -190,7 +190,7 @@ public class PressionAnaleController extends EtapeBilan {
       this.series1.getData().add(new XYChart.Data(currentIndex, data));
 
       // Keep only the last duree seconds of points
-      while((Integer)((XYChart.Data)this.series1.getData().get(0)).getXValue() < currentIndex - this.duree * 60) {
+      while(this.series1.getData().get(0).getXValue().intValue() < currentIndex - this.duree * 60) {
          this.series1.getData().remove(0);
       }
 
@@ -218,7 +218,7 @@ public class PressionAnaleController extends EtapeBilan {
    private void addDataToSerie2(int currentIndex, Double data) {
       this.series2.getData().add(new XYChart.Data(currentIndex, data));
 
-      while((Integer)((XYChart.Data)this.series2.getData().get(0)).getXValue() < currentIndex - this.duree * 60) {
+      while(this.series2.getData().get(0).getXValue().intValue() < currentIndex - this.duree * 60) {
          this.series2.getData().remove(0);
       }
 
@@ -235,12 +235,12 @@ public class PressionAnaleController extends EtapeBilan {
       Main.progEnCours.historique.addEvent(this.title.getText().substring(3), startTime);
 
       for(XYChart.Data<Number, Number> data1 : this.series1.getData()) {
-         double index = ((Number)data1.getXValue()).doubleValue();
+         double index = data1.getXValue().doubleValue();
          // With a second channel, a zero value is added so each point has two values.
          if (Main.progEnCours.currentProgram.getVoieBFB2() != -1) {
-            Main.progEnCours.historique.ajouteValeur(startTime + index / 60.0D, ((Number)data1.getYValue()).doubleValue(), 0.0D);
+            Main.progEnCours.historique.ajouteValeur(startTime + index / 60.0D, data1.getYValue().doubleValue(), 0.0D);
          } else {
-            Main.progEnCours.historique.ajouteValeur(startTime + index / 60.0D, ((Number)data1.getYValue()).doubleValue());
+            Main.progEnCours.historique.ajouteValeur(startTime + index / 60.0D, data1.getYValue().doubleValue());
          }
       }
 

@@ -8,10 +8,10 @@ import com.zalmetix.biostim.utils.Biostim;
 import com.zalmetix.biostim.utils.TransientConfig;
 import com.zalmetix.biostim.view.Controller;
 import com.zalmetix.biostim.zdata.Bilan;
+import com.zalmetix.biostim.zdata.Pageprogramme;
 
 import javafx.animation.AnimationTimer;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
 
 /**
  * Runs an assessment: loads the matching view, steps through its EtapeBilan list and feeds each
@@ -37,14 +37,14 @@ public class ProgBilan extends Controller {
          loader.setResources(TransientConfig.langue);
          // Program type -1 selects the anorectal assessment; every other type uses the vaginal
          // one.
-         if (Main.progEnCours.currentPageProgram.getType() == -1) {
+         if (Main.progEnCours.currentPageProgram.getType() == Pageprogramme.typeBilanAnorectal) {
             loader.setLocation(Main.class.getResource("view/programme/bilan/bilanAnorectal.fxml"));
          } else {
             loader.setLocation(Main.class.getResource("view/programme/bilan/bilanVaginal.fxml"));
          }
 
-         Main.mainLayout.setCenter((Node)loader.load());
-         this.bilanController = (BilanController)loader.getController();
+         Main.mainLayout.setCenter(loader.load());
+         this.bilanController = loader.getController();
          this.bilanController.title.setText(Main.progEnCours.currentProgram.getNom());
          this.bilanController.init();
          this.bilanController.changeCouleurVoies();
@@ -70,14 +70,14 @@ public class ProgBilan extends Controller {
          // Steps are initialised before changeEtape(0) so each has its ProgBilan and Bilan when
          // first entered.
          for(int i = 0; i < this.bilanController.etapes.size(); ++i) {
-            EtapeBilan etape = this.bilanController.etapes.get(i);
-            etape.init(this, i + 1);
+            EtapeBilan etapeBilan = this.bilanController.etapes.get(i);
+            etapeBilan.init(this, i + 1);
          }
 
          // With pauseEtapesBilan set, every step opens paused until the user resumes.
          this.changeEtape(0, !Main.getConfig().pauseEtapesBilan);
          // Channel 8 is the Bluetooth probe, which needs explicit start and stop of acquisition.
-         if (this.voie1 == 8 || this.voie2 == 8) {
+         if (this.voie1 == Biostim.voie_Blueback || this.voie2 == Biostim.voie_Blueback) {
             SondeBT.commandeBLEConnect(SondeBT.ActionBLEConnect.debutAcquisition);
          }
 
@@ -174,8 +174,8 @@ public class ProgBilan extends Controller {
    }
 
    public boolean isNonVide() {
-      for(EtapeBilan etape : this.bilanController.etapes) {
-         if (etape.etapeFaite()) {
+      for(EtapeBilan etapeBilan : this.bilanController.etapes) {
+         if (etapeBilan.etapeFaite()) {
             return true;
          }
       }
@@ -209,7 +209,7 @@ public class ProgBilan extends Controller {
          } catch (Exception e) {
          }
 
-         if (this.voie1 == 8 || this.voie2 == 8) {
+         if (this.voie1 == Biostim.voie_Blueback || this.voie2 == Biostim.voie_Blueback) {
             SondeBT.commandeBLEConnect(SondeBT.ActionBLEConnect.finAcquisition);
          }
 

@@ -259,8 +259,8 @@ public class TestContractionController extends EtapeBilan {
             double index = data1.getXValue().doubleValue();
             // The Y value is cast to Double, so this relies on update() having stored boxed
             // doubles in series1.
-            double x = (Double) data1.getYValue();
-            if (x < seuilBas) {
+            double niveau = (Double) data1.getYValue();
+            if (niveau < seuilBas) {
                 startInc = index;
                 if (startDec != null) {
                     double tps = (index - startDec) / 60.0;
@@ -272,11 +272,11 @@ public class TestContractionController extends EtapeBilan {
                     startDec = null;
                 }
             }
-            if (x > seuilHaut) {
+            if (niveau > seuilHaut) {
                 startDec = index;
                 if (startInc != null) {
                     double tps = (index - startInc) / 60.0;
-                    // Contraction speed is the time in minutes from the last sample below the 20%
+                    // Contraction speed is the time in seconds from the last sample below the 20%
                     // threshold to the next sample above 80%, keeping the fastest. Example: below
                     // at index 120 and above at index 150 gives (150-120)/60 = 0.5. Resetting
                     // startInc to null means each rise is counted only once.
@@ -339,17 +339,17 @@ public class TestContractionController extends EtapeBilan {
                 }
             }
         }
-        double level = levelOfValue(data1);
+        double niveauRelatif = levelOfValue(data1);
         // Hysteresis between levelHaut and levelBas means a signal hovering around a single
         // threshold does not count several contractions. A contraction is counted only when a rise
         // above levelHaut is followed by a fall below levelBas.
-        if (level > levelHaut) {
+        if (niveauRelatif > levelHaut) {
             if (!isContract) {
                 startContract = System.currentTimeMillis() / 1000.0;
             }
             isContract = true;
         }
-        if (level < levelBas) {
+        if (niveauRelatif < levelBas) {
             if (isContract) {
                 nbContractions++;
                 if (type == typeRapides) {
@@ -360,12 +360,11 @@ public class TestContractionController extends EtapeBilan {
         }
         // Mise à jour du temps que le maintient de contraction
         if ((type == typeLentes || type == typeLentesAnorectales) && isContract) {
-            // This local duree shadows the step's duree field, so the step length is left
-            // unchanged.
-            double duree = System.currentTimeMillis() / 1000.0 - startContract;
-            if (duree > bilan.maintien) {
-                bilan.maintien = duree;
-                label2.setText(TransientConfig.translate("duree_maintien", duree));
+            // The step's duree field is not changed here, so the step length is left unchanged.
+            double dureeMaintien = System.currentTimeMillis() / 1000.0 - startContract;
+            if (dureeMaintien > bilan.maintien) {
+                bilan.maintien = dureeMaintien;
+                label2.setText(TransientConfig.translate("duree_maintien", dureeMaintien));
             }
         }
         // Non-stop reflex never ends by itself. The other types end once currentIndex passes
@@ -447,16 +446,16 @@ public class TestContractionController extends EtapeBilan {
         for (int i = 0; i < series1.getData().size(); i++) {
             XYChart.Data<Number, Number> data1 = series1.getData().get(i);
             double index = data1.getXValue().doubleValue();
-            double x = (Double) data1.getYValue();
+            double valeur1 = (Double) data1.getYValue();
             if (series2 != null) {
                 XYChart.Data<Number, Number> data2 = series2.getData().get(i);
                 // This undoes the display scaling from update(), so the history receives raw voie
                 // 2 values. It relies on series2 having the same points at the same positions as
                 // series1.
-                double y = data2.getYValue().doubleValue() * bilan.levelMax2 / bilan.levelMax;
-                Main.progEnCours.historique.ajouteValeur(startTime + index / 60.0, x, y);
+                double valeur2 = data2.getYValue().doubleValue() * bilan.levelMax2 / bilan.levelMax;
+                Main.progEnCours.historique.ajouteValeur(startTime + index / 60.0, valeur1, valeur2);
             } else {
-                Main.progEnCours.historique.ajouteValeur(startTime + index / 60.0, x);
+                Main.progEnCours.historique.ajouteValeur(startTime + index / 60.0, valeur1);
             }
         }
         return duree;
