@@ -68,7 +68,7 @@ public class AnimationStyle {
         try {
             // Background names starting with "__" are painted grids, not image files (see
             // setBackground); "colore" and "inverse" in the name choose the grid variant.
-            AnimationStyle anim = new AnimationStyle("neutre", "__quadrillage", null, 2, null, null, null, null);
+            AnimationStyle anim = new AnimationStyle("neutre", "__quadrillage", null, rubanBleu, null, null, null, null);
             staticAnimationList.add(anim);
             staticAnimationList.add(new AnimationStyle("montgolfiere", rubanJaune));
             staticAnimationList.add(new AnimationStyle("pacman", rubanBlanc));
@@ -76,11 +76,11 @@ public class AnimationStyle {
             staticAnimationList.add(new AnimationStyle(animationContract, "concentrique"));
             staticAnimationList.add(new AnimationStyle(animationLotus, "lotus"));
             staticAnimationList.add(new AnimationStyle(animationTachymetre, "racing"));
-            anim = new AnimationStyle("quadrillage", "__quadrillage_colore", "div_anim/quadrillage_colore_separe.png", 2, null, null, null, null);
+            anim = new AnimationStyle("quadrillage", "__quadrillage_colore", "div_anim/quadrillage_colore_separe.png", rubanBleu, null, null, null, null);
             staticAnimationList.add(anim);
             anim = new AnimationStyle("contraste_fond_noir", "__quadrillage_inverse", null, rubanBlanc, null, null, "red", "chartreuse");
             staticAnimationList.add(anim);
-            anim = new AnimationStyle("contraste_fond_blanc", "__quadrillage", null, 2, null, null, "hotpink", "yellow");
+            anim = new AnimationStyle("contraste_fond_blanc", "__quadrillage", null, rubanBleu, null, null, "hotpink", "yellow");
             staticAnimationList.add(anim);
             staticAnimationList.add(new AnimationStyle("foot", rubanBlanc));
             staticAnimationList.add(new AnimationStyle("astronaute", rubanBleu));
@@ -393,10 +393,9 @@ public class AnimationStyle {
                 String name = (voiesSeparees && background_separe != null) ? background_separe : background;
                 cacheBG = Computer.getImage(name, "no-image.png", isCustom());
             }
-            Image imgBg = cacheBG;
             // 1 pour que ça change ; true, true pour pas que ça déforme
             BackgroundSize bgSize = new BackgroundSize(-1, 1, false, true, false, false);
-            BackgroundImage bgLogo = new BackgroundImage(imgBg, BackgroundRepeat.REPEAT, BackgroundRepeat.NO_REPEAT, BackgroundPosition.CENTER, bgSize);
+            BackgroundImage bgLogo = new BackgroundImage(cacheBG, BackgroundRepeat.REPEAT, BackgroundRepeat.NO_REPEAT, BackgroundPosition.CENTER, bgSize);
             gameRoot.setBackground(new Background(bgLogo));
 
         }

@@ -85,7 +85,7 @@ public class Historique {
         cumulV1 += controller.niveauVoie1Reel;
         cumulV2 += controller.niveauVoie2Reel;
         // Movement is always summed but only stored when hasBalance.
-        cumulMvt += Biostim.getVoie(11);
+        cumulMvt += Biostim.getVoie(Biostim.voie_BalanceV);
         // Trend averages use lane 1 only, split by whether the profile is in a work phase.
         if (controller.profilLevel != 0) {
             nbTendTravail++;
@@ -150,10 +150,10 @@ public class Historique {
 
     public void endMotifProfil() {
         if (nbTendTravail > 0) {
-            tendanceTravail.getData().add(new XYChart.Data<>((Integer) compteurCycle, (Double) (cumulTendTravail / nbTendTravail)));
+            tendanceTravail.getData().add(new XYChart.Data<>(compteurCycle, cumulTendTravail / nbTendTravail));
         }
         if (nbTendRepos > 0) {
-            tendanceRepos.getData().add(new XYChart.Data<>((Integer) compteurCycle, (Double) (cumulTendRepos / nbTendRepos)));
+            tendanceRepos.getData().add(new XYChart.Data<>(compteurCycle, cumulTendRepos / nbTendRepos));
         }
         compteurCycle++;
         nbTendTravail = 0;

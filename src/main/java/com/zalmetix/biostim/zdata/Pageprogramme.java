@@ -1,6 +1,7 @@
 package com.zalmetix.biostim.zdata;
 
 import com.zalmetix.biostim.Main;
+import com.zalmetix.biostim.utils.Biostim;
 import com.zalmetix.biostim.utils.Maths;
 import com.zalmetix.biostim.utils.TransientConfig;
 import com.zalmetix.biostim.utils.Utils;
@@ -200,23 +201,23 @@ public class Pageprogramme {
                         parent.setDefilement(Integer.parseInt(param[1].replace(" ", "")) != 0);
                         break;
                     case "voieb":
-                        parent.setVoieBFB2(1);
+                        parent.setVoieBFB2(Biostim.voie_B);
                         break;
                     case "voieano":
-                        parent.setVoieBFB1(Main.getConfig().anorectalPression ? 2 : 0);
+                        parent.setVoieBFB1(Main.getConfig().anorectalPression ? Biostim.voie_P : Biostim.voie_A);
                         break;
                     case "voieano2":
-                        parent.setVoieBFB2(Main.getConfig().anorectalPression ? 3 : 2);
+                        parent.setVoieBFB2(Main.getConfig().anorectalPression ? Biostim.voie_P2 : Biostim.voie_P);
                         parent.tarage2 = 150;
                         break;
                     case "voiep":
-                        parent.setVoieBFB1(2);
+                        parent.setVoieBFB1(Biostim.voie_P);
                         break;
                     case "voiep2":
-                        parent.setVoieBFB2(3);
+                        parent.setVoieBFB2(Biostim.voie_P2);
                         break;
                     case "voiebb":
-                        parent.setVoieBFB1(8);
+                        parent.setVoieBFB1(Biostim.voie_Blueback);
                         break;
                     case "animation":
                         parent.choixBFB = Integer.parseInt(param[1].replace(" ", ""));
@@ -657,7 +658,7 @@ public class Pageprogramme {
     }
 
     public void setFreq(int freq) {
-        this.freq = Math.min(Math.max(freq, 1), 5000);
+        this.freq = Math.min(Math.max(freq, minFreq), maxFreq);
     }
 
     public int getLargeur() {
@@ -855,7 +856,7 @@ public class Pageprogramme {
     }
 
     public void setFreq2(int freq2) {
-        this.freq2 = Math.min(Math.max(freq2, 1), 5000);
+        this.freq2 = Math.min(Math.max(freq2, minFreq), maxFreq);
     }
 
 

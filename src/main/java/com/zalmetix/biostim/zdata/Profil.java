@@ -244,7 +244,7 @@ public class Profil {
     }
 
     // graphe en png
-    void savePNG(File name) {
+    void savePNG(File fichier) {
         try {
             Color fond = Skin.getCouleurFondPng();
             int width = 100;
@@ -266,7 +266,7 @@ public class Profil {
 
                 graph.drawLine(x1, y1, x2, y2);
             }
-            ImageIO.write(bi, "png", name);
+            ImageIO.write(bi, "png", fichier);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -82,22 +82,22 @@ public class ProfilConcat extends Profil {
         double t = 0;
         if (reposIntra) {
             for (int i = 0; i < pages.size(); i++) {
-                Pageprogramme profil = pages.get(i);
-                t += profil.getProfil().getDuree() * repet.get(i);
+                Pageprogramme page = pages.get(i);
+                t += page.getProfil().getDuree() * repet.get(i);
                 if (now < t) {
                     // Inside a page the rest is already counted, so one repetition with no extra
                     // rest is enough.
-                    return new ProfilConcat(new ArrayList<>(Collections.singletonList(profil)), new ArrayList<>(Collections.singletonList(1)), 0, true, forceRepos);
+                    return new ProfilConcat(new ArrayList<>(Collections.singletonList(page)), new ArrayList<>(Collections.singletonList(1)), 0, true, forceRepos);
                 }
             }
         } else {
             for (int i = 0; i < pages.size(); i++) {
-                Pageprogramme profil = pages.get(i);
+                Pageprogramme page = pages.get(i);
                 // The cumulative end of each page must match the layout built by the constructor,
                 // including its rest.
-                t += profil.getProfilForceRepos(0).getDuree() * repet.get(i) + getDureeRepos(profil);
+                t += page.getProfilForceRepos(0).getDuree() * repet.get(i) + getDureeRepos(page);
                 if (now < t) {
-                    return new ProfilConcat(new ArrayList<>(Collections.singletonList(profil)), new ArrayList<>(Collections.singletonList(repet.get(i))), dureeRepos, false, forceRepos);
+                    return new ProfilConcat(new ArrayList<>(Collections.singletonList(page)), new ArrayList<>(Collections.singletonList(repet.get(i))), dureeRepos, false, forceRepos);
                 }
             }
         }

@@ -3,6 +3,7 @@ package com.zalmetix.biostim.zdata;
 import com.zalmetix.biostim.Main;
 import com.zalmetix.biostim.ProgEnCours;
 import com.zalmetix.biostim.comm.SondeBT;
+import com.zalmetix.biostim.utils.Biostim;
 import com.zalmetix.biostim.utils.Computer;
 import com.zalmetix.biostim.utils.TransientConfig;
 import com.zalmetix.biostim.utils.Utils;
@@ -134,10 +135,10 @@ public class Programme {
                 // SAV builds keep every row except id 51, which still needs at least one pressure
                 // channel.
                 if ((!temp.getCategorie().equals("SAV") || Version.isSAV()) &&
-                        (temp.voieBFB2 != 3 || nbPressionAppareil >= 2 || Version.isSAV()) &&
-                        (temp.voieBFB1 != 2 || nbPressionAppareil >= 1 || Version.isSAV()) &&
-                        (temp.voieBFB2 != 2 || nbPressionAppareil >= 1 || Version.isSAV()) &&
-                        (temp.voieBFB2 != 1 || nbStimAppareil >= 2 || Version.isSAV()) &&
+                        (temp.voieBFB2 != Biostim.voie_P2 || nbPressionAppareil >= 2 || Version.isSAV()) &&
+                        (temp.voieBFB1 != Biostim.voie_P || nbPressionAppareil >= 1 || Version.isSAV()) &&
+                        (temp.voieBFB2 != Biostim.voie_P || nbPressionAppareil >= 1 || Version.isSAV()) &&
+                        (temp.voieBFB2 != Biostim.voie_B || nbStimAppareil >= 2 || Version.isSAV()) &&
                         (temp.getNbVoiesStim() <= nbStimAppareil || Version.isSAV()) &&
                         (temp.getId() != 51 || nbPressionAppareil != 0)) {
 
@@ -170,10 +171,10 @@ public class Programme {
                 listProg.add(new Programme(34, "glazer", "bilans", 350, new Pageprogramme(new ArrayList<ProfilConcatSimple.Motif>(Arrays.asList(glazer1, glazer2, glazer3, glazer4, glazer1)))));
             }
 
-            listProg.add(new Programme(200, "cible", "Balance", 300, new Pageprogramme(0, 5, 2)));
-            listProg.add(new Programme(201, "cibleAleatoire", "Balance", 300, new Pageprogramme(0, 5, 0)));
-            listProg.add(new Programme(202, "labyrinthe5", "Balance", 300, new Pageprogramme(1, 5, 5)));
-            listProg.add(new Programme(203, "labyrinthe7", "Balance", 300, new Pageprogramme(1, 7, 5)));
+            listProg.add(new Programme(200, "cible", "Balance", 300, new Pageprogramme(Pageprogramme.typeBalanceCible, 5, 2)));
+            listProg.add(new Programme(201, "cibleAleatoire", "Balance", 300, new Pageprogramme(Pageprogramme.typeBalanceCible, 5, 0)));
+            listProg.add(new Programme(202, "labyrinthe5", "Balance", 300, new Pageprogramme(Pageprogramme.typeBalanceLabyrinthe, 5, 5)));
+            listProg.add(new Programme(203, "labyrinthe7", "Balance", 300, new Pageprogramme(Pageprogramme.typeBalanceLabyrinthe, 7, 5)));
             if (Main.getConfig().isActivated) {
                 listProg.add(new Programme(107, "concat_simple", "Batir", 900, 12));
                 listProg.add(new Programme(102, "dessine", "Batir", 900, 6));
@@ -219,10 +220,10 @@ public class Programme {
             JSONObject obj = new JSONObject(contents);
             JSONArray arr = obj.getJSONArray("programmes");
             for (int i = 0; i < arr.length(); i++) {
-                Programme temps = Utils.fromJson(arr.getJSONObject(i).toString(), Programme.class);
-                temps.setCustom(true);
-                if (getall || (showFavoris && temps.isFavoris()) || (!showFavoris && temps.getCategorie().equals(categorie)))
-                    listTemp.add(temps);
+                Programme prog = Utils.fromJson(arr.getJSONObject(i).toString(), Programme.class);
+                prog.setCustom(true);
+                if (getall || (showFavoris && prog.isFavoris()) || (!showFavoris && prog.getCategorie().equals(categorie)))
+                    listTemp.add(prog);
             }
             //verifier que le prog ne contient pas de page null
             for (Programme p : listTemp)
@@ -241,9 +242,9 @@ public class Programme {
 
     public static ArrayList<Programme> getStaticProgrammes(String categorie, boolean showFavoris) {
         ArrayList<Programme> listProg = new ArrayList<>();
-        for (Programme temps : excelProgList())
-            if ((showFavoris && temps.isFavoris()) || (!showFavoris && temps.getCategorie().equals(categorie)))
-                listProg.add(temps);
+        for (Programme prog : excelProgList())
+            if ((showFavoris && prog.isFavoris()) || (!showFavoris && prog.getCategorie().equals(categorie)))
+                listProg.add(prog);
         return listProg;
     }
 
@@ -317,25 +318,25 @@ public class Programme {
         int res = 0;
         for (Pageprogramme pageProg : getListPage()) {
             switch (pageProg.getType()) {
-                case -2:
-                case -1:
+                case Pageprogramme.typeBilanPerineal:
+                case Pageprogramme.typeBilanAnorectal:
                     return typeBilan;
-                case 1:
+                case Pageprogramme.typeStim:
                     res |= typeStim;
                     break;
-                case 4:
-                case 5:
-                case 6:
-                case 9:
-                case 10:
+                case Pageprogramme.typeBFB:
+                case Pageprogramme.typeConcat:
+                case Pageprogramme.typeDessine:
+                case Pageprogramme.typeAleatoire:
+                case Pageprogramme.typeCatch:
                     res |= typeBFB;
                     break;
-                case 7:
+                case Pageprogramme.typeAjustable:
                     res |= typeBFB;
                     if (pageProg.isBfbAssiste())
                         res |= typeStim;
                     break;
-                case 8:
+                case Pageprogramme.typeCombine:
                     // Combined pages (type 8) take the union of the referenced programmes' types.
                     // Ids that match no programme add nothing; getProgById reloads every
                     // programme, so this is costly, and a programme that lists itself would
@@ -346,15 +347,15 @@ public class Programme {
                             res |= p.getType();
                     }
                     break;
-                case 11:
+                case Pageprogramme.typeAPA:
                     return typeAPA;
-                case 12:
+                case Pageprogramme.typeConcatSimple:
                     res |= typeBFB;
                     for (ProfilConcatSimple.Motif motif : pageProg.motifs)
                         if (motif.nbPic == -1)
                             res |= typeStim;
                     break;
-                case 13:
+                case Pageprogramme.typeBalance:
                     return typeBal;
             }
         }
@@ -363,21 +364,21 @@ public class Programme {
 
     public int getVoieStim2() {
         for (Pageprogramme pageProg : getListPage())
-            if (pageProg.getType() == 1 && pageProg.getNbVoie() == 2)
+            if (pageProg.getType() == Pageprogramme.typeStim && pageProg.getNbVoie() == 2)
                 return 1;
         return -1;
     }
 
     public int getStimFreq() {
         for (Pageprogramme pageProg : getListPage())
-            if (pageProg.getType() == 1 || (pageProg.getType() == 7 && pageProg.isBfbAssiste()))
+            if (pageProg.getType() == Pageprogramme.typeStim || (pageProg.getType() == Pageprogramme.typeAjustable && pageProg.isBfbAssiste()))
                 return pageProg.getFreq();
         return 0;
     }
 
     public int getStimLarg() {
         for (Pageprogramme pageProg : getListPage())
-            if (pageProg.getType() == 1 || (pageProg.getType() == 7 && pageProg.isBfbAssiste()))
+            if (pageProg.getType() == Pageprogramme.typeStim || (pageProg.getType() == Pageprogramme.typeAjustable && pageProg.isBfbAssiste()))
                 return pageProg.getLargeur();
         return 0;
     }
@@ -385,7 +386,7 @@ public class Programme {
     private int getNbVoiesStim() { //attention : BFB assiste non compté
         int res = 0;
         for (Pageprogramme pageProg : getListPage())
-            if (pageProg.getType() == 1)
+            if (pageProg.getType() == Pageprogramme.typeStim)
                 res = Math.max(res, pageProg.getNbVoie());
         return res;
     }
@@ -396,16 +397,16 @@ public class Programme {
         for (int i = getListPage().size() - 1; i >= 0; i--) {
             Pageprogramme pageProg = getListPage().get(i);
             switch (pageProg.getType()) {
-                case 1:
+                case Pageprogramme.typeStim:
                     double travail = pageProg.getTtravail();
                     // Example: travail 5, repos 10 gives 33.
                     return (int) (100. * travail / (travail + pageProg.getTrepos()));
-                case 4:
-                case 5:
-                case 6:
-                case 7:
-                case 9:
-                case 12:
+                case Pageprogramme.typeBFB:
+                case Pageprogramme.typeConcat:
+                case Pageprogramme.typeDessine:
+                case Pageprogramme.typeAjustable:
+                case Pageprogramme.typeAleatoire:
+                case Pageprogramme.typeConcatSimple:
                     Profil p = pageProg.getProfil();
                     double dureeTravail = 0;
                     // This loop reuses i, the outer page index, but each branch returns right
@@ -414,11 +415,11 @@ public class Programme {
                         if (p.val.get(i - 1) > .001 || p.val.get(i) > .001)
                             dureeTravail += p.temps.get(i) - p.temps.get(i - 1);
                     return (int) (100. * dureeTravail / p.temps.get(p.temps.size() - 1));
-                case 10:
+                case Pageprogramme.typeCatch:
                     return -2;
-                case 11:
+                case Pageprogramme.typeAPA:
                     return -3;
-                case 13:
+                case Pageprogramme.typeBalance:
                     return -4;
             }
         }
@@ -429,7 +430,7 @@ public class Programme {
 
     public boolean containBFB() {
         for (Pageprogramme pageProg : getListPage())
-            if (pageProg.getType() >= 4 && pageProg.getType() != 13)
+            if (pageProg.getType() >= Pageprogramme.typeBFB && pageProg.getType() != Pageprogramme.typeBalance)
                 return true;
         return false;
     }
@@ -443,7 +444,7 @@ public class Programme {
 
     private boolean containSimpleStim() {
         for (Pageprogramme pageProg : getListPage())
-            if (pageProg.getType() == 1 && pageProg.getNbVoie() == 1)
+            if (pageProg.getType() == Pageprogramme.typeStim && pageProg.getNbVoie() == 1)
                 return true;
         return false;
     }
@@ -573,7 +574,7 @@ public class Programme {
     public void supprimeTarrage() {
         int nb = 0;
         for (Pageprogramme pp : listPage)
-            if (pp.getType() == 2 || pp.isTarage)
+            if (pp.getType() == Pageprogramme.typeTarage || pp.isTarage)
                 nb++;
         // Only the first nb pages are removed, so this relies on tarage and reglage pages sitting
         // at the front of the list, as ajouteTarage and ajouteReglageStim insert them.
@@ -597,26 +598,26 @@ public class Programme {
             if (needTarage(voieBFB1)) {
                 ajouteTarage(voieBFB1, nb);
                 nb++;
-                addedP = voieBFB1 == 2;
+                addedP = voieBFB1 == Biostim.voie_P;
             }
             // The second channel gets a calibration page only when no tarage2 value is already
             // held.
             if (needTarage(voieBFB2) && tarage2 == null) {
                 ajouteTarage(voieBFB2, nb);
                 nb++;
-                addedP |= voieBFB2 == 2;
+                addedP |= voieBFB2 == Biostim.voie_P;
             }
         }
-        if (getListPage().size() == 1 && (voieBFB1 == 8 || voieBFB2 == 8) &&
-                (getListPage().get(0).getType() == -2 || getListPage().get(0).getType() == -1) &&
-                needTarage(8)) {
-            ajouteTarage(8, nb);
+        if (getListPage().size() == 1 && (voieBFB1 == Biostim.voie_Blueback || voieBFB2 == Biostim.voie_Blueback) &&
+                (getListPage().get(0).getType() == Pageprogramme.typeBilanPerineal || getListPage().get(0).getType() == Pageprogramme.typeBilanAnorectal) &&
+                needTarage(Biostim.voie_Blueback)) {
+            ajouteTarage(Biostim.voie_Blueback, nb);
             nb++;
         }
         // A simple stim on one channel gets a pressure tarage only if no pressure tarage was added
         // above (addedP), so channel 2 is never calibrated twice.
-        if (!addedP && Main.getConfig().stimBFB && containSimpleStim() && needTarage(2)) {
-            ajouteTarage(2, nb);
+        if (!addedP && Main.getConfig().stimBFB && containSimpleStim() && needTarage(Biostim.voie_P)) {
+            ajouteTarage(Biostim.voie_P, nb);
             nb++;
         }
         // Tarage pages were inserted at indices 0..nb-1, so every later page's non-zero next index
@@ -631,11 +632,11 @@ public class Programme {
     }
 
     private boolean needTarage(int voie) {
-        if (voie == -1 || voie == 9 || voie == 10 || voie == 11)
+        if (voie == -1 || voie == Biostim.voie_BalanceDG || voie == Biostim.voie_BalanceAA || voie == Biostim.voie_BalanceV)
             return false;
-        if (Main.getConfig().typePageTarage == 2 || voie == 14)
+        if (Main.getConfig().typePageTarage == 2 || voie == Biostim.voie_Gonio)
             return true;
-        if (voie == 8) {
+        if (voie == Biostim.voie_Blueback) {
             Patient p = Main.getCurrentPatient();
             if (p != null && p.id.equals(TransientConfig.patientBlueback) &&
                     System.currentTimeMillis() / 1000 < TransientConfig.dateTarageBlueback + 3600)
@@ -653,7 +654,7 @@ public class Programme {
     private void ajouteTarage(int voie, int nb) {
         // The page is put at index nb so successive calls keep insertion order; its own next value
         // is nb + 2, one past the page that follows it once counted from 1.
-        listPage.add(nb, new Pageprogramme(2, voie, Main.getConfig().dureeTarage, nb + 2));
+        listPage.add(nb, new Pageprogramme(Pageprogramme.typeTarage, voie, Main.getConfig().dureeTarage, nb + 2));
     }
 
     public void ajouteReglagesStim(ProgEnCours progEnCours) {
@@ -664,9 +665,9 @@ public class Programme {
             list.add(getListPage().get(i));
         for (Pageprogramme pp : list) {
             // BFB-assisted pages (type 7) only get a stim setting when voieBFB1 is 0.
-            if (pp.getType() == 1 || (pp.getType() == 7 && pp.isBfbAssiste() && voieBFB1 == 0))
+            if (pp.getType() == Pageprogramme.typeStim || (pp.getType() == Pageprogramme.typeAjustable && pp.isBfbAssiste() && voieBFB1 == Biostim.voie_A))
                 ajouteReglageStim(pp, pp.getFreq(), pp.getLargeur(), progEnCours);
-            else if (pp.getType() == 12/*ProfilConcatSimple*/)
+            else if (pp.getType() == Pageprogramme.typeConcatSimple/*ProfilConcatSimple*/)
                 for (ProfilConcatSimple.Motif motif : pp.motifs)
                     if (motif.nbPic == -1)
                         ajouteReglageStim(pp, motif.freq, motif.largeur, progEnCours);
@@ -681,7 +682,7 @@ public class Programme {
         Double old = progEnCours.stimAmplitudeA.put(freqlarg, .0);
         if (old != null)
             return;
-        Pageprogramme reglage = new Pageprogramme(1, stim.getNbVoie(), Main.getConfig().dureeReglageStim, 2);
+        Pageprogramme reglage = new Pageprogramme(Pageprogramme.typeStim, stim.getNbVoie(), Main.getConfig().dureeReglageStim, 2);
         reglage.isTarage = true;
         reglage.setInfo("Reglage_de_la_stimulation");
         reglage.setTtravail(Main.getConfig().dureeReglageStim - 1);
@@ -719,14 +720,14 @@ public class Programme {
     public int countBFBPages() {
         int nb = 0;
         for (Pageprogramme pp : listPage)
-            if (pp.getType() >= 4)
+            if (pp.getType() >= Pageprogramme.typeBFB)
                 nb++;
         return nb;
     }
 
     public Profil getFirstProfil() {
         for (Pageprogramme pp : listPage)
-            if (pp.getType() >= 4)
+            if (pp.getType() >= Pageprogramme.typeBFB)
                 return pp.getProfil();
         return null;
     }
@@ -832,15 +833,15 @@ public class Programme {
         ArrayList<String> descCourtes = new ArrayList<>();
         ArrayList<Pageprogramme> sansTarrage = new ArrayList<>();
         for (Pageprogramme pp : listPage)
-            if (pp.getType() != 2)
+            if (pp.getType() != Pageprogramme.typeTarage)
                 sansTarrage.add(pp);
         // For a single active-biofeedback page in a built-in programme (id < 100) with dynTravail
         // above 0, the name shows dynHaut as a percentage instead of frequencies.
-        if (id < 100 && sansTarrage.size() == 1 && sansTarrage.get(0).getType() == 7
+        if (id < 100 && sansTarrage.size() == 1 && sansTarrage.get(0).getType() == Pageprogramme.typeAjustable
                 && sansTarrage.get(0).dynTravail > 0)
             return String.format("%s %d%%", nom, sansTarrage.get(0).dynHaut);
         for (Pageprogramme pp : sansTarrage)
-            if (pp.getType() == 1 && !freq.contains(pp.getFreq())) {
+            if (pp.getType() == Pageprogramme.typeStim && !freq.contains(pp.getFreq())) {
                 freq.add(pp.getFreq());
                 if (pp.getFreqF2() != 0) {
                     int min = Math.min(pp.getFreq(), pp.getFreqF2());
@@ -916,17 +917,17 @@ public class Programme {
             for (Pageprogramme pp : listPage) {
                 // A combined page draws the BFB pages of each programme it references. Builder
                 // programmes 101 to 107 draw no profile for their own pages.
-                if (pp.getType() == 8) {
+                if (pp.getType() == Pageprogramme.typeCombine) {
                     ArrayList<Programme> allProgs = Programme.getAllProgrammes();
                     for (int i = 0; i < pp.progs.size(); i++) {
                         int pid = pp.progs.get(i);
                         for (Programme p : allProgs)
                             if (pid == p.getId())
                                 for (Pageprogramme ppp : p.getListPage())
-                                    if (ppp.getType() >= 4)
+                                    if (ppp.getType() >= Pageprogramme.typeBFB)
                                         pages.add(ppp);
                     }
-                } else if (pp.getType() >= 4 && pp.getType() != 9 && pp.getType() != 10 && pp.getType() != 11 && pp.getType() != 13 && (id < 101 || id > 107))
+                } else if (pp.getType() >= Pageprogramme.typeBFB && pp.getType() != Pageprogramme.typeAleatoire && pp.getType() != Pageprogramme.typeCatch && pp.getType() != Pageprogramme.typeAPA && pp.getType() != Pageprogramme.typeBalance && (id < 101 || id > 107))
                     pages.add(pp);
             }
             String name = "appData/profils/" + id + ".png";

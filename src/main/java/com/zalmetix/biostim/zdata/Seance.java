@@ -72,10 +72,10 @@ public class Seance extends Affichable {
         this.date = LocalDate.now().format(DateTimeFormatter.ofLocalizedDate(FormatStyle.SHORT));
         this.duree = Utils.stringOfTime(progEnCours.currentProgram.getDuree() - progEnCours.getProgDureeRestante());
         // Page type 13 records neither channel-1 values, the saved curve nor trends, only points.
-        boolean b = progEnCours.currentPageProgram.getType() == 13;
+        boolean pageBalance = progEnCours.currentPageProgram.getType() == Pageprogramme.typeBalance;
         // A negative max power means channel 1 was not measured. The fields then stay null, and
         // the averages and deficits keep -1.
-        if (progEnCours.getMaxPower() >= 0 && !b) {
+        if (progEnCours.getMaxPower() >= 0 && !pageBalance) {
             this.max = progEnCours.getMaxPower();
             this.min = progEnCours.getMinPower();
             this.tonus = (int) progEnCours.getBase(progEnCours.currentProgram.getVoieBFB1());
@@ -101,11 +101,11 @@ public class Seance extends Affichable {
                     this.points = (int) progEnCours.points;
                 }
             }
-        } else if (progEnCours.currentPageProgram.getType() == 10
-                || b) {
+        } else if (progEnCours.currentPageProgram.getType() == Pageprogramme.typeCatch
+                || pageBalance) {
             this.points = (int) progEnCours.points;
         }
-        if (progEnCours.revoir != null && Main.getCurrentPatient() != null && !b)
+        if (progEnCours.revoir != null && Main.getCurrentPatient() != null && !pageBalance)
             courbeSauvee = progEnCours.historique.saveHistory(max, (max2 == null) ? 1 : max2);
 
         stimAmplitude = (int) progEnCours.getMaxStimAmplitudeA();
@@ -114,7 +114,7 @@ public class Seance extends Affichable {
         commentaire = progEnCours.commentaire;
         position = progEnCours.position;
         // Trends are kept only when there are more than two work points.
-        if (progEnCours.historique.tendanceTravail.getData().size() > 2 && !b) {
+        if (progEnCours.historique.tendanceTravail.getData().size() > 2 && !pageBalance) {
             tendanceMax = new ArrayList<>();
             for (XYChart.Data<Integer, Double> data : progEnCours.historique.tendanceTravail.getData()) {
                 int pos = data.getXValue();

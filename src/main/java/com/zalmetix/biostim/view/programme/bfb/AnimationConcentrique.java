@@ -62,7 +62,7 @@ public class AnimationConcentrique extends BiofeedbackAnimationSpecif {
 		super.updateSpecifique();
 		try {
 			//mise à jour du cercle central
-			double pourcent_cercle = 1 - contractionMax*((double) controller.niveauVoie1Aff)/100;//pourcent_cercle  entre 0.1 et 1 
+			double pourcent_cercle = 1 - contractionMax*controller.niveauVoie1Aff/100;//pourcent_cercle  entre 0.1 et 1 
 			cercleContraction.setRadius(rinMax*pourcent_cercle);
 			//changement de classe si au dessus du niveau de profil
 			cercleContraction.getStyleClass().clear();
@@ -84,7 +84,7 @@ public class AnimationConcentrique extends BiofeedbackAnimationSpecif {
 		double y0 = voie1RelativePosY*anchorHeight;
 
 		//rayon courant du cercle central
-		double pourcent_cercle = 1 - contractionMax*((double) controller.niveauVoie1Aff)/100;//pourcent_cercle  entre 0.1 et 1 
+		double pourcent_cercle = 1 - contractionMax*controller.niveauVoie1Aff/100;//pourcent_cercle  entre 0.1 et 1 
 		double ri = rinMax*pourcent_cercle;
 		//calcul du centre des cercegments
 		double r = (routMax+ri)/2;

@@ -4,6 +4,7 @@ import com.zalmetix.biostim.Main;
 import com.zalmetix.biostim.graph.FxUtils;
 import com.zalmetix.biostim.utils.Config;
 import com.zalmetix.biostim.zdata.AnimationStyle;
+import com.zalmetix.biostim.zdata.Pageprogramme;
 import com.zalmetix.biostim.zdata.ProfilConcatSimple;
 
 import java.util.ArrayList;
@@ -262,7 +263,7 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 			// Profile lines (1), old curves (5), and objects (0) when the profile changed are
 			// removed, since they are rebuilt below. The index only advances when the node is
 			// kept, because removal shifts the lists.
-			if(nodeType.get(i)==1 || nodeType.get(i)==5 || (nodeType.get(i)==0 && controller.profilChanged)){
+			if(nodeType.get(i)==typeProfil || nodeType.get(i)==typeCourbe || (nodeType.get(i)==typeObjProfil && controller.profilChanged)){
 				gameRoot.getChildren().remove(n);
 				nodesAEffacer.remove(i);
 				nodeValidite.remove(i);
@@ -272,7 +273,7 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 			else{
 				// update position nodes
 				double posx = pixOfTime(nodeValidite.get(i));
-				if(nodeType.get(i)==0){
+				if(nodeType.get(i)==typeObjProfil){
 					Rectangle r = (Rectangle)n;
 					double valy = nodeLevelObj.get(i);
 					// A level of -1 means the object follows the profile value at its own time.
@@ -280,7 +281,7 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 					FxUtils.resizeObj(r, getSizeObj(), posx);
 					r.setY(pixOfObjet(valy,r.getHeight()));
 				}
-				else if(nodeType.get(i)==6){
+				else if(nodeType.get(i)==typeObjCatch){
 					Rectangle r = (Rectangle)n;
 					double valy = nodeLevelObj.get(i);
 					if(valy==-1) valy = controller.profil.getVal(nodeValidite.get(i));
@@ -288,18 +289,18 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 					r.setY(pixOfObjet(valy,r.getHeight()));
 				}
 				else
-				if(nodeType.get(i)==2){
+				if(nodeType.get(i)==typeEventLine){
 					Polyline p = (Polyline)n;
 					p.getPoints().setAll(new Double[] { posx, anchorHeight*0.96, posx, anchorHeight*0.04});					
 				}
 				else
-				if(nodeType.get(i)==3){
+				if(nodeType.get(i)==typeEventText){
 					Label l = (Label)n;
 					l.setLayoutX(posx - l.getWidth()/2);
 					l.setLayoutY(anchorHeight - l.getHeight());
 				}
 				else
-				if(nodeType.get(i)==4){
+				if(nodeType.get(i)==typeManualObj){
 					Rectangle r = (Rectangle)n;
 					FxUtils.resizeObj(r, getSizeObj()*2, posx);
 				}
@@ -431,7 +432,7 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 		gameRoot.getChildren().add(parallax.size(), profil);
 		// A profile line expires one profile cycle after debutProfil. When effaceNodes drops a
 		// type 1 node, it advances debutProfil and redraws the next cycle.
-		addNode(profil,debutProfil+controller.profil.getDuree(),1);
+		addNode(profil,debutProfil+controller.profil.getDuree(),typeProfil);
 		return profil;
 	}
 	
@@ -444,7 +445,7 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 		// beyond the page end.
 		double max_objet = Math.min(controller.dureeSecondes + dureeEcran *  (1-positionCurseur) + .5,controller.dureePage);
 		
-		if(Main.progEnCours.currentPageProgram.getType()==10 && !Main.progEnCours.currentPageProgram.dessineT.isEmpty()){
+		if(Main.progEnCours.currentPageProgram.getType()==Pageprogramme.typeCatch && !Main.progEnCours.currentPageProgram.dessineT.isEmpty()){
 			double pos;
 			// Drawing positions are fractions of dureeTravail. After the last one, the list
 			// restarts with cycleCatch shifting every time by one more working period.
@@ -463,7 +464,7 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 					imgs = new ImagePattern[1];
 					imgs[0] = Config.listImagesCatch.get(Config.decodePosObj(pinceau));					
 				}
-				afficheObjet(imgs, pos, Main.progEnCours.currentPageProgram.dessineY.get(posCatch)*100, anchorHeight/10, 6);
+				afficheObjet(imgs, pos, Main.progEnCours.currentPageProgram.dessineY.get(posCatch)*100, anchorHeight/10, typeObjCatch);
 									
 				posCatch++;
 				if(posCatch>=Main.progEnCours.currentPageProgram.dessineT.size()){
@@ -484,7 +485,7 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 					double prof = controller.profil.getVal(finObjet);
 					// One object is placed per flat stretch. The scan then skips while the level
 					// stays the same, for at most about one second, before the next candidate.
-					afficheObjet(animationStyle.patternObjets,finObjet,-1,getSizeObj(),0);
+					afficheObjet(animationStyle.patternObjets,finObjet,-1,getSizeObj(),typeObjProfil);
 					double initFin = finObjet;
 					while(finObjet<initFin+.99 && prof == controller.profil.getVal(finObjet))
 						finObjet+=.08;
@@ -521,7 +522,7 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 				Node node = nodesAEffacer.get(i);
 				// Only objects (0, 6, 4) can be caught. The return limits scoring to one catch per
 				// frame.
-				if((nodeType.get(i)==0 || nodeType.get(i)==6 || nodeType.get(i)==4) && node.getBoundsInParent().intersects(bound)) {
+				if((nodeType.get(i)==typeObjProfil || nodeType.get(i)==typeObjCatch || nodeType.get(i)==typeManualObj) && node.getBoundsInParent().intersects(bound)) {
 					// Without parallax, caught objects vanish at once instead of being animated.
 					if(Main.getConfig().noParallax) gameRoot.getChildren().remove(node);
 					else{
@@ -575,7 +576,7 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 		debutCourbe=controller.dureeSecondes;
 			
 		if(controller.nbVoie==2){
-			if(courbe2!=null) addNode(courbe2, controller.dureeSecondes,5);
+			if(courbe2!=null) addNode(courbe2, controller.dureeSecondes,typeCourbe);
 
 			courbe2 = new Polyline();
 			courbe2.getStyleClass().add("courbeVoie");
@@ -587,13 +588,13 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 			courbe2.setVisible(!controller.checkModeAveugle.isSelected());
 			gameRoot.getChildren().add(courbe2);				
 		}
-		if(courbe1!=null) addNode(courbe1, controller.dureeSecondes,5);
+		if(courbe1!=null) addNode(courbe1, controller.dureeSecondes,typeCourbe);
 
 		courbe1 = new Polyline();
 		courbe1.getStyleClass().add("courbeVoie");
 
 		// Curve 1 is drawn 1.4 times thicker while assisted stimulation or a stim motif is active.
-		double widthRatio = controller.stateStimAssistee!=4 && controller.motifStimEnCours==0 ? 1 : 1.4;
+		double widthRatio = controller.stateStimAssistee!=BiofeedbackController.ssStim && controller.motifStimEnCours==0 ? 1 : 1.4;
 		courbe1.setStrokeWidth(Main.getConfig().epaisseurVoie*widthRatio);
 		courbe1.setStyle("-fx-stroke:"+animationStyle.getCouleurVoie1());
 		
@@ -611,7 +612,7 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 		nodesAEffacer.add(n);
 		nodeValidite.add(dateVal);
 		nodeType.add(type);
-		nodeLevelObj.add((double) 0);
+		nodeLevelObj.add(0.0);
 	}
 	
 	@Override
@@ -628,7 +629,7 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 				// A node expires 2 s after its date has passed the left edge of the screen, so it
 				// is fully out of view first.
 				if(nodeValidite.get(i)<controller.dureeSecondes - dureeEcran *  positionCurseur -2){
-					if(nodeType.get(i)==1){
+					if(nodeType.get(i)==typeProfil){
 						debutProfil += controller.profil.getDuree();
 
 						dessineProfil();
@@ -659,8 +660,8 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 		event.getStyleClass().add("event");
 
 		gameRoot.getChildren().addAll(new Node[]{p,event});
-		addNode(p,time,2);
-		addNode(event, time,3);
+		addNode(p,time,typeEventLine);
+		addNode(event, time,typeEventText);
 
 		BiofeedbackAnimation.postPositionneEvent(event, labelX, anchorHeight);
 	}
@@ -676,7 +677,7 @@ public class AnimationDefilement extends BiofeedbackAnimationSkin {
 			positionCurseur = (dureeEcran-1)/dureeEcran;
 		}
 		else
-			positionCurseur = controller.profil.typeProfil() == 2 || Main.progEnCours.currentPageProgram.getType()==10 ? .3 : .8;
+			positionCurseur = controller.profil.typeProfil() == 2 || Main.progEnCours.currentPageProgram.getType()==Pageprogramme.typeCatch ? .3 : .8;
 	}
 	
 	@Override

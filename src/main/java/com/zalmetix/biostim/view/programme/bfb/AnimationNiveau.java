@@ -87,7 +87,7 @@ public class AnimationNiveau extends BiofeedbackAnimationSpecif {
 				voie1 = new Rectangle();
 				voie1.setFill(Color.WHITE);
 				voie1.setStroke(Color.web(Main.getConfig().couleurVoie1));
-				voie1.setStrokeWidth(5);
+				voie1.setStrokeWidth(strokeWidth);
 				barreVoie1 = new Rectangle();
 				barreVoie1.getStyleClass().add("barreVoieNiveau");
 				
@@ -103,11 +103,8 @@ public class AnimationNiveau extends BiofeedbackAnimationSpecif {
 					voie1.setEffect(ombre1);
 															
 					// Images pour les flèches avec profilométrie
-					Image imageFM = new Image("/res/img/div_anim/flecheplus.png");
-					Image imageFD = new Image("/res/img/div_anim/flechemoins.png");
-
-					imFlecheMonte = new ImagePattern(imageFM);
-					imFlecheDescend = new ImagePattern(imageFD);
+					imFlecheMonte = new ImagePattern(new Image("/res/img/div_anim/flecheplus.png"));
+					imFlecheDescend = new ImagePattern(new Image("/res/img/div_anim/flechemoins.png"));
 					// Flèche séparée en 3 objets : centre, gauche et droite
 					fleche = new Rectangle();
 					objGauche = new Rectangle();
@@ -139,14 +136,14 @@ public class AnimationNiveau extends BiofeedbackAnimationSpecif {
 		// Track for the bar is 90% of the height minus the 15 px inset. The bar cannot be shorter
 		// than its own width without breaking its rounded ends. Example: width 1000, height 400
 		// gives largeur = min(200, 100) = 100 and minProgress = 85 / 345 ≈ 0.246.
-		minProgress = (largeur - 15) / (anchorHeight*0.9-15);
+		minProgress = (largeur - 15) / (anchorHeight*barreNiveauRelativeHaut-15);
 		
 		// La hauteur totale de la voie 1 est de 90% de l'anchorpane
 		// et 10% sont utilisés pour l'affichage du profil
 		voie1.setX(posx);
-		voie1.setY(anchorHeight * 0.05);
+		voie1.setY(anchorHeight * barreNiveauRelativePosY);
 		voie1.setWidth(largeur);
-		voie1.setHeight(anchorHeight * 0.9);		
+		voie1.setHeight(anchorHeight * barreNiveauRelativeHaut);		
 		voie1.setArcWidth(largeur);
 		voie1.setArcHeight(largeur);
 		// Half of the 15 px removed from the width, so the bar stays centred inside the 5 px

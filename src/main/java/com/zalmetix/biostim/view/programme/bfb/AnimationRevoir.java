@@ -175,7 +175,7 @@ public class AnimationRevoir {
 			totalWidthGame = dureeAffichage * nbPixelParSeconde + paneWidth;
 			animRoot.setPrefSize(totalWidthGame, paneHeight - hauteurScroll);
 			animRoot.setBackground(FxUtils.getBackGroundQuadrille(Main.getConfig().voiesSeparees&&controller.nbVoie==2, 0, (int) (paneHeight - hauteurScroll),
-					paneWidth * 0.7, nbPixelParSeconde * 5));
+					paneWidth * positionCursor, nbPixelParSeconde * 5));
 			
 			// Tracé du profil
 			if (controller.profil.typeProfil() == 2)
@@ -468,7 +468,7 @@ public class AnimationRevoir {
 		// The buttons are hidden while the PDF is built so they are not captured in it. The 0.7
 		// and 0.3 widths are the margins before and after the drawn time span.
 		Pdf.createHistPDF(animRoot, (typeAffichage != 0), waiting,
-				(int) (0.7 * paneWidth) - 10, (int) ((1 - positionCursor) * paneWidth) - 10,
+				(int) (positionCursor * paneWidth) - 10, (int) ((1 - positionCursor) * paneWidth) - 10,
 				titre, soustitre, null,
 				(int) Main.progEnCours.getAffMax(controller.cvoie1),
 				(controller.cvoie2 == -1) ? 0 : (int) Main.progEnCours.getAffMax(controller.cvoie2));

@@ -4,6 +4,7 @@ import com.zalmetix.biostim.Main;
 import com.zalmetix.biostim.graph.FxUtils;
 import com.zalmetix.biostim.utils.Config;
 import com.zalmetix.biostim.zdata.AnimationStyle;
+import com.zalmetix.biostim.zdata.Pageprogramme;
 import com.zalmetix.biostim.zdata.Profil;
 
 import java.util.ArrayList;
@@ -313,7 +314,7 @@ public class AnimationStatic extends BiofeedbackAnimationSkin{
 	
 	// On ajoute des objets notables (cible, obstacles statiques, ...)
 	private void ajouteObjets(Profil profil){
-		if (Main.progEnCours.currentPageProgram.getType() == 10){
+		if (Main.progEnCours.currentPageProgram.getType() == Pageprogramme.typeCatch){
 			for (int i = 0; i < Main.progEnCours.currentPageProgram.dessineT.size(); i++){
 				Integer pinceau = Main.progEnCours.currentPageProgram.progs.get(i);
 				ImagePattern[] imgs;
@@ -329,7 +330,7 @@ public class AnimationStatic extends BiofeedbackAnimationSkin{
 				// dessineT is a fraction of dureeTravail, which gives the object's time within the
 				// page.
 				double pos = Main.progEnCours.currentPageProgram.dessineT.get(i) * Main.progEnCours.currentPageProgram.dureeTravail;
-				afficheObjet(imgs, debutPage + pos, Main.progEnCours.currentPageProgram.dessineY.get(i)*100, anchorHeight / 10, 6);
+				afficheObjet(imgs, debutPage + pos, Main.progEnCours.currentPageProgram.dessineY.get(i)*100, anchorHeight / 10, typeObjCatch);
 			}
 			
 		}
@@ -339,7 +340,7 @@ public class AnimationStatic extends BiofeedbackAnimationSkin{
 			// second.
 			for (double posObj = 0.05; posObj < profil.getDuree(); posObj += 0.08){
 				double prof = profil.getVal(posObj);
-				afficheObjet(animationStyle.patternObjets, debutPage + posObj, prof, getSizeObj(), 0);
+				afficheObjet(animationStyle.patternObjets, debutPage + posObj, prof, getSizeObj(), typeObjProfil);
 				
 				// On va au prochain objet
 				// -sur le meme palier (modulo 1 sec) : ou( <<ext>> )-sur le meme palier jusqu'a la fin de page.
@@ -387,7 +388,7 @@ public class AnimationStatic extends BiofeedbackAnimationSkin{
 		courbe1 = new Polyline();
 		courbe1.getStyleClass().add("courbeVoie");
 		// EPAISSEUR SELON VALEUR
-		double widthRatio = (controller.stateStimAssistee == 4 || controller.motifStimEnCours != 0) ? 1.4 : 1;				
+		double widthRatio = (controller.stateStimAssistee == BiofeedbackController.ssStim || controller.motifStimEnCours != 0) ? 1.4 : 1;				
 		courbe1.setStrokeWidth(Main.getConfig().epaisseurVoie * widthRatio);
 		courbe1.setStyle("-fx-stroke:" + animationStyle.getCouleurVoie1());
 		courbe1.setVisible(!controller.checkModeAveugle.isSelected());

@@ -176,10 +176,10 @@ public class BalanceCible extends BalanceDesign {
     @Override
     public void updateBalance() {
         // Calcul de la position du curseur (dimension sans unitée entre -1 et 1)
-        final double posx = (Biostim.getVoie(9) - 50d) / 50d;
+        final double posx = (Biostim.getVoie(Biostim.voie_BalanceDG) - 50d) / 50d;
         // Channels 9 and 10 are read as 0..100 with 50 at the centre, mapped to -1..1; for example
         // 75 gives 0.5. Y is inverted on screen because screen Y grows downward.
-        final double posy = (Biostim.getVoie(10) - 50d) / 50d;
+        final double posy = (Biostim.getVoie(Biostim.voie_BalanceAA) - 50d) / 50d;
 
         // Positionnement du curseur centré sur la position calculée
         position.setX(width / 2 + (posx - tailleCible) * rayonMax);

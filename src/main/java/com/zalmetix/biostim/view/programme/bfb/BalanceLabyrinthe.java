@@ -243,8 +243,8 @@ public class BalanceLabyrinthe extends BalanceDesign {
 			long now=System.currentTimeMillis();
 
 			if (lastUpdate!=0) {
-				double vx = (Biostim.getVoie(9)-50)/50.0;
-	            double vy = (Biostim.getVoie(10)-50)/50.0;
+				double vx = (Biostim.getVoie(Biostim.voie_BalanceDG)-50)/50.0;
+	            double vy = (Biostim.getVoie(Biostim.voie_BalanceAA)-50)/50.0;
 				
 				// Delta de temps depuis le dernier update
 				double delta = (now - lastUpdate)*Main.progEnCours.currentPageProgram.vitesse/1000d;

@@ -4,6 +4,7 @@ import com.zalmetix.biostim.Main;
 import com.zalmetix.biostim.comm.SondeBT;
 import com.zalmetix.biostim.graph.FxUtils;
 import com.zalmetix.biostim.utils.Biostim;
+import com.zalmetix.biostim.zdata.Pageprogramme;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -89,7 +90,7 @@ public abstract class BiofeedbackAnimation {
 		// Création des objets de gestion des grands types d'animation
 		// Si c'est un Tilt Plateforme, on crée la balance (design traditionnel)
 		if (SondeBT.connectionBiomoov >= 3){
-			if (Main.progEnCours.currentPageProgram.getType() == 13 && Main.progEnCours.currentPageProgram.designBalance == 1)
+			if (Main.progEnCours.currentPageProgram.getType() == Pageprogramme.typeBalance && Main.progEnCours.currentPageProgram.designBalance == Pageprogramme.typeBalanceLabyrinthe)
 				// Labyrinthe projeté en vue de dessus
 				balanceDesign = new BalanceLabyrinthe(this);
 			else	

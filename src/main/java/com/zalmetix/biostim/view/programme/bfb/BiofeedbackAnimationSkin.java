@@ -186,7 +186,7 @@ public abstract class BiofeedbackAnimationSkin extends BiofeedbackAnimation {
 	void initLines() {
 		marqueurVoie1.getStyleClass().add("courbeSeuil");
 		marqueurVoie2.getStyleClass().add("courbeSeuil");
-		String courbeZero = animationStyle.typeRuban == 1 ? "courbeZeroBlanc" : "courbeZeroNoir";
+		String courbeZero = animationStyle.typeRuban == AnimationStyle.rubanBlanc ? "courbeZeroBlanc" : "courbeZeroNoir";
 
 		zeroVoie1.getStyleClass().add(courbeZero);
 		zeroVoie2.getStyleClass().add(courbeZero);

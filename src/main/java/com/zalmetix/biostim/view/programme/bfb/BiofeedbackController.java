@@ -198,7 +198,7 @@ public class BiofeedbackController extends Controller {
             // Channel 8 starts BLE acquisition here, and the page or program duration is capped at
             // 600 s. When the program is shortened, its total duration is reduced by the same
             // amount so the two stay consistent.
-            if(cvoie1 == 8 || cvoie2 == 8){
+            if(cvoie1 == Biostim.voie_Blueback || cvoie2 == Biostim.voie_Blueback){
                 SondeBT.commandeBLEConnect(SondeBT.ActionBLEConnect.debutAcquisition);
 
                 if(Main.progEnCours.getPageDureeRestante() != null) {
@@ -335,11 +335,11 @@ public class BiofeedbackController extends Controller {
 
     private void selectAnimation(){
 
-        if(Main.progEnCours.currentPageProgram.getType() == 11) {
+        if(Main.progEnCours.currentPageProgram.getType() == Pageprogramme.typeAPA) {
             Main.progEnCours.typeAnimation = 98;
             biofeedbackAnimation = new AnimationAPA(this);
 
-        } else if(Main.progEnCours.currentPageProgram.getType() == 13) {
+        } else if(Main.progEnCours.currentPageProgram.getType() == Pageprogramme.typeBalance) {
             Main.progEnCours.typeAnimation = 97;
             biofeedbackAnimation = new AnimationBalance(this);
 
@@ -359,7 +359,7 @@ public class BiofeedbackController extends Controller {
                 AnimationStyle animationStyle = AnimationStyle.selectedAnimations.get(Main.progEnCours.typeAnimation);
                 // Page type 10 accepts only animation types 0 and 4; any other falls back to the
                 // first static animation.
-                if(Main.progEnCours.currentPageProgram.getType() == 10 && animationStyle.type != 0 && animationStyle.type != 4){
+                if(Main.progEnCours.currentPageProgram.getType() == Pageprogramme.typeCatch && animationStyle.type != AnimationStyle.animationDefilement && animationStyle.type != AnimationStyle.animationCustom){
                     animationStyle = AnimationStyle.staticAnimationList.get(0);
                 }
                 biofeedbackAnimation = animationStyle.getBiofeedBackAnimation(this);
@@ -471,7 +471,7 @@ public class BiofeedbackController extends Controller {
             if (buf == null) {
                 buf = new byte[NUMBER_OF_FADE_SAMPLES * 6];
                 for (int i = 0; i < buf.length; i++) {
-                    double angle = i * 2 * Math.PI * FREQ / (double) SAMPLING_FREQUENCY_IN_HZ;
+                    double angle = i * 2 * Math.PI * FREQ / SAMPLING_FREQUENCY_IN_HZ;
                     buf[i] = (byte) (Math.sin(angle) * 100);
                 }
 
@@ -484,7 +484,7 @@ public class BiofeedbackController extends Controller {
 
             if (sdl == null) {
                 AudioFormat af = new AudioFormat(SAMPLING_FREQUENCY_IN_HZ, 8, 1, true, false);
-                sdl = (SourceDataLine) AudioSystem.getSourceDataLine(af);
+                sdl = AudioSystem.getSourceDataLine(af);
                 sdl.open(af);
                 sdl.start();
             }
@@ -691,7 +691,7 @@ public class BiofeedbackController extends Controller {
             if(Main.getConfig().typeScore == 1) menuHautBFBController.reussite.setText(Main.progEnCours.getPourcentageReussite() + "%");
             else if(Main.getConfig().typeScore == 2) menuHautBFBController.reussite.setText(String.format("%.0f", Main.progEnCours.points));
 
-        } else if(Main.progEnCours.currentPageProgram.getType() == 10){
+        } else if(Main.progEnCours.currentPageProgram.getType() == Pageprogramme.typeCatch){
             menuHautBFBController.reussite.setText(String.format("%.0f", Main.progEnCours.points));
         }
 
@@ -844,7 +844,7 @@ public class BiofeedbackController extends Controller {
             if(timer != null) timer.stop();
             timer = null;
 
-            if(cvoie1 == 8 || cvoie2 == 8) SondeBT.commandeBLEConnect(SondeBT.ActionBLEConnect.finAcquisition);
+            if(cvoie1 == Biostim.voie_Blueback || cvoie2 == Biostim.voie_Blueback) SondeBT.commandeBLEConnect(SondeBT.ActionBLEConnect.finAcquisition);
 
             Main.progEnCours.commentaire = menuHautBFBController.commentaire.getText();
             // Average frames per second over the page. If dureeSecondes is 0 this is a double
@@ -917,7 +917,7 @@ public class BiofeedbackController extends Controller {
         else if (!finish) {
             pause = !pause;
             if (pause) {
-                if(cvoie1 == 8 || cvoie2 == 8) SondeBT.commandeBLEConnect(SondeBT.ActionBLEConnect.finAcquisition);
+                if(cvoie1 == Biostim.voie_Blueback || cvoie2 == Biostim.voie_Blueback) SondeBT.commandeBLEConnect(SondeBT.ActionBLEConnect.finAcquisition);
 
                 // Records when the pause started so startTime can be shifted on resume.
                 debutPause =System.currentTimeMillis();
@@ -927,7 +927,7 @@ public class BiofeedbackController extends Controller {
                 menuBasController.getLabelPause().getStyleClass().setAll("buttonNav", "restartButton");
                 if(!(biofeedbackAnimation instanceof AnimationBalance)) showHistory(false);
             } else {
-                if(cvoie1 == 8 || cvoie2 == 8) SondeBT.commandeBLEConnect(SondeBT.ActionBLEConnect.debutAcquisition);
+                if(cvoie1 == Biostim.voie_Blueback || cvoie2 == Biostim.voie_Blueback) SondeBT.commandeBLEConnect(SondeBT.ActionBLEConnect.debutAcquisition);
 
                 menuBasController.getLabelPause().getStyleClass().setAll("buttonNav", "pauseButton");
                 // Moves the time origin forward by the length of the pause, so dureeSecondes resumes
@@ -1037,7 +1037,7 @@ public class BiofeedbackController extends Controller {
     @FXML
     void setZero1() {
         // Channel 14 resets the goniometer reference instead of moving the base.
-        if(cvoie1 == 14) { // goniometre
+        if(cvoie1 == Biostim.voie_Gonio) { // goniometre
             SondeBT.setRefGonio();
             return;
         }
@@ -1050,7 +1050,7 @@ public class BiofeedbackController extends Controller {
 
     @FXML
     void setZero2() {
-        if(cvoie2 == 14) { // goniometre
+        if(cvoie2 == Biostim.voie_Gonio) { // goniometre
             SondeBT.setRefGonio();
             return;
         }

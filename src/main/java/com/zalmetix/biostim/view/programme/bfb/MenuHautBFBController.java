@@ -140,7 +140,7 @@ public class MenuHautBFBController {
             FxUtils.setVisibility(valVoies, false);
             FxUtils.setVisibility(reussite, true);
 
-            if (pageProg.designBalance == 1){
+            if (pageProg.designBalance == Pageprogramme.typeBalanceLabyrinthe){
                 FxUtils.setVisibility(vitesseRegion, true);
                 FxUtils.adjustHboxReglageStyle((HBox)vitesseRegion.getChildren().get(1),  "33",1.2, null);
                 vitesse.setText(Integer.toString(pageProg.vitesse));
@@ -158,7 +158,7 @@ public class MenuHautBFBController {
             // info, its type is not 10 and the animation is not APA. Type 7 shows the dynamic
             // settings and other types show the programme picker.
             if (Main.getConfig().isActivated && pageProg.getInfo() == null && pageProg.getType() != 10 && !(controller.biofeedbackAnimation instanceof AnimationAPA)){
-                if (pageProg.getType() == 7) { // entrainement dyn
+                if (pageProg.getType() == Pageprogramme.typeAjustable) { // entrainement dyn
                     FxUtils.setVisibility(dynRegion, true);
                     FxUtils.setVisibility(reussite, true);
                 } else {
@@ -214,8 +214,8 @@ public class MenuHautBFBController {
         int typ = pageProg.getType();
         // Rest time is hidden when it is under 0.01, for types 10 and 12, for types 5 and 9 unless
         // rest is forced, and for APA and balance animations.
-        boolean notVisi = pageProg.getTrepos() < 0.01 || typ == 10 || typ == 12
-                || (typ == 5 || typ == 9) && (!pageProg.forceRepos)
+        boolean notVisi = pageProg.getTrepos() < 0.01 || typ == Pageprogramme.typeCatch || typ == Pageprogramme.typeConcatSimple
+                || (typ == Pageprogramme.typeConcat || typ == Pageprogramme.typeAleatoire) && (!pageProg.forceRepos)
                 || (controller.biofeedbackAnimation instanceof AnimationAPA
                 || controller.biofeedbackAnimation instanceof AnimationBalance);
         FxUtils.setVisibility(reposRegion, !notVisi);
