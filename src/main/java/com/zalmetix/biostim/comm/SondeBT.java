@@ -148,23 +148,18 @@ public abstract class SondeBT {
 			// Kills any leftover BLEconnect/MacBle first, so only one helper process talks to the
 			// devices.
 			osKill();
-			String cmd = UsbBiopod.isConnexionBiopod() ? " -nopod" : "";
+			ArrayList<String> cmd = new ArrayList<>();
+			cmd.add(osExe());
+			if (UsbBiopod.isConnexionBiopod()) cmd.add("-nopod");
 			for (Map.Entry<Integer, String> ble : Main.getConfig().lastAddrBLE.entrySet()) {
 				// Key 5 is the BioPod type from the "C" frames. While the BioPod uses the USB
 				// link, its saved BLE address is not passed, and -nopod is sent instead.
 				if (UsbBiopod.isConnexionBiopod() && ble.getKey() == 5) {
 					continue;
 				}
-				cmd += " " + ble.getValue();
+				cmd.add(ble.getValue());
 			}
-			ArrayList<String> args = new ArrayList<>();
-			args.add(osExe());
-			for (String arg : cmd.trim().split("\\s+")) {
-				if (!arg.isEmpty()) {
-					args.add(arg);
-				}
-			}
-			Process p = Runtime.getRuntime().exec(args.toArray(new String[0]));
+			Process p = Runtime.getRuntime().exec(cmd.toArray(new String[0]));
 			// The error stream is handed to copyToOut, which keeps the child process from blocking
 			// when its error output fills.
 			Utils.copyToOut(p.getErrorStream());
