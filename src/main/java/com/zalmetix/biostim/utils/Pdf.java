@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
+import javafx.application.Platform;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;
@@ -225,7 +226,7 @@ public class Pdf {
      */
     private static void remplirPdf(ArrayList<WritableImage> images, Document doc, FileOutputStream fos, float pwidth, float uheight, File pdfFile, ProgressIndicator waiting) {
         try {
-            waiting.setVisible(true);
+            Platform.runLater(() -> waiting.setVisible(true));
             for (WritableImage image : images) {
                 addImage(image, doc, pwidth, uheight);
             }
@@ -233,10 +234,10 @@ public class Pdf {
             doc.close();
             fos.close();
             Desktop.getDesktop().open(pdfFile);
-            waiting.setVisible(false);
+            Platform.runLater(() -> waiting.setVisible(false));
 
         } catch (Exception e) {
-            waiting.setVisible(false);
+            Platform.runLater(() -> waiting.setVisible(false));
             e.printStackTrace();
         }
     }

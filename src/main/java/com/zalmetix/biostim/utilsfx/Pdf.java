@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
+import javafx.application.Platform;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;
@@ -204,9 +205,8 @@ public class Pdf {
 	private static void remplirPdf(ArrayList<WritableImage> images, Document doc, FileOutputStream fos, float pwidth,
 			float uheight, File pdfFile, ProgressIndicator waiting) {
 		try {
-			// This runs off the FX application thread, so these visibility changes are made from a
-			// background thread.
-			waiting.setVisible(true);
+			// This runs off the FX application thread, so the indicator is shown and hidden on it.
+			Platform.runLater(() -> waiting.setVisible(true));
 			for (WritableImage image : images) {
 				addImage(image, doc, pwidth, uheight);
 			}
@@ -215,9 +215,9 @@ public class Pdf {
 			fos.close();
 			Desktop d = Desktop.getDesktop();
 			d.open(pdfFile);
-			waiting.setVisible(false);
+			Platform.runLater(() -> waiting.setVisible(false));
 		} catch (Exception e) {
-			waiting.setVisible(false);
+			Platform.runLater(() -> waiting.setVisible(false));
 			e.printStackTrace();
 		}
 	}
