@@ -14,6 +14,7 @@ import java.util.Optional;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
@@ -21,6 +22,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
+import javafx.stage.Stage;
 
 /**
  * boutons avec les catégories de programmes
@@ -203,8 +205,7 @@ public class ListViewCtrl extends Controller {
 	}
 
 	void openVISA() {
-		// Loads the oscilloscope view only in SAV builds; the loaded layout is not attached to any
-		// scene here, only its controller is initialised.
+		// Opens the oscilloscope view in its own window, only in SAV builds.
 		if (Version.isSAV()) {
 			try {
 				FXMLLoader loader = new FXMLLoader();
@@ -213,6 +214,9 @@ public class ListViewCtrl extends Controller {
 				visaLayout.getStylesheets().add(Main.class.getResource("/style/style_home.css").toExternalForm());
 				Controller visaController = loader.getController();
 				visaController.setMain();
+				Stage visaStage = new Stage();
+				visaStage.setScene(new Scene(visaLayout));
+				visaStage.show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -15,6 +15,7 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
@@ -22,6 +23,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
+import javafx.stage.Stage;
 
 /**
  * Home view: one round button per program category, laid out in two columns, with a version area
@@ -193,6 +195,9 @@ public class listViewController extends Controller {
 			    // load the main controller
 			    Controller visaController = loader.getController();
 			    visaController.setMain();
+			    Stage visaStage = new Stage();
+			    visaStage.setScene(new Scene(visaLayout));
+			    visaStage.show();
 				
 		    } catch (Exception e) {
 		    	e.printStackTrace();
