@@ -621,7 +621,8 @@ public abstract class Utils {
 		return res;
 	}
 
-	static public void saveJson(Object o, String filename) {
+	// Returns true once the file is written.
+	static public boolean saveJson(Object o, String filename) {
 		synchronized (gson) {
 			try {
 				String str = gson.toJson(o);
@@ -631,10 +632,12 @@ public abstract class Utils {
 					try (OutputStreamWriter file = new OutputStreamWriter(Files.newOutputStream(Paths.get(filename)), StandardCharsets.UTF_8)) {
 						file.write(str);
 					}
+					return true;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			return false;
 		}
 	}
 

@@ -85,7 +85,7 @@ public class Patient {
 
 	}
 
-	public void save(boolean ecrase) {
+	public boolean save(boolean ecrase) {
 		try {
 			// A patient with both names empty is saved as "new patient".
 			if (isNewPatient()) {
@@ -111,9 +111,10 @@ public class Patient {
 				}
 			}
 			fileName = archive + fileName;
-			Utils.saveJson(this, Main.getConfig().getRepPatients() + "/db/" + fileName);
+			return Utils.saveJson(this, Main.getConfig().getRepPatients() + "/db/" + fileName);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 

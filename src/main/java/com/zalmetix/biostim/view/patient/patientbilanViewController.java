@@ -26,6 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.text.DateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -292,10 +293,17 @@ public class patientbilanViewController extends Controller {
                 patient.setMedecinMail(mailMedField.getText());
                 patient.setMedecinTelephone(telephoneMedField.getText());
 
-                if (patient.getFileName() != null) {
-                    patient.delete();
+                // The stored file is set aside, not deleted, until the new one is written.
+                String ancien = patient.getFileName();
+                File deCote = new File(Main.getConfig().getRepPatients() + "/db/" + ancien + ".old");
+                if (ancien != null) {
+                    new File(Main.getConfig().getRepPatients() + "/db/" + ancien).renameTo(deCote);
                 }
-                patient.save(false);
+                if (patient.save(false)) {
+                    deCote.delete();
+                } else if (ancien != null) {
+                    Files.move(deCote.toPath(), Paths.get(Main.getConfig().getRepPatients() + "/db/" + ancien), StandardCopyOption.REPLACE_EXISTING);
+                }
 
             }
         } catch (Exception e) {

@@ -104,6 +104,15 @@ class PatientsTest {
 		assertTrue(new File(db() + "Alicia_Durand.json").exists());
 		assertFalse(new File(db() + "Alice_Durand.json").exists());
 
+		// un prénom trop long pour un nom de fichier : l'enregistrement échoue, la fiche reste
+		Ecran.ouvre("Alicia_Durand.json");
+		surFx(() -> {
+			((TextField) champs(".text-field").get(1)).setText("A".repeat(300));
+			return null;
+		});
+		Ecran.liste();
+		assertEquals("Alicia", Patient.patientFromJson("Alicia_Durand.json").getFirstName());
+
 		surFx(() -> {
 			Ecran.clic(Ecran.ligne("Alicia_Durand.json").lookup(".iconPatientSuppr"), MouseButton.PRIMARY);
 			return null;
