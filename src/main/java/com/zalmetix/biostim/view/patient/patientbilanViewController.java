@@ -295,14 +295,15 @@ public class patientbilanViewController extends Controller {
 
                 // The stored file is set aside, not deleted, until the new one is written.
                 String ancien = patient.getFileName();
-                File deCote = new File(Main.getConfig().getRepPatients() + "/db/" + ancien + ".old");
+                File stocke = new File(Main.getConfig().getRepPatients() + "/db/" + ancien);
+                File deCote = new File(stocke.getPath() + ".old");
                 if (ancien != null) {
-                    new File(Main.getConfig().getRepPatients() + "/db/" + ancien).renameTo(deCote);
+                    stocke.renameTo(deCote);
                 }
                 if (patient.save(false)) {
                     deCote.delete();
                 } else if (ancien != null) {
-                    Files.move(deCote.toPath(), Paths.get(Main.getConfig().getRepPatients() + "/db/" + ancien), StandardCopyOption.REPLACE_EXISTING);
+                    Files.move(deCote.toPath(), stocke.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
 
             }
